@@ -12,12 +12,16 @@ import com.crashlytics.android.Crashlytics
 import com.google.android.libraries.places.api.Places
 import com.google.firebase.messaging.FirebaseMessaging
 import io.fabric.sdk.android.Fabric
+import com.bumptech.glide.Glide
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
+import com.bumptech.glide.load.model.GlideUrl
+import java.io.InputStream
 
 /**
  * Process-wide holder for the API client, preferences and location provider, built once in
  * onCreate before any component can read them.
  */
-class TaggLifeApplication : Application() {
+open class TaggLifeApplication : Application() {
 
     private val TAG = TaggLifeApplication::class.java.simpleName
     lateinit var apiClient: ApiInterface
@@ -42,6 +46,8 @@ class TaggLifeApplication : Application() {
         // Throws here if the Retrofit client is still null, so startup fails at once rather than
         // on first use.
         apiClient = RetrofitClient.apiClient!!
+        // Images load through the same OkHttp client, so the server setting applies to them too.
+        Glide.get(this).registry.replace(GlideUrl::class.java, InputStream::class.java, OkHttpUrlLoader.Factory(RetrofitClient.okHttpClient))
         preference = MyPreferenceManager(this)
         locationProvider = LocationProvider(this)
 
@@ -53,7 +59,10 @@ class TaggLifeApplication : Application() {
 
     companion object {
 
+        @get:JvmName("instance")
         lateinit var instance: TaggLifeApplication
             private set
+
+        fun getInstance() = instance
     }
 }

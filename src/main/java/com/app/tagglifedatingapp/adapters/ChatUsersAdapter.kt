@@ -73,8 +73,8 @@ class ChatUsersAdapter(
         try {
             val user = userList[position]
             // A missing row falls back to id 0, so the lookups still run instead of throwing.
-            val userId = user?.userId ?: 0
-            holder.tvUserName.text=user?.userName?:""
+            val userId = user?.getUserId() ?: 0
+            holder.tvUserName.text=user?.getUserName()?:""
 
             val message = presenter.getLastMessageOfUser(userId)
             when (message) {
@@ -82,7 +82,7 @@ class ChatUsersAdapter(
                     holder.tvLastMessage.text=""
                     // With no messages, the row shows the chat user's own date, which is parsed as
                     // yyyy-MM-dd HH:mm:ss.
-                    holder.tvDateTime.text=CommonUtility.changeDateFormat("yyyy-MM-dd HH:mm:ss",ConvertToFormat,user?.date?:"")
+                    holder.tvDateTime.text=CommonUtility.changeDateFormat("yyyy-MM-dd HH:mm:ss",ConvertToFormat,user?.getDate()?:"")
                     holder.tvBadge.visibility = View.GONE
                 }
                 else -> {
@@ -105,7 +105,7 @@ class ChatUsersAdapter(
                 }
             }
             ImageProcessor.loadResizedProfilePic(holder.civProfilePic,
-                    user?.profilePic?:"", viewHeightWidth)
+                    user?.getProfilePic()?:"", viewHeightWidth)
         } catch (e: Exception) {
             Logs.printMessages(TAG, e.message)
         }

@@ -30,7 +30,7 @@ class FriendsCategoryAdaptor(
     override fun onBindViewHolder(holder: FriendsHolder, position: Int) {
         try {
             val friendCategory = friendCategoryList[position]
-            holder.tvFriendType.text = friendCategory.text
+            holder.tvFriendType.text = friendCategory.getText()
             val isSelected = friendCategory.isSelected
             // Colour, icon and background are set on every bind because recycled holders keep the
             // previous row's look.
@@ -97,7 +97,7 @@ class FriendsCategoryAdaptor(
     fun getSelectedCategory(): Array<String> {
         val categoryList = friendCategoryList.filter { it.isSelected }
         return arrayOf(if (categoryList.isNotEmpty()) categoryList[0].id.toString() else "0",
-                if (categoryList.isNotEmpty()) categoryList[0].text else "")
+                if (categoryList.isNotEmpty()) categoryList[0].getText() else "")
     }
 
     // Icon resource for the category at the given position, or 0 for none

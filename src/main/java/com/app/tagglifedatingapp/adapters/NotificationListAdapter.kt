@@ -62,7 +62,7 @@ class NotificationListAdapter(private val presenter: NotificationPresenter, priv
             // The loader flag is stored on the model, not the view, so it survives recycling and
             // blocks repeat taps while a request is in flight.
             holder.progressBar.visibility = if (notification.isShowLoader) View.VISIBLE else View.GONE
-            holder.tvUserName.text = notification.userName
+            holder.tvUserName.text = notification.getUserName()
             holder.tvDateTime.text = setNotificationDateTime(notification)
             when (notification.nType) {
                 "SEND_REQUEST" -> {
@@ -88,7 +88,7 @@ class NotificationListAdapter(private val presenter: NotificationPresenter, priv
                     holder.tvDecline.visibility = View.GONE
                 }
             }
-            ImageProcessor.loadResizedProfilePic(holder.civProfilePic, notification.profilePic, AppConstants.viewHeightWidth)
+            ImageProcessor.loadResizedProfilePic(holder.civProfilePic, notification.getProfilePic(), AppConstants.viewHeightWidth)
         } catch (e: Exception) {
             Logs.printMessages(TAG, e.message)
         }
@@ -118,7 +118,7 @@ class NotificationListAdapter(private val presenter: NotificationPresenter, priv
      */
     override fun updateLoaderVisibility(position: Int, visibility: Boolean, status: String) {
         notificationList[position].isShowLoader = visibility
-        if (!visibility && notificationList[position].requestStatus != status) {
+        if (!visibility && notificationList[position].getRequestStatus() != status) {
             notificationList[position].nType = status
         }
         notifyItemChanged(position)

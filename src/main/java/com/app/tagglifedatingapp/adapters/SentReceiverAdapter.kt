@@ -92,7 +92,7 @@ class SentReceiverAdapter(
 
 
             // set date time
-            holder.tvDateTime.text = setNotificationDateTime(sentReceiver.notificationDate)
+            holder.tvDateTime.text = setNotificationDateTime(sentReceiver.getNotificationDate())
 
 
             // sent requests have no accept/decline buttons
@@ -100,7 +100,7 @@ class SentReceiverAdapter(
 
                 holder.tvAccept.visibility = View.GONE
                 holder.tvDecline.visibility = View.GONE
-                holder.tvAcceptMessage.visibility = if (sentReceiver.status == 1) View.VISIBLE else View.GONE
+                holder.tvAcceptMessage.visibility = if (sentReceiver.getStatus() == 1) View.VISIBLE else View.GONE
                 holder.tvMessage.setText(R.string.tag_request_sent)
 
             } else {
@@ -110,11 +110,11 @@ class SentReceiverAdapter(
                 holder.tvMessage.setText(R.string.sent_you_request)
 
                 // hide accept/decline once approved or met
-                if (sentReceiver.status == 1) {
+                if (sentReceiver.getStatus() == 1) {
                     holder.tvAccept.visibility = View.GONE
                     holder.tvDecline.visibility = View.GONE
 
-                } else if (sentReceiver.meetStatus == 1) {
+                } else if (sentReceiver.getMeetStatus() == 1) {
                     holder.tvAccept.visibility = View.GONE
                     holder.tvDecline.visibility = View.GONE
 
@@ -148,8 +148,8 @@ class SentReceiverAdapter(
         // update current status
         sentReceiverTagList[position].isShowLoader = visibility
 
-        if (visibility == View.GONE && sentReceiverTagList[position].status != status) {
-            sentReceiverTagList[position].status = status
+        if (visibility == View.GONE && sentReceiverTagList[position].getStatus() != status) {
+            sentReceiverTagList[position].setStatus(status)
         }
         notifyItemChanged(position)
     }

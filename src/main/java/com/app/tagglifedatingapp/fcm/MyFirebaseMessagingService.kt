@@ -211,7 +211,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             realmInteractor.cancelTransaction()
             Logs.printMessages(TAG, e.message)
         }
-        realmInteractor.realm.close()
+        realmInteractor.getRealm().close()
     }
 
     private fun showNotification(title: String, body: String, intent: Intent) {

@@ -39,10 +39,10 @@ open class MediaDetails : RealmObject{
     /**
      * The media URL is kept in the chat_image field whatever the media type.
      */
-    fun getMediaUrl():String{
+    var mediaUrl: String get() {
         return chat_image ?: ""
     }
-    fun setMediaUrl(mediaUrl:String)
+    set(mediaUrl:String)
     {
         chat_image=mediaUrl
     }

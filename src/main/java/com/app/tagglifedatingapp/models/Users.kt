@@ -56,12 +56,12 @@ data class Users(
     private val isAtHomeBase: String? = "0",
 
     @SerializedName("dob")
-    private val dateOfBirth: String? = "",
+    private val dob: String? = "",
     @SerializedName("gender")
-    private val gender: String? = "",
+    private val genderValue: String? = "",
 
     @SerializedName("is_romantic")
-    private val isRomantic: Int = 0,
+    private val romantic: Int = 0,
     @SerializedName("friend_category_id")
     private val fCategoryId: Int = 0,
     @SerializedName("text")
@@ -114,7 +114,7 @@ data class Users(
         return lastName.orEmpty()
     }
 
-    fun getProfilePic(): String {
+    val profilePic: String get() {
         return profiePic.orEmpty()
     }
 
@@ -128,8 +128,8 @@ data class Users(
         return isMeet ?: "0"
     }
 
-    fun getDateOfBirth(): String {
-        return dateOfBirth.orEmpty()
+    val dateOfBirth: String get() {
+        return dob.orEmpty()
     }
 
     fun getAbout(): String {
@@ -140,8 +140,8 @@ data class Users(
         return city.orEmpty()
     }
 
-    fun getGender(): String {
-        return gender.orEmpty()
+    val gender: String get() {
+        return genderValue.orEmpty()
     }
 
     fun getContactNumber(): String {
@@ -162,16 +162,16 @@ data class Users(
         return receiverId
     }
 
-    fun getIsRomantic(): Int {
-        return isRomantic
+    val isRomantic: Int get() {
+        return romantic
     }
 
     // Returns the numeric id as text, so a missing id reads as "0".
-    fun getFriendCategoryId(): String {
+    val friendCategoryId: String get() {
         return fCategoryId.toString()
     }
 
-    fun getFriendCategoryText(): String {
+    val friendCategoryText: String get() {
         return fCategoryText.orEmpty()
     }
 
@@ -197,7 +197,7 @@ data class Users(
         this.tagged = tagStatus
     }
 
-    fun isBlock(): String? {
+    val isBlock: String? get() {
         return if (isBlocked.isNullOrEmpty()) "0" else isBlocked
     }
 
@@ -211,7 +211,7 @@ data class Users(
 
     // First and last name joined by one space; with both empty the result is a single space, not
     // an empty string.
-    fun getUserName(): String {
+    val userName: String get() {
         return "${getFirstName()} ${getLastName()}"
     }
 }

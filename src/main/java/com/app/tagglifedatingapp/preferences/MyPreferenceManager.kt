@@ -67,39 +67,39 @@ class MyPreferenceManager(context: Context) : PreferenceInterceptor {
 
     }
 
-    override fun getFilterIsRomantic(): Int {
+    override var filterIsRomantic: Int get() {
         // The filter flags are Ints defaulting to 0, and what nonzero values mean is up to
         // callers. Reading a key written with putString would throw ClassCastException.
         return preference.getInt(PreferenceInterceptor.PREF_FILTER_IS_ROMANTIC, 0)
     }
 
-    override fun setFilterIsRomantic(isFilterRomantic: Int) {
+    set(isFilterRomantic: Int) {
         preference.edit().putInt(PreferenceInterceptor.PREF_FILTER_IS_ROMANTIC, isFilterRomantic).apply()
 
     }
 
-    override fun getFilterFriendCategoryId(): Int {
+    override var filterFriendCategoryId: Int get() {
         return preference.getInt(PreferenceInterceptor.PREF_FILTER_FRIEND_CATEGORY_ID, 0)
     }
 
-    override fun setFilterFriendCategoryId(filterfriendCategoryId: Int) {
+    set(filterfriendCategoryId: Int) {
         preference.edit().putInt(PreferenceInterceptor.PREF_FILTER_FRIEND_CATEGORY_ID, filterfriendCategoryId).apply()
     }
 
-    override fun getFilterFriendCategoryText(): String {
+    override var filterFriendCategoryText: String get() {
         return preference.getString(PreferenceInterceptor.PREF_FILTER_FRIEND_CATEGORy_TEXT, "")!!
     }
 
-    override fun setFilterFriendCategoryText(filterfriendCategorytext: String) {
+    set(filterfriendCategorytext: String) {
         preference.edit().putString(PreferenceInterceptor.PREF_FILTER_FRIEND_CATEGORy_TEXT, filterfriendCategorytext).apply()
 
     }
 
-    override fun getIsRomantic(): Int {
+    override var isRomantic: Int get() {
         return preference.getInt(PreferenceInterceptor.PREF_ISROMANTIC, 0)
     }
 
-    override fun setIsRomantic(isRomantic: Int) {
+    set(isRomantic: Int) {
         preference.edit().putInt(PreferenceInterceptor.PREF_ISROMANTIC, isRomantic).apply()
     }
 
@@ -119,39 +119,39 @@ class MyPreferenceManager(context: Context) : PreferenceInterceptor {
         preference.edit().putInt(PreferenceInterceptor.PREF_ISINFAMILY, inFamily).apply()
     }
 
-    override fun getAvailabilityStatus(): String {
+    override var availabilityStatus: String get() {
         return preference.getString(PreferenceInterceptor.PREF_AVAILABILITY_STATUS, "1")!!
     }
 
-    override fun setAvailabilityStatus(isOnline: String) {
+    set(isOnline: String) {
         preference.edit().putString(PreferenceInterceptor.PREF_AVAILABILITY_STATUS, isOnline).apply()
     }
 
-    override fun getUserId(): String {
+    override var userId: String get() {
         // "-1" means no user id has been stored, and callers can use it as the not-logged-in
         // check. This only works while no real id equals "-1".
         return preference.getString(PreferenceInterceptor.PREF_USER_ID, "-1")!!
     }
 
-    override fun setUserId(userId: String) {
+    set(userId: String) {
         preference.edit().putString(PreferenceInterceptor.PREF_USER_ID, userId).apply()
 
     }
 
-    override fun getLoginType(): Int {
+    override var loginType: Int get() {
         return preference.getInt(PreferenceInterceptor.PREF_LOGIN_TYPE, 0)
     }
 
-    override fun setLoginType(loginType: Int) {
+    set(loginType: Int) {
         preference.edit().putInt(PreferenceInterceptor.PREF_LOGIN_TYPE, loginType).apply()
 
     }
 
-    override fun getDeviceToken(): String {
+    override var deviceToken: String get() {
         return preference.getString(PreferenceInterceptor.PREF_DEVICE_TOKEN, "")!!
     }
 
-    override fun setDeviceToken(deviceToken: String) {
+    set(deviceToken: String) {
         preference.edit().putString(PreferenceInterceptor.PREF_DEVICE_TOKEN, deviceToken).apply()
 
     }
@@ -193,11 +193,11 @@ class MyPreferenceManager(context: Context) : PreferenceInterceptor {
 
     }
 
-    override fun getGender(): String {
+    override var gender: String get() {
         return preference.getString(PreferenceInterceptor.PREF_GENDER, "")!!
     }
 
-    override fun setGender(gender: String) {
+    set(gender: String) {
         preference.edit().putString(PreferenceInterceptor.PREF_GENDER, gender).apply()
 
     }
@@ -229,19 +229,19 @@ class MyPreferenceManager(context: Context) : PreferenceInterceptor {
 
     }
 
-    override fun getProfilePic(): String {
+    override var profilePic: String get() {
         return preference.getString(PreferenceInterceptor.PREF_PROFILE_PIC, "")!!
     }
 
-    override fun setProfilePic(profileUrl: String) {
+    set(profileUrl: String) {
         preference.edit().putString(PreferenceInterceptor.PREF_PROFILE_PIC, profileUrl).apply()
     }
 
-    override fun getDateOfBirth(): String {
+    override var dateOfBirth: String get() {
         return preference.getString(PreferenceInterceptor.PREF_DATE_OF_BIRTH, "")!!
     }
 
-    override fun setDateOfBirth(dateOfBirth: String) {
+    set(dateOfBirth: String) {
         preference.edit().putString(PreferenceInterceptor.PREF_DATE_OF_BIRTH, dateOfBirth).apply()
 
     }
@@ -291,30 +291,30 @@ class MyPreferenceManager(context: Context) : PreferenceInterceptor {
         return getFirstName() + " " + getLastName()
     }
 
-    override fun getFriendCategoryId(): String {
+    override var friendCategoryId: String get() {
         // This is stored as a String, while the filter version of the same id is an Int under a
         // different key, so the two are never interchangeable.
         return preference.getString(PreferenceInterceptor.PREF_FRIEND_CATEGORY_ID, "0")!!
 
     }
 
-    override fun setFriendCategoryId(friendCategoryId: String) {
+    set(friendCategoryId: String) {
 
         preference.edit().putString(PreferenceInterceptor.PREF_FRIEND_CATEGORY_ID, friendCategoryId).apply()
 
 
     }
 
-    override fun getFriendCategoryText(): String {
+    override var friendCategoryText: String get() {
         return preference.getString(PreferenceInterceptor.PREF_FRIEND_CATEGORY_TEXT, "")!!
     }
 
-    override fun setFriendCategoryText(friendCategoryText: String) {
+    set(friendCategoryText: String) {
         preference.edit().putString(PreferenceInterceptor.PREF_FRIEND_CATEGORY_TEXT, friendCategoryText).apply()
     }
 
 
-    override fun isTagNotificationEnabled(): Boolean {
+    override val isTagNotificationEnabled: Boolean get() {
         // Both notification switches default to on until the user explicitly turns one off.
         return preference.getBoolean(PreferenceInterceptor.PREF_FRIEND_NOTIFICATION, true)
     }
@@ -323,7 +323,7 @@ class MyPreferenceManager(context: Context) : PreferenceInterceptor {
         preference.edit().putBoolean(PreferenceInterceptor.PREF_FRIEND_NOTIFICATION, friendNotificationStatus).apply()
     }
 
-    override fun isMessagesNotificationEnabled(): Boolean {
+    override val isMessagesNotificationEnabled: Boolean get() {
         return preference.getBoolean(PreferenceInterceptor.PREF_MESSAGES, true)
     }
 
@@ -349,14 +349,14 @@ class MyPreferenceManager(context: Context) : PreferenceInterceptor {
      */
     override fun clearPreference() {
         // keep the device token across a clear
-        val deviceToken = getDeviceToken()
+        val deviceToken = this.deviceToken
         // apply() is asynchronous, but it hands the clear to the same in-memory map that the next
         // edit sees, and clear() is processed before that editor's puts, so the token written next
         // survives.
         preference.edit().clear().apply()
         // This commits in a second editor. If the process dies between the two apply() calls, the
         // token can be lost and getDeviceToken() returns "".
-        setDeviceToken(deviceToken)
+        this.deviceToken = deviceToken
 
     }
 

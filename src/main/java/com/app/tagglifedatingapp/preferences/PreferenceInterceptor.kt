@@ -71,23 +71,17 @@ interface PreferenceInterceptor {
     fun setFilterDistance(distance:String)
     fun getFilterDistance(): String
 
-    fun setFilterIsRomantic(isFilterRomantic: Int)
-    fun getFilterIsRomantic(): Int
+    var filterIsRomantic: Int
 
-    fun setFilterFriendCategoryId(filterfriendCategoryId:Int)
-    fun getFilterFriendCategoryId():Int
+    var filterFriendCategoryId: Int
 
-    fun setFilterFriendCategoryText(filterfriendCategorytext: String)
-    fun getFilterFriendCategoryText(): String
+    var filterFriendCategoryText: String
 
-    fun getUserId(): String
-    fun setUserId(userId: String)
+    var userId: String
 
-    fun getLoginType(): Int
-    fun setLoginType(loginType: Int)
+    var loginType: Int
 
-    fun getIsRomantic(): Int
-    fun setIsRomantic(isRomantic: Int)
+    var isRomantic: Int
 
     fun getInRelation(): Int
     fun setInRelation(inRelation: Int)
@@ -95,11 +89,9 @@ interface PreferenceInterceptor {
     fun getInFamily(): Int
     fun setInFamily(inFamily: Int)
 
-    fun getAvailabilityStatus(): String
-    fun setAvailabilityStatus(isOnline: String)
+    var availabilityStatus: String
 
-    fun getDeviceToken(): String
-    fun setDeviceToken(deviceToken: String)
+    var deviceToken: String
 
     fun getEmailId(): String
     fun setEmailId(emailId: String)
@@ -113,8 +105,7 @@ interface PreferenceInterceptor {
     fun getFacebookId(): String
     fun setFacebookId(facebookId: String)
 
-    fun getGender(): String
-    fun setGender(gender: String)
+    var gender: String
 
     fun getInstagramId(): String
     fun setInstagramId(instagramId: String)
@@ -125,11 +116,9 @@ interface PreferenceInterceptor {
     fun getLastLongitude(): String
     fun setLastLongitude(longitude: String)
 
-    fun getProfilePic(): String
-    fun setProfilePic(profileUrl: String)
+    var profilePic: String
 
-    fun getDateOfBirth(): String
-    fun setDateOfBirth(dateOfBirth: String)
+    var dateOfBirth: String
 
     fun getFirstName(): String
     fun setFirstName(firstName: String)
@@ -148,16 +137,14 @@ interface PreferenceInterceptor {
      */
     fun getUserName():String
 
-    fun getFriendCategoryId():String
-    fun setFriendCategoryId(friendCategoryId: String)
+    var friendCategoryId: String
 
-    fun getFriendCategoryText():String
-    fun setFriendCategoryText(friendCategoryText: String)
+    var friendCategoryText: String
 
-    fun isTagNotificationEnabled(): Boolean
+    val isTagNotificationEnabled: Boolean
     fun setTagNotificationStatus(friendNotificationStatus: Boolean)
 
-    fun isMessagesNotificationEnabled(): Boolean
+    val isMessagesNotificationEnabled: Boolean
     fun setMessageNotificationStatus(messagesNotificationStatus: Boolean)
 
     fun isShowWelcomePopup(): Boolean

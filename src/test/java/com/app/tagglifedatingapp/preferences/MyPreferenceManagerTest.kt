@@ -1,6 +1,5 @@
 package com.app.tagglifedatingapp.preferences
 
-import android.app.Application
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,10 +7,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MyPreferenceManagerTest {
 
     private fun preferences() = MyPreferenceManager(RuntimeEnvironment.getApplication())
@@ -21,23 +18,23 @@ class MyPreferenceManagerTest {
         val preference = preferences()
         assertEquals("18", preference.getFilterMinAge())
         assertEquals("50", preference.getFilterMaxAge())
-        assertEquals(0, preference.getLoginType())
+        assertEquals(0, preference.loginType)
         preference.setFilterMinAge("21")
-        preference.setLoginType(1)
+        preference.loginType = 1
         assertEquals("21", preferences().getFilterMinAge())
-        assertEquals(1, preferences().getLoginType())
+        assertEquals(1, preferences().loginType)
     }
 
     @Test
     fun clearingKeepsOnlyTheDeviceToken() {
         val preference = preferences()
-        preference.setDeviceToken("token-1")
-        preference.setUserId("42")
+        preference.deviceToken = "token-1"
+        preference.userId = "42"
         preference.setShowWelcomePopup()
         assertFalse(preference.isShowWelcomePopup())
         preference.clearPreference()
-        assertEquals("token-1", preference.getDeviceToken())
-        assertEquals("-1", preference.getUserId())
+        assertEquals("token-1", preference.deviceToken)
+        assertEquals("-1", preference.userId)
         assertTrue(preference.isShowWelcomePopup())
     }
 }

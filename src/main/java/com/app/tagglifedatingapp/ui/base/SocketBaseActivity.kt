@@ -185,7 +185,7 @@ open class SocketBaseActivity : BaseActivity(), SocketListener, LifecycleObserve
                 chatMedia.mediaUrl = media.optString("chat_image", "")
                 // Every attached media is labelled IMAGE here, whatever message_type the payload
                 // carried.
-                chatMedia.mediaType = "IMAGE"
+                chatMedia.setMediaType("IMAGE")
                 receivedMessages.chatMedia = chatMedia
             }
             realmManager.insertOrUpdateMessage(receivedMessages)
@@ -197,10 +197,10 @@ open class SocketBaseActivity : BaseActivity(), SocketListener, LifecycleObserve
             }
             if (!appForegroundBackgroundStatus) {
                 val chatConversion = realmManager.getChatConversion(response.optInt("conversion_id", -1))
-                val messagesHashMap = realmManager.unreadMessagesForAllUsers
+                val messagesHashMap = realmManager.getUnreadMessagesForAllUsers()
                 // If the conversation is not found, the !! throws and the catch block cancels the
                 // realm transaction, so no notification is shown.
-                showChatMessagesNotifications(messagesHashMap, chatConversion?.profilePic!!)
+                showChatMessagesNotifications(messagesHashMap, chatConversion?.getProfilePic()!!)
             }
 
         } catch (e: Exception) {
@@ -402,7 +402,7 @@ open class SocketBaseActivity : BaseActivity(), SocketListener, LifecycleObserve
      */
     private fun getSocketIoClient(): Socket? {
         var socket = socketHandler.socketIO
-        if (socket == null && !SocketConstants.isSocketConnecting) {
+        if (socket == null && !SocketConstants.IsSocketConnecting) {
             connectSocket()
         } else if (socket != null && !socket.connected()) {
             connectSocket()

@@ -159,8 +159,8 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
                 .setMaxValue(AgeLimit.MaxAge)
                 .setGap(AgeLimit.AgeGap)
                 .setDataType(2)
-                .setMinStartValue(preference.filterMinAge.toFloat())
-                .setMaxStartValue(preference.filterMaxAge.toFloat())
+                .setMinStartValue(preference.getFilterMinAge().toFloat())
+                .setMaxStartValue(preference.getFilterMaxAge().toFloat())
                 .setLeftThumbDrawable(R.drawable.ic_thumb)
                 .setLeftThumbHighlightDrawable(R.drawable.ic_thumb)
                 .setRightThumbDrawable(R.drawable.ic_thumb)
@@ -174,7 +174,7 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
         // Distance moves in steps of 1 and starts at the stored filter distance.
         distanceSeekbar
                 .setSteps(1f)
-                .setMinStartValue(preference.filterDistance.toFloat())
+                .setMinStartValue(preference.getFilterDistance().toFloat())
                 .apply()
 
         // For example, a value of 5 shows "5 miles".
@@ -195,7 +195,7 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
 
         // Compared case-insensitively with the localized labels; any other stored value leaves
         // Both selected.
-        when (preference.filterGender.toLowerCase()) {
+        when (preference.getFilterGender().toLowerCase()) {
             getString(R.string.male).toLowerCase() -> {
                 llMale.performClick()
             }

@@ -67,10 +67,10 @@ class NotificationSettingActivity : BaseActivity(), View.OnClickListener {
         // the icon for the written value; for example, enabled true writes false and shows
         // ic_switch_off.
         if(preference.isTagNotificationEnabled){
-            preference.tagNotificationStatus = false
+            preference.setTagNotificationStatus(false)
             findViewById<ImageView>(R.id.ivFriendRequest).setImageResource(R.drawable.ic_switch_off)
         }else{
-            preference.tagNotificationStatus = true
+            preference.setTagNotificationStatus(true)
             findViewById<ImageView>(R.id.ivFriendRequest).setImageResource(R.drawable.ic_switch_on)
         }
     }
@@ -79,10 +79,10 @@ class NotificationSettingActivity : BaseActivity(), View.OnClickListener {
         // Same flip for messages: isMessagesNotificationEnabled false writes
         // messageNotificationStatus true and shows ic_switch_on.
         if(preference.isMessagesNotificationEnabled){
-            preference.messageNotificationStatus = false
+            preference.setMessageNotificationStatus(false)
             findViewById<ImageView>(R.id.ivMessages).setImageResource(R.drawable.ic_switch_off)
         }else{
-            preference.messageNotificationStatus = true
+            preference.setMessageNotificationStatus(true)
             findViewById<ImageView>(R.id.ivMessages).setImageResource(R.drawable.ic_switch_on)
         }
     }

@@ -115,7 +115,7 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
         super.onDestroy()
     }
 
-    override fun getMyContext(): Context {
+    override val myContext: Context get() {
         return this
     }
 
@@ -189,7 +189,7 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
     private fun setUserData() {
         if (user != null) {
             findViewById<TextInputEditText>(R.id.tietEmail).setLayerType(View.LAYER_TYPE_SOFTWARE, findViewById<TextInputEditText>(R.id.tietEmail).paint)
-            findViewById<TextInputEditText>(R.id.tietEmail).setText(user!!.emailId)
+            findViewById<TextInputEditText>(R.id.tietEmail).setText(user!!.getEmailId())
 
             findViewById<TextInputEditText>(R.id.tietName).setLayerType(View.LAYER_TYPE_SOFTWARE, findViewById<TextInputEditText>(R.id.tietName).paint)
             findViewById<TextInputEditText>(R.id.tietName).setText(user!!.userName)
@@ -201,14 +201,14 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
             findViewById<TextInputEditText>(R.id.tietGender).setText(user!!.gender)
 
             findViewById<TextInputEditText>(R.id.tietLocation).setLayerType(View.LAYER_TYPE_SOFTWARE, findViewById<TextInputEditText>(R.id.tietLocation).paint)
-            findViewById<TextInputEditText>(R.id.tietLocation).setText(getcityNamefromLatLong(user!!.latitude, user!!.longitude))
+            findViewById<TextInputEditText>(R.id.tietLocation).setText(getcityNamefromLatLong(user!!.getLatitude()!!, user!!.getLongitude()!!))
 
             findViewById<TextView>(R.id.tietRomantic).setLayerType(View.LAYER_TYPE_SOFTWARE, findViewById<TextView>(R.id.tietRomantic).paint)
             findViewById<TextView>(R.id.tietRomantic).text = if (user!!.isRomantic == 1) "Romantic" else user!!.friendCategoryText
 
             setBlurTexts()
 
-            findViewById<ImageView>(R.id.ivBadge).visibility = if (user!!.rating.toFloat() > 3) View.VISIBLE else View.GONE
+            findViewById<ImageView>(R.id.ivBadge).visibility = if (user!!.getRating().toFloat() > 3) View.VISIBLE else View.GONE
             ImageProcessor.loadProfilePic(findViewById(R.id.civProfilePic), user!!.profilePic)
 
             showButtons()
@@ -260,7 +260,7 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
 
     private fun showButtons() {
         user?.let {
-            when (it.isTagged().toInt()) {
+            when (it.isTagged()!!.toInt()) {
                 0 -> {
                     findViewById<Button>(R.id.btnTag).visibility = View.VISIBLE
                     findViewById<LinearLayout>(R.id.llTagRequestResponse).visibility = View.GONE
@@ -279,7 +279,7 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
                 }
                 2 -> {
                     findViewById<Button>(R.id.btnTag).visibility = View.GONE
-                    if (it.receiverId == preference.userId.toInt()) {
+                    if (it.getReceiverId() == preference.userId.toInt()) {
                         findViewById<LinearLayout>(R.id.llTagRequestResponse).visibility = View.VISIBLE
                     } else {
                         findViewById<Button>(R.id.btnTag).visibility = View.VISIBLE

@@ -13,6 +13,7 @@ import io.socket.client.Socket
 import io.socket.emitter.Emitter
 
 import org.json.JSONObject
+import com.app.tagglifedatingapp.networkadapter.retrofit.RetrofitClient
 
 @SuppressLint("Registered")
 class SocketHandler(private val userId: String) {
@@ -34,7 +35,7 @@ class SocketHandler(private val userId: String) {
     private fun initSocket() {
         SocketConstants.IsSocketConnecting = true
         try {
-            socket = IO.socket(socketUrl)
+            socket = IO.socket(RetrofitClient.resolve(socketUrl))
             socket!!.on(Socket.EVENT_CONNECT) {
                 SocketConstants.IsSocketConnecting = false
                 Logs.printMessages(TAG, ("Socket Connected ..."))
@@ -77,7 +78,7 @@ private fun joinSocket() {
     })
 }
 
-fun getSocketIO(): Socket? {
+val socketIO: Socket? get() {
     return socket
 }
 

@@ -60,7 +60,7 @@ class ChatPresenter(
     private val messagesResult = realmManager.getChatMessages(otherUserId, preference.userId.toInt())
     private val adapter = ChatMessagesAdapter(this, otherUserProfileImage)
 
-    override fun getMessages(): RealmResults<ChatMessages> {
+    override val messages: RealmResults<ChatMessages> get() {
         loadMoreMessages =
             realmManager.getPreviousMessages(otherUserId, preference.userId.toInt(), loadMessagesCount)
         return loadMoreMessages
@@ -205,7 +205,7 @@ class ChatPresenter(
                         val chatUserRepository: ChatUserRepository = response.body()!!
                         if (chatUserRepository.status == 1) {
                             try {
-                                realmManager.saveConversations(chatUserRepository.chatUsersList)
+                                realmManager.saveConversations(chatUserRepository.getChatUsersList())
                             } catch (exception: Exception) {
                                 realmManager.cancelTransaction()
                             }
@@ -366,9 +366,9 @@ class ChatPresenter(
                     message.messageType = "IMAGE"
                     message.senderId = preference.userId.toInt()
                     message.receiverId = otherUserId
-                    message.messageSent = false
+                    message.isMessageSent = false
                     val mediaDetails = MediaDetails()
-                    mediaDetails.mediaType = "IMAGE"
+                    mediaDetails.setMediaType("IMAGE")
                     mediaDetails.mediaPath = originalImageName
                     message.chatMedia = mediaDetails
                     // The message is stored before the upload so it appears in the list at once

@@ -11,5 +11,5 @@ interface ChatView : ApiCallback<Any>, GeneralView {
     /**
      * Exposes the list view itself so callers can act on it directly.
      */
-    fun getChatListView():RecyclerView
+    val chatListView:RecyclerView
 }

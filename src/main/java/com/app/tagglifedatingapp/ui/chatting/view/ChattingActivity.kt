@@ -61,7 +61,7 @@ class ChattingActivity : SocketBaseActivity(), View.OnClickListener, ChatView,
 
         // getData must run first, because the presenter is built with the other user's id and
         // image taken from the intent.
-        presenter = ChatPresenter(this,otherUserId,otherUserProfileImage, getRealmManager())
+        presenter = ChatPresenter(this,otherUserId,otherUserProfileImage, realmManager)
         presenter.setUserImage(otherUserProfileImage)
 
         // Get messages from local realm
@@ -70,7 +70,7 @@ class ChattingActivity : SocketBaseActivity(), View.OnClickListener, ChatView,
         }catch (e:Exception){
             // A failure while reading can leave a Realm transaction open. It is cancelled so later
             // writes are not blocked.
-            getRealmManager().cancelTransaction()
+            realmManager.cancelTransaction()
             Logs.printMessages(TAG,e.message)
         }
 
@@ -182,11 +182,11 @@ class ChattingActivity : SocketBaseActivity(), View.OnClickListener, ChatView,
         super.onDestroy()
     }
 
-    override fun getMyContext(): Context {
+    override val myContext: Context get() {
         return this
     }
 
-    override fun getChatListView(): RecyclerView {
+    override val chatListView: RecyclerView get() {
         return rvChatList
     }
 
@@ -256,7 +256,7 @@ class ChattingActivity : SocketBaseActivity(), View.OnClickListener, ChatView,
             if (bundle.containsKey("user_id"))
                 // Missing keys leave the current values in place. An int key present with a
                 // different type reads as 0.
-                setOtherUserId(bundle.getInt("user_id", 0))
+                otherUserId = bundle.getInt("user_id", 0)
 
             if (bundle.containsKey("user_name"))
                 otherUserName = bundle.getString("user_name", "")
@@ -265,7 +265,7 @@ class ChattingActivity : SocketBaseActivity(), View.OnClickListener, ChatView,
                 otherUserProfileImage = bundle.getString("profile_pic", "")
 
             if (bundle.containsKey("conversion_id"))
-                setConversionId(bundle.getInt("conversion_id", 0))
+                conversionId = bundle.getInt("conversion_id", 0)
         }
     }
 
@@ -371,7 +371,7 @@ class ChattingActivity : SocketBaseActivity(), View.OnClickListener, ChatView,
             val x = ivOptions.width / 3
             // Places the popup two and a half input-bar heights above the screen bottom. For
             // example, with an 800 px screen and a 100 px bar, y = 800 - 250 = 550.
-            val y = ScreenDimensions.getScreenHeight() - (llSendMessage.measuredHeight.toDouble() * 2.5)
+            val y = ScreenDimensions.screenHeight - (llSendMessage.measuredHeight.toDouble() * 2.5)
 
             // SHOWING window with x and y
             window.showAtLocation(vPopup, Gravity.NO_GRAVITY, x, y.toInt())

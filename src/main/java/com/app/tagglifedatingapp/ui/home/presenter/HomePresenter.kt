@@ -29,9 +29,9 @@ class HomePresenter(
     fragmentManager: FragmentManager,
 ) : LocationProvider.OnUpdateLocation, Profile.OnProfileUpdated {
     private val TAG = HomePresenter::class.java.simpleName
-    private val apiInterface: ApiInterface = TaggLifeApplication.instance.getApiClient()
-    private val preference = TaggLifeApplication.instance.getPreference()
-    private val locationProvider = TaggLifeApplication.instance.getLocationProvider()
+    private val apiInterface: ApiInterface = TaggLifeApplication.instance.apiClient
+    private val preference = TaggLifeApplication.instance.preference
+    private val locationProvider = TaggLifeApplication.instance.locationProvider
     /**
      * Index 0 holds latitude and index 1 longitude, both 0.0 until the first location update.
      */

@@ -174,7 +174,7 @@ class MainActivity : BaseActivity(), TabLayout.BaseOnTabSelectedListener<TabLayo
         TODO("not implemented")
     }
 
-    override fun getMyContext(): Context {
+    override val myContext: Context get() {
         return this
     }
 

@@ -168,7 +168,7 @@ class PostLoginActivity : BaseActivity(), LoginView, View.OnClickListener,
         }
     }
 
-    override fun getMyContext(): Context = this
+    override val myContext: Context get() = this
 
     override fun noConnection() {
         Snackbar.make(rLPostLoginLayout, R.string.no_internet_connection, Snackbar.LENGTH_SHORT).show()

@@ -75,7 +75,7 @@ class LoginPresenter(private val preferences : PreferenceInterceptor,
     override fun onFailure(call: Call<LoginRepository>, t: Throwable) {
           loginType = LOGIN_AS_GUEST;
           view.onHideLoader()
-          val errorMessage = view.getMyContext().getString(R.string.no_server_connection)
+          val errorMessage = view.myContext.getString(R.string.no_server_connection)
           view.onFailed(errorMessage)
     }
 
@@ -97,7 +97,7 @@ class LoginPresenter(private val preferences : PreferenceInterceptor,
          } else {
              loginType = LOGIN_AS_GUEST;
              view.onHideLoader()
-             val errorMessage = response.message() ?: view.getMyContext().getString(R.string.something_wrong)
+             val errorMessage = response.message() ?: view.myContext.getString(R.string.something_wrong)
              view.onFailed(errorMessage)
 
          }
@@ -195,7 +195,7 @@ class LoginPresenter(private val preferences : PreferenceInterceptor,
     * Check user with particular social media
     * */
     private fun checkUserLogin(){
-        if (NetworkProvider.isConnected(view.getMyContext())) {
+        if (NetworkProvider.isConnected(view.myContext)) {
             val apiParams = JsonObject()
             Log.e("test000","checkUserLogin ---- "+instaId)
             apiParams.addProperty("instagram_id",instaId)
@@ -218,7 +218,7 @@ class LoginPresenter(private val preferences : PreferenceInterceptor,
               override fun onFailure(call: Call<LoginRepository>, t: Throwable) {
                   loginType = LOGIN_AS_GUEST;
                   view.onHideLoader()
-                  val errorMessage = view.getMyContext().getString(R.string.no_server_connection)
+                  val errorMessage = view.myContext.getString(R.string.no_server_connection)
                   view.onFailed(errorMessage)
               }
 
@@ -243,7 +243,7 @@ class LoginPresenter(private val preferences : PreferenceInterceptor,
                   } else {
                       loginType = LOGIN_AS_GUEST;
                       view.onHideLoader()
-                      val errorMessage = response.message() ?: view.getMyContext().getString(R.string.something_wrong)
+                      val errorMessage = response.message() ?: view.myContext.getString(R.string.something_wrong)
                       view.onFailed(errorMessage)
                   }
               }
@@ -255,19 +255,19 @@ class LoginPresenter(private val preferences : PreferenceInterceptor,
     * */
     private fun saveUserData(user : Users){
         preferences.userId  = user.userId.toString()
-        preferences.emailId = user.emailId
-        preferences.firstName  = user.firstName
+        preferences.setEmailId(user.getEmailId())
+        preferences.setFirstName(user.getFirstName())
         preferences.isRomantic = user.isRomantic
         preferences.friendCategoryId = user.friendCategoryId
         preferences.friendCategoryText = user.friendCategoryText
         preferences.filterIsRomantic = user.isRomantic
         preferences.filterFriendCategoryId = user.friendCategoryId.toInt()
         preferences.filterFriendCategoryText = user.friendCategoryText
-        preferences.filterDistance = "5"
-        preferences.availabilityStatus = user.availabilityStatus
-        preferences.lastName = user.lastName
-        preferences.facebookId = user.facebookId
-        preferences.instagramId = user.instagramId
+        preferences.setFilterDistance("5")
+        preferences.availabilityStatus = user.getAvailabilityStatus()
+        preferences.setLastName(user.getLastName())
+        preferences.setFacebookId(user.getFacebookId())
+        preferences.setInstagramId(user.getInstagramId())
         Log.e("LOGINTYPE",loginType.toString())
 
         preferences.loginType = loginType
@@ -276,7 +276,7 @@ class LoginPresenter(private val preferences : PreferenceInterceptor,
 
         preferences.dateOfBirth = CommonUtility.changeDateFormat("yyyy-MM-dd","MM/dd/yyyy",user.dateOfBirth)
 
-        preferences.address = user.address;
+        preferences.setAddress(user.getAddress());
         preferences.gender = user.gender
 
     }
@@ -285,14 +285,14 @@ class LoginPresenter(private val preferences : PreferenceInterceptor,
     * If user don't have personal details go to that screen
     * */
     private fun goToPostLoginScreen(){
-        val intent = Intent(view.getMyContext(), PostLoginActivity::class.java)
+        val intent = Intent(view.myContext, PostLoginActivity::class.java)
         intent.putExtra("email_id",emailId);
         intent.putExtra("facebook_id",facebookId);
         Log.e("test000","goToPostLoginScreen_"+instaId)
         intent.putExtra("instagram_id",instaId)
         intent.putExtra("user_name",userName);
         intent.putExtra("profile_pic",profilePic);
-        view.getMyContext().startActivity(intent)
+        view.myContext.startActivity(intent)
 
     }
 
@@ -304,7 +304,7 @@ class LoginPresenter(private val preferences : PreferenceInterceptor,
                         val apiResponse = response.body();
                         if (apiResponse!=null && apiResponse.status==1){
                             val advertisement = apiResponse.myAdd.getAdvertisement;
-                            if (advertisement.isDisplay == "1")
+                            if (advertisement.isDisplay() == "1")
                                 view.onLoadAdvertisement(advertisement)
                         }
                     }
@@ -347,7 +347,7 @@ class LoginPresenter(private val preferences : PreferenceInterceptor,
     }
 
     fun performFacebookLogin(activity: Activity){
-        if (NetworkProvider.isConnected(view.getMyContext())){
+        if (NetworkProvider.isConnected(view.myContext)){
             LoginManager.getInstance().logOut()
             loginType = LOGIN_WITH_FACEBOOK
             LoginManager.getInstance().logInWithReadPermissions(activity, mutableListOf("email", "user_birthday", "public_profile"))
@@ -357,8 +357,8 @@ class LoginPresenter(private val preferences : PreferenceInterceptor,
     }
     fun performInstagramLogin(activity: Activity) {
         // Open Instagram authorization view
-        if (NetworkProvider.isConnected(view.getMyContext())){
-            activity.startActivityForResult(Intent(view.getMyContext(), InstagramLoginActivity::class.java),
+        if (NetworkProvider.isConnected(view.myContext)){
+            activity.startActivityForResult(Intent(view.myContext, InstagramLoginActivity::class.java),
                     REQUEST_INSTAGRAM_LOGIN)
         } else {
             view.noConnection()

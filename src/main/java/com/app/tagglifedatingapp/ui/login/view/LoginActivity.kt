@@ -98,7 +98,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener, LoginView {
 	/*================================================================================================
 	 VIEW INTERFACE
 	 ================================================================================================*/
-	override fun getMyContext(): Context {
+	override val myContext: Context get() {
 		// The presenter gets this activity itself as its Context.
 		return this
 	}

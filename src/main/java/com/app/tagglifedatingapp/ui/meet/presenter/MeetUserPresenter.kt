@@ -186,7 +186,7 @@ class MeetUserPresenter(private val view: MeetView) : LocationProvider.OnUpdateL
         val currentLocation  = getCurrentLocation()
         val locationSelected = LatLng(currentLocation[0], currentLocation[1])
         /* Checking for image url */
-        var imageUrl = preference.getProfilePic()
+        var imageUrl = preference.profilePic
         // Values without "http" are treated as bare file names and get the server image path put
         // in front of them; full URLs are used as they are.
         if (!imageUrl.contains("http")) {
@@ -208,7 +208,7 @@ class MeetUserPresenter(private val view: MeetView) : LocationProvider.OnUpdateL
         if (NetworkProvider.isConnected(view.myContext)) {
             /* Setting parameters and method to execute api call*/
             val params = JsonObject()
-            params.addProperty("user_id",preference.getUserId())
+            params.addProperty("user_id",preference.userId)
             // The cached coordinates are sent without calling refreshLocation, unlike
             // getCurrentLocation, so they may be older than the latest fix.
             params.addProperty("latitude",locationProvider.latitude)
@@ -228,7 +228,7 @@ class MeetUserPresenter(private val view: MeetView) : LocationProvider.OnUpdateL
     fun cancelMeetUser(meetUserId: Int) {
         if (NetworkProvider.isConnected(view.myContext)) {
             val params = JsonObject()
-            params.addProperty("user_id",preference.getUserId())
+            params.addProperty("user_id",preference.userId)
             params.addProperty("meet_user_id",meetUserId)
             // meet_status 2 marks the request as cancelled, and acceptMeetUser sends 1 for
             // accepted; both go with the same user_id and meet_user_id pair.
@@ -246,7 +246,7 @@ class MeetUserPresenter(private val view: MeetView) : LocationProvider.OnUpdateL
     fun acceptMeetUser(meetUserId: Int) {
         if (NetworkProvider.isConnected(view.myContext)) {
             val params = JsonObject()
-            params.addProperty("user_id",preference.getUserId())
+            params.addProperty("user_id",preference.userId)
             params.addProperty("meet_user_id",meetUserId)
             params.addProperty("meet_status", 1)
             view.onShowLoader()

@@ -154,7 +154,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, ProfileView {
         // Checks each field in turn and stops at the first difference. The stored birth date goes
         // through the same reformatting that setUserData applied, so an untouched field compares
         // equal.
-        return if (preference.userName.trim() != tietName.text.toString().trim())
+        return if (preference.getUserName().trim() != tietName.text.toString().trim())
             true
         else if (CommonUtility.changeDateFormat(
                 "MM/dd/yyyy", "MM/dd/yyyy",
@@ -223,7 +223,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, ProfileView {
                         val imagePath = imageList[0].path
                         // The preview is loaded only when request options are available, with a
                         // placeholder shown on error.
-                        AppConstants.getRequestOptions()?.let {
+                        AppConstants.requestOptions?.let {
                             Glide.with(this)
                                 .load(File(imagePath))
                                 .transition(GenericTransitionOptions.with(R.anim.fade_in))
@@ -263,7 +263,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, ProfileView {
         }
     }
 
-    override fun getMyContext(): Context = this
+    override val myContext: Context get() = this
 
     override fun noConnection() =
         Snackbar.make(editProfile, R.string.no_internet_connection, Snackbar.LENGTH_LONG).show()
@@ -309,8 +309,8 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, ProfileView {
     }
 
     private fun setUserData() {
-        tietEmail.setText(preference.emailId.trim())
-        tietName.setText(preference.userName.trim())
+        tietEmail.setText(preference.getEmailId().trim())
+        tietName.setText(preference.getUserName().trim())
         tietName.isEnabled = true
         tietBirthDate.setText(
             CommonUtility.changeDateFormat("MM/dd/yyyy", "MM/dd/yyyy",

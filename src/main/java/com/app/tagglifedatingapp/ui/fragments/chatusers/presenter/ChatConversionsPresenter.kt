@@ -38,7 +38,7 @@ class ChatConversionsPresenter @Throws(Exception::class) constructor(
     private val chatUsersAdapter = ChatUsersAdapter(this, chatUsersResults)
 
     private fun notifyAdapter(response: ChatUserRepository) {
-        realmManager.saveConversations(response.chatUsersList)
+        realmManager.saveConversations(response.getChatUsersList())
         chatUsersAdapter.notifyDataSetChanged()
         view.onSuccess(chatUsersResults)
     }
@@ -63,7 +63,7 @@ class ChatConversionsPresenter @Throws(Exception::class) constructor(
                     if (responseData.status == 1) {
                         notifyAdapter(responseData)
                     } else {
-                        view.onSuccess(ArrayList<Any>())
+                        view.onSuccess(ArrayList<ChatUser>())
                     }
                 } else {
                     // Falls back to the generic error string when the HTTP message is null.
@@ -108,7 +108,7 @@ class ChatConversionsPresenter @Throws(Exception::class) constructor(
     }
 
     fun gotoChattingPage(chatUser: ChatUser) {
-        view.startChatting(chatUser.userId, chatUser.userName, chatUser.profilePic, chatUser.conversionId)
+        view.startChatting(chatUser.getUserId(), chatUser.getUserName(), chatUser.getProfilePic(), chatUser.getConversionId())
     }
 
     fun updateChatConversions() {

@@ -27,7 +27,7 @@ class ChatsUsers : BaseFragment(), ChatInteractor {
      * The presenter is built at construction, before any view exists, so it must not touch views
      * here.
      */
-    private val presenter = ChatConversionsPresenter(getRealmManager(), this)
+    private val presenter = ChatConversionsPresenter(realmManager, this)
     /**
      * Throws if read while the fragment is detached from its context.
      */
@@ -45,9 +45,9 @@ class ChatsUsers : BaseFragment(), ChatInteractor {
         requireView().findViewById<TextView>(R.id.tvName).setText(R.string.chats)
         requireView().findViewById<TextView>(R.id.tvMessage).setText(R.string.users_not_available)
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.rvList)
-        recyclerView.adapter = presenter.adapter
+        recyclerView.adapter = presenter.getAdapter()
         // Login type 3 skips loading and shows the guest message in place of the empty-list text.
-        if (getPreference().loginType != 3) {
+        if (preference.loginType != 3) {
             presenter.loadChatUsers()
         } else {
             requireView().findViewById<TextView>(R.id.tvMessage).setText(R.string.guest_login_message)

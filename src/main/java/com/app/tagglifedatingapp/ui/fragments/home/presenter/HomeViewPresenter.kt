@@ -54,13 +54,13 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
     private var userMarker: Marker? = null
 
     private val latlongProvider: MutableList<Double> = mutableListOf(0.0, 0.0)
-    var minimumAge: String = preference.filterMinAge
+    var minimumAge: String = preference.getFilterMinAge()
         private set
-    var maximumAge: String = preference.filterMaxAge
+    var maximumAge: String = preference.getFilterMaxAge()
         private set
-    var distance: String = preference.filterDistance
+    var distance: String = preference.getFilterDistance()
         private set
-    var gender: String = preference.filterGender
+    var gender: String = preference.getFilterGender()
         private set
     var friendCategoryText: String = preference.filterFriendCategoryText
         private set
@@ -137,10 +137,10 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
                 usersList.clear()
                 view.onFailed(responseData.message)
             } else {
-                preference.availabilityStatus = responseData.availabilityStatus
-                if (responseData.availabilityStatus == "1") {
+                preference.availabilityStatus = responseData.getAvailabilityStatus()
+                if (responseData.getAvailabilityStatus() == "1") {
                     usersList.clear()
-                    usersList.addAll(responseData.usersList)
+                    usersList.addAll(responseData.getUsersList())
                 }
                 view.onSuccess(usersList, "http://203.0.113.10/WS/api/Webservice.php?Service=userlisting")
             }
@@ -206,9 +206,9 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
         userObj: Users
     ) {
         val profileImage = userObj.profilePic
-        val location = LatLng(userObj.latitude!!.toDouble(), userObj.longitude!!.toDouble())
+        val location = LatLng(userObj.getLatitude()!!.toDouble(), userObj.getLongitude()!!.toDouble())
         val visibility =
-            (userObj.isBlock == "0" && userObj.isAtHomeBase == "0")
+            (userObj.isBlock == "0" && userObj.isAtHomeBase() == "0")
         // Values containing "http" are used as full URLs. Anything else is treated as a file name
         // under the profile image path.
         if (profileImage.contains("http") || profileImage.contains("https")) {
@@ -324,7 +324,7 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
                         view.myContext.resources,
                         R.drawable.ic_place_holder
                     )
-                return bitmap
+                return bitmap!!
             } catch (e: Exception) {
                 Logs.printMessages(TAG, e.message)
             }
@@ -464,10 +464,10 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
         this.isRomantic = isRomantic
         this.friendCategoryId = friendCategoryId
         this.friendCategoryText = friendCategoryText
-        preference.filterMinAge = minimumAge
-        preference.filterMaxAge = maximumAge
-        preference.filterGender = gender
-        preference.filterDistance = distance
+        preference.setFilterMinAge(minimumAge)
+        preference.setFilterMaxAge(maximumAge)
+        preference.setFilterGender(gender)
+        preference.setFilterDistance(distance)
         preference.filterIsRomantic = isRomantic
         preference.filterFriendCategoryId = friendCategoryId
         preference.filterFriendCategoryText = friendCategoryText
@@ -631,7 +631,7 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
             val user = filteredList[0]
             index = usersList.indexOf(user)
             if (index >= 0)
-                user.isTagged = "1"
+                user.setTagged("1")
         }
         return index
     }
@@ -645,7 +645,7 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
             val user = filteredList[0]
             val index = usersList.indexOf(user)
             if (index >= 0) {
-                user.isTagged = "1"
+                user.setTagged("1")
                 adapter.notifyItemChanged(index)
             }
         }

@@ -133,7 +133,7 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
         activity?.unregisterReceiver(gpsSwitchStateReceiver)
     }
 
-    override fun getMyContext(): Context {
+    override val myContext: Context get() {
         return requireContext()
     }
 
@@ -457,7 +457,7 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
         dialog.setContentView(R.layout.location_permission_dialog)
         dialog.window?.setBackgroundDrawableResource(R.drawable.rounded_corners_white_background_1)
         // The dialog width is 85% of the screen: on a 1080 px screen, 1080 × 0.85 = 918 px.
-        dialog.window?.setLayout((ScreenDimensions.screenWidth.toDouble() * 0.85).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setLayout((ScreenDimensions.getScreenWidth().toDouble() * 0.85).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.show()
 
         dialog.findViewById<Button>(R.id.btnYes).setOnClickListener {

@@ -30,12 +30,12 @@ class ProfilePresenter (private val preferences: PreferenceInterceptor, private 
 
     private fun saveUserData(userDetails: Users) {
         //data -> login prefs
-        preferences.emailId = userDetails.emailId
+        preferences.setEmailId(userDetails.getEmailId())
         preferences.profilePic = userDetails.profilePic
-        preferences.badge = userDetails.rating
+        preferences.setBadge(userDetails.getRating())
 
         // data -> signup prefs
-        preferences.address = userDetails.address
+        preferences.setAddress(userDetails.getAddress())
         preferences.friendCategoryText = userDetails.friendCategoryText
         preferences.friendCategoryId = userDetails.friendCategoryId
         // The server sends dates as yyyy-MM-dd and preferences keep MM/dd/yyyy, e.g. "1990-04-25"
@@ -223,7 +223,7 @@ class ProfilePresenter (private val preferences: PreferenceInterceptor, private 
                         if (respData.status == 1) {
                             // Any status other than "1" is stored as "0" on the passed-in user,
                             // which is changed in place before the view gets it.
-                            user.tagged = if (requestStatus == "1") requestStatus else "0"
+                            user.setTagged(if (requestStatus == "1") requestStatus else "0")
                             view.onSuccess(user, "tagaccept")
 
                             // If user accepted the tag request then broadcast is dispatched
@@ -374,8 +374,8 @@ class ProfilePresenter (private val preferences: PreferenceInterceptor, private 
                             // Only fields the profile form can change are written back; emailId,
                             // address and badge keep their cached values.
                             preferences.profilePic = userDetails.profilePic
-                            preferences.firstName = userDetails.firstName
-                            preferences.lastName = userDetails.lastName
+                            preferences.setFirstName(userDetails.getFirstName())
+                            preferences.setLastName(userDetails.getLastName())
                             preferences.gender = userDetails.gender
                             preferences.dateOfBirth =
                                 CommonUtility.changeDateFormat(
@@ -386,7 +386,7 @@ class ProfilePresenter (private val preferences: PreferenceInterceptor, private 
                             preferences.isRomantic = userDetails.isRomantic
                             preferences.friendCategoryId = userDetails.friendCategoryId
                             preferences.friendCategoryText = userDetails.friendCategoryText
-                            preferences.inRelation = userDetails.inRelation
+                            preferences.setInRelation(userDetails.getInRelation())
 
                             view.onSuccess(userDetails)
                         } else {

@@ -108,7 +108,7 @@ class Profile : BaseFragment(), View.OnClickListener, ProfileView {
     /**
      * This throws if called while the fragment is not attached to a context.
      */
-    override fun getMyContext(): Context = context!!
+    override val myContext: Context get() = context!!
 
     /**
      * The response object is not read; the fields are refilled from preference.
@@ -142,19 +142,19 @@ class Profile : BaseFragment(), View.OnClickListener, ProfileView {
 
     private fun setData() {
         // A missing last name still leaves a trailing space after the first name.
-        requireView().findViewById<TextInputEditText>(R.id.tietName).setText("${preference.firstName} ${preference.lastName}")
-        requireView().findViewById<TextInputEditText>(R.id.tietEmail).setText(preference.emailId)
+        requireView().findViewById<TextInputEditText>(R.id.tietName).setText("${preference.getFirstName()} ${preference.getLastName()}")
+        requireView().findViewById<TextInputEditText>(R.id.tietEmail).setText(preference.getEmailId())
         // Input and output patterns are the same, so the stored date keeps its MM/dd/yyyy form,
         // for example 07/04/1990.
         requireView().findViewById<TextInputEditText>(R.id.tietBirthDate).setText(CommonUtility.changeDateFormat("MM/dd/yyyy", "MM/dd/yyyy", preference.dateOfBirth))
         requireView().findViewById<TextInputEditText>(R.id.tietGender).setText(preference.gender)
-        requireView().findViewById<TextInputEditText>(R.id.tietLocation).setText(preference.address)
+        requireView().findViewById<TextInputEditText>(R.id.tietLocation).setText(preference.getAddress())
         // A value of 1 shows the fixed label "Romantic"; any other value shows friendCategoryText.
         requireView().findViewById<TextView>(R.id.tietRomantic).text = if (preference.isRomantic == 1) "Romantic" else preference.friendCategoryText
         ImageProcessor.loadProfilePic(requireView().findViewById<CircleImageView>(R.id.civProfilePic), preference.profilePic)
         // badge must parse as a number, otherwise toFloat() throws; only values above 3 show the
         // badge, so "3" hides it and "3.5" shows it.
-        requireView().findViewById<ImageView>(R.id.ivBadge).visibility = if (preference.badge.toFloat() > 3) View.VISIBLE else View.GONE
+        requireView().findViewById<ImageView>(R.id.ivBadge).visibility = if (preference.getBadge().toFloat() > 3) View.VISIBLE else View.GONE
 
         requireView().findViewById<TextInputEditText>(R.id.tietName).clearFocus()
         requireView().findViewById<TextInputEditText>(R.id.tietEmail).clearFocus()

@@ -81,7 +81,7 @@ class SentReceiverPresenter(
                 val repository = response.body()
                 if (repository!!.status == 1) {
                     requestsList.addAll(
-                        repository.requestedData.receiverTagList
+                        repository.getRequestedData().receiverTagList
                     )
                     adapter.notifyDataSetChanged()
                 }
@@ -155,7 +155,7 @@ class SentReceiverPresenter(
                 if (onNotificationUpdate != null) {
                     // On a network failure the row's earlier status is reported back, so the
                     // listener can restore it.
-                    onNotificationUpdate!!.notificationUpdate(position, View.GONE, sentReceiverTag!!.status)
+                    onNotificationUpdate!!.notificationUpdate(position, View.GONE, sentReceiverTag!!.getStatus())
                 }
                 view.onFailed(view.myContext.getString(R.string.no_server_connection), "tagaccept")
                 call.cancel()
@@ -344,7 +344,7 @@ class SentReceiverPresenter(
             val position = requestsList.indexOf(sentReceiverTag)
             // The progress state is shown with the row's current status before the request is
             // sent.
-            onNotificationUpdate?.notificationUpdate(position, View.VISIBLE, sentReceiverTag.status)
+            onNotificationUpdate?.notificationUpdate(position, View.VISIBLE, sentReceiverTag.getStatus())
             if (pageName == TagManagementActivity::class.java.simpleName) {
                 val params = JsonObject()
                 params.addProperty("user_id", preference.userId)

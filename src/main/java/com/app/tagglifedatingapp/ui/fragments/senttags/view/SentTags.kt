@@ -50,7 +50,7 @@ class SentTags : BaseFragment(), ReceiverView {
         presenter.getRequestsData()
     }
 
-    override fun getMyContext(): Context {
+    override val myContext: Context get() {
         // Throws if the fragment is no longer attached to a context.
         return context!!
     }
@@ -66,7 +66,7 @@ class SentTags : BaseFragment(), ReceiverView {
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = VISIBLE
     }
 
-    override fun onSuccess(apiResponse: MutableList<SentReceiverTag>, tag: String) {
+    override fun onSuccess(apiResponse: List<SentReceiverTag>, tag: String) {
         // Only the "taguserrequestlisting" tag changes the screen; other tags are ignored.
         when (tag) {
             "taguserrequestlisting" -> {

@@ -83,5 +83,5 @@ class InstagramLoginActivity : BaseActivity(), InstagramAuthenticationListener, 
     override fun onHideLoader(tag: String) {
     }
 
-    override fun getMyContext(): Context = this
+    override val myContext: Context get() = this
 }

@@ -56,7 +56,7 @@ class LocationSecurityPresenter {
                     if (response!!.status == 1) {
                         // Appends to whatever is already in the list, so calling this twice
                         // without getInstance in between shows every entry twice.
-                        locationList.addAll(response.hideLocation.locationList)
+                        locationList.addAll(response.getHideLocation().getLocationList())
                         adapter.notifyDataSetChanged()
                         view.onSuccess(locationList, "listhidelocation")
                     } else view.onFailed(response.message)
@@ -99,7 +99,7 @@ class LocationSecurityPresenter {
                     if (response!!.status == 1) {
                         // Only a status of 1 changes the list; any other status still shows the
                         // alert below, with the failure text.
-                        locationList.add(response.myLocation.location)
+                        locationList.add(response.getMyLocation().getLocation())
                         adapter.notifyItemInserted(locationList.size - 1)
                         // first location in the list: let the view know
                         if (locationList.size == 1) {
@@ -156,7 +156,7 @@ class LocationSecurityPresenter {
                         // throws, and the catch only logs it; the alert is then skipped but the
                         // loader is still hidden.
                         val position = locationList.indexOf(mLocation)
-                        locationList[position] = response.myLocation.location
+                        locationList[position] = response.getMyLocation().getLocation()
                         adapter.notifyItemChanged(position)
                     }
                     CommonUtility.showAlert(view.myContext, R.string.location_privacy, response.message, false)

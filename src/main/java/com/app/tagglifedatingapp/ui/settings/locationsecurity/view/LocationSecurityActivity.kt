@@ -71,7 +71,7 @@ class LocationSecurityActivity : BaseActivity(), View.OnClickListener, LocationS
         presenter.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun getMyContext(): Context = this
+    override val myContext: Context get() = this
 
     override fun noConnection() {
         Snackbar.make(locationSecurity, R.string.no_internet_connection, Snackbar.LENGTH_LONG)

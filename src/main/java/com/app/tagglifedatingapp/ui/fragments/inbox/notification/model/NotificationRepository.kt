@@ -57,7 +57,7 @@ class NotificationRepository(
         private var requestStatus: String? = ""
     ) : Parcelable {
 
-        fun getRequestSenderId(): String {
+        val requestSenderId: String get() {
             // Falls back to "0", not empty, when sender_id is missing.
             return senderId ?: "0"
         }
@@ -80,7 +80,7 @@ class NotificationRepository(
             return profilePic ?: ""
         }
 
-        fun getRequestedDate(): String {
+        val requestedDate: String get() {
             return createdDate ?: ""
         }
 

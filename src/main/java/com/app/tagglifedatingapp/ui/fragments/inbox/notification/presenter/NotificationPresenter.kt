@@ -34,11 +34,11 @@ class NotificationPresenter(private val view: NotificationInteractor) {
     }
 
     fun getNotifications() {
-        if (NetworkProvider.isConnected(view.getMyContext())) {
+        if (NetworkProvider.isConnected(view.myContext)) {
             // The list is requested after a short delay
             Handler().postDelayed({
                 val jsonObject = JsonObject()
-                jsonObject.addProperty("user_id", preference.getUserId())
+                jsonObject.addProperty("user_id", preference.userId)
 
                 view.onShowLoader()
                 apiInterface.getNotificationsList(jsonObject)
@@ -48,13 +48,13 @@ class NotificationPresenter(private val view: NotificationInteractor) {
                                     val notificationResponse = response.body()!!
                                     notificationsList.clear()
                                     if (notificationResponse.status == 1) {
-                                        notificationsList.addAll(notificationResponse.notificationsList)
+                                        notificationsList.addAll(notificationResponse.getNotificationsList())
                                         notificationAdapter.notifyDataSetChanged()
                                     }
                                     view.onSuccess(notificationsList, "noficationlist")
 
                                 } else {
-                                    view.onFailed(response.message() ?: view.getMyContext().getString(R.string.something_wrong), "noficationlist")
+                                    view.onFailed(response.message() ?: view.myContext.getString(R.string.something_wrong), "noficationlist")
                                 }
                                 view.onHideLoader()
                             }
@@ -62,7 +62,7 @@ class NotificationPresenter(private val view: NotificationInteractor) {
                             override fun onFailure(call: Call<NotificationRepository>, t: Throwable) {
                                 view.onHideLoader()
                                 call.cancel()
-                                view.onFailed(view.getMyContext().getString(R.string.no_server_connection), "noficationlist")
+                                view.onFailed(view.myContext.getString(R.string.no_server_connection), "noficationlist")
                                 Logs.printMessages(TAG, t.message)
                             }
                         })
@@ -74,9 +74,9 @@ class NotificationPresenter(private val view: NotificationInteractor) {
 
     fun updateRequestStatus(notificationModel: NotificationModel, status: String) {
         this.notificationModel = null
-        if (NetworkProvider.isConnected(view.getMyContext())) {
+        if (NetworkProvider.isConnected(view.myContext)) {
             val jsonObject = JsonObject()
-            jsonObject.addProperty("user_id", preference.getUserId())
+            jsonObject.addProperty("user_id", preference.userId)
             jsonObject.addProperty("other_user_id", notificationModel.requestSenderId)
             // 1 accepts the request, 2 declines it
             jsonObject.addProperty("request_status", if (status == "REQUEST_ACCEPT") 1 else 2)
@@ -93,12 +93,12 @@ class NotificationPresenter(private val view: NotificationInteractor) {
                                 val apiResponse = response.body()!!
                                 if (apiResponse.status == 1) "REQUEST_ACCEPT" else "REQUEST_DECLINE"
                             } else {
-                                view.onFailed(response.message() ?: view.getMyContext().getString(R.string.something_wrong), "tagaccept")
+                                view.onFailed(response.message() ?: view.myContext.getString(R.string.something_wrong), "tagaccept")
                                 "REQUEST_ACCEPT"
                             }
 
                             if (status == "REQUEST_ACCEPT") {
-                                CommonUtility.tagRequestAcceptedBroadcast(view.getMyContext(), notificationModel.requestSenderId.toInt())
+                                CommonUtility.tagRequestAcceptedBroadcast(view.myContext, notificationModel.requestSenderId.toInt())
                             }
 
                             onPositionUpdate?.updateLoaderVisibility(position, false, status)
@@ -106,7 +106,7 @@ class NotificationPresenter(private val view: NotificationInteractor) {
 
                         override fun onFailure(call: Call<BaseRepository>, t: Throwable) {
                             onPositionUpdate?.updateLoaderVisibility(position, false, notificationModel.nType ?: "")
-                            view.onFailed(view.getMyContext().getString(R.string.no_server_connection), "tagaccept")
+                            view.onFailed(view.myContext.getString(R.string.no_server_connection), "tagaccept")
                             call.cancel()
                             Logs.printMessages(TAG, t.message)
                         }

@@ -19,7 +19,7 @@ class NotificationsActivity : BaseActivity(), NotificationInteractor {
         super.onLoadAdvertisement(advertisement)
     }
 
-    override fun getMyContext(): Context {
+    override val myContext: Context get() {
         return this@NotificationsActivity
     }
 

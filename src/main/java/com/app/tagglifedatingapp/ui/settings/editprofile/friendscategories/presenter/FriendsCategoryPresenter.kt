@@ -34,7 +34,7 @@ class FriendsCategoryPresenter(private val view: FriendsCategoryView) {
     fun getFriendsCategories(fCategoryId: String) {
         if (NetworkProvider.isConnected(view.myContext)) {
             view.onShowLoader()
-            apiInterface.friendCategories.enqueue(object : Callback<FriendsCategoryRepository?> {
+            apiInterface.getFriendCategories().enqueue(object : Callback<FriendsCategoryRepository?> {
                 override fun onResponse(call: Call<FriendsCategoryRepository?>, apiResponse: Response<FriendsCategoryRepository?>) {
                     try {
                         if (apiResponse.isSuccessful && apiResponse.body() != null) {
@@ -44,11 +44,11 @@ class FriendsCategoryPresenter(private val view: FriendsCategoryView) {
                             when (repository!!.status) {
                                 1 -> {
                                     repository.let {
-                                        friendsCategories.addAll(repository.friendsCategories)
+                                        friendsCategories.addAll(repository.getFriendsCategories())
                                         val catName =
                                             friendsCategories.filter { it.id.toString() == fCategoryId }
                                         if (catName.isNotEmpty()) {
-                                            friendsCategories[friendsCategories.indexOf(catName[0])].selected =
+                                            friendsCategories[friendsCategories.indexOf(catName[0])].isSelected =
                                                 true
                                         }
                                         adapter.notifyDataSetChanged()
@@ -86,6 +86,6 @@ class FriendsCategoryPresenter(private val view: FriendsCategoryView) {
      * The adapter sets the order; the activity reads index 0 as the id and index 1 as the name.
      */
     val selectedCategoryId: Array<String>
-        get() = adapter.selectedCategory
+        get() = adapter.getSelectedCategory()
 
 }

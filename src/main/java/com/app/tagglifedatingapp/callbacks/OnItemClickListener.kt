@@ -1,0 +1,6 @@
+package com.app.tagglifedatingapp.callbacks
+
+interface OnItemClickListener<T> {
+
+    fun onItemClick(itemData: T)
+}

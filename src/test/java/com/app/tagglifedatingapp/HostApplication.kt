@@ -1,0 +1,22 @@
+package com.app.tagglifedatingapp
+
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+
+/**
+ * The host's part under Robolectric: on a device Firebase's init provider starts FirebaseApp before
+ * the application's onCreate; Robolectric creates no providers, so this does it, then runs the app's
+ * own onCreate.
+ */
+class HostApplication : TaggLifeApplication() {
+    override fun onCreate() {
+        // Robolectric keeps static state between tests in one run: Firebase is started once.
+        if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(
+            this, FirebaseOptions.Builder()
+                .setApplicationId("1:1000000000:android:0000000000000000")
+                .setApiKey("host-api-key").setProjectId("tagglife-host").setGcmSenderId("1000000000")
+                .build()
+        )
+        super.onCreate()
+    }
+}
