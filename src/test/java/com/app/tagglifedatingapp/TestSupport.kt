@@ -17,3 +17,22 @@ fun waitUntil(millis: Long = 10_000, done: () -> Boolean): Boolean {
 
 /** Lets the main looper's clock pass [millis] at once (the splash's delay, animations). */
 fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Restores the stand-in server's seed data (stubs/server: POST /__reset). */
+fun resetServer() {
+    val url = java.net.URL(System.getProperty("tagglife.server").trimEnd('/') + "/__reset")
+    (url.openConnection() as java.net.HttpURLConnection).run {
+        requestMethod = "POST"
+        doOutput = true
+        outputStream.close()
+        check(responseCode == 200)
+        disconnect()
+    }
+}
+
+/** Saves a signed-in session as the sign-in does, for the seeded user [userId] (1 = Tess, Facebook). */
+fun signIn(userId: String = "1", loginType: Int = 1) {
+    val preference = TaggLifeApplication.instance.preference
+    preference.userId = userId
+    preference.loginType = loginType
+}
