@@ -48,7 +48,7 @@ class PostLoginActivity : BaseActivity(), LoginView, View.OnClickListener,
      * returned by the friends category screen.
      */
     private var fCategoryId: String = "0"
-    private var gender: String = "Male"
+    private var gender: String = "MALE"
     /**
      * Set to 1 when the romantic button is checked and 0 otherwise, then passed to logMein
      * unchanged.
@@ -63,10 +63,9 @@ class PostLoginActivity : BaseActivity(), LoginView, View.OnClickListener,
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         when (group?.id) {
             R.id.rgGender -> {
-                // gender takes the checked button's label text, so the value submitted is whatever
-                // that button displays.
+                // Sent as "MALE"/"FEMALE", as edit profile and the filter send and compare it.
                 val selectedRadioButton = findViewById<RadioButton>(rgGender.checkedRadioButtonId)
-                gender = selectedRadioButton.text.toString()
+                gender = if (selectedRadioButton.id == R.id.rbtnMale) "MALE" else "FEMALE"
 
                 Log.e("VKA1609", "$gender : ${rgGender.checkedRadioButtonId}" +
                         selectedRadioButton.text.toString())
