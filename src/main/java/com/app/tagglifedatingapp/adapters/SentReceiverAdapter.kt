@@ -158,7 +158,7 @@ class SentReceiverAdapter(
     inner class ReceiverViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView),
         View.OnClickListener {
 
-        val civProfilePic: CircleImageView = itemView.findViewById(R.id.ivNotifyIcon)
+        val civProfilePic: CircleImageView = itemView.findViewById(R.id.civProfilePic)
         val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)
         val tvUserName: TextView = itemView.findViewById(R.id.tvUserName)
         val tvMessage: TextView = itemView.findViewById(R.id.tvMessage)

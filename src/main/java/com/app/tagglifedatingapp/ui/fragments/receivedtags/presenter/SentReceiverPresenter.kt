@@ -195,13 +195,10 @@ class SentReceiverPresenter(
                         response.message() ?: view.myContext.getString(R.string.something_wrong),
                         "tagaccept"
                     )
-                    // When the HTTP call itself fails, 1 is reported instead of the default 2.
-                    statusNotiUpdate = 1
                 }
 
-                // The listener is told only for accept actions. Other outcomes get no notification
-                // here.
-                if (status == 1) {
+                // The listener is told unless the row was removed above.
+                if (status == 1 || statusNotiUpdate == 2) {
                     if (onNotificationUpdate != null) {
                         onNotificationUpdate!!.notificationUpdate(
                             position,

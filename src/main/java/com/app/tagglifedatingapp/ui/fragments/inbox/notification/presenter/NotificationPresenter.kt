@@ -89,19 +89,19 @@ class NotificationPresenter(private val view: NotificationInteractor) {
             apiInterface.updateTagRequest(jsonObject)
                     .enqueue(object : Callback<BaseRepository> {
                         override fun onResponse(call: Call<BaseRepository>, response: Response<BaseRepository>) {
-                            val status = if (response.isSuccessful) {
+                            val newType = if (response.isSuccessful) {
                                 val apiResponse = response.body()!!
-                                if (apiResponse.status == 1) "REQUEST_ACCEPT" else "REQUEST_DECLINE"
+                                if (apiResponse.status == 1) status else notificationModel.nType ?: ""
                             } else {
                                 view.onFailed(response.message() ?: view.myContext.getString(R.string.something_wrong), "tagaccept")
-                                "REQUEST_ACCEPT"
+                                notificationModel.nType ?: ""
                             }
 
-                            if (status == "REQUEST_ACCEPT") {
+                            if (newType == "REQUEST_ACCEPT") {
                                 CommonUtility.tagRequestAcceptedBroadcast(view.myContext, notificationModel.requestSenderId.toInt())
                             }
 
-                            onPositionUpdate?.updateLoaderVisibility(position, false, status)
+                            onPositionUpdate?.updateLoaderVisibility(position, false, newType)
                         }
 
                         override fun onFailure(call: Call<BaseRepository>, t: Throwable) {
