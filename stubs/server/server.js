@@ -3,7 +3,8 @@
 // under /TaggLife/WS/api/images/, the socket.io 2.x chat server, and a stand-in for Instagram's
 // sign-in (/oauth/authorize/ and /v1/users/self). All answers come from the in-memory store
 // (store.js); POST /__reset restores the seed and GET /__pushes?user_id= lists the FCM data pushes
-// the real backend would have sent. It follows the backend contract of the spec (jobs.md, section 2).
+// the real backend would have sent; GET /__sockets?user_id= counts the user's joined chat sockets.
+// It follows the backend contract of the spec (jobs.md, section 2).
 'use strict';
 const http = require('http');
 const S = require('./store');
@@ -393,6 +394,9 @@ function handle(req, res, raw) {
   if (path === '/__pushes') {
     const to = toId(url.searchParams.get('user_id'));
     return sendJson(res, ok('Pushes', { pushes: db.pushes.filter(p => !to || p.to_user_id === to) }));
+  }
+  if (path === '/__sockets') {
+    return sendJson(res, ok('Sockets', { count: (socketsOf.get(toId(url.searchParams.get('user_id'))) || []).size }));
   }
   send(res, 404, 'Not found', 'text/plain');
 }

@@ -41,7 +41,7 @@ class NearbyUsersAdapter(private val usersList: List<Users>, val onItemClickList
             // below is not drawn on a hardware-accelerated layer.
             holder.tvUserName.setLayerType(View.LAYER_TYPE_SOFTWARE, holder.tvUserName.paint)
             // Names of users who are not tagged are shown blurred
-            holder.tvUserName.paint.maskFilter = if (users.isTagged() == "0") AppConstants.blurText else null
+            holder.tvUserName.paint.maskFilter = if (users.isTagged() != "1") AppConstants.blurText else null
             // Any isBlock value other than "0" is drawn as blocked. Both branches set the icon and
             // the background so that a recycled holder never keeps the state of an earlier row.
             if (users.isBlock == "0") {

@@ -23,8 +23,11 @@ object DownloadManager {
         // Only pictures are downloaded; a bare name lives in the server's chat image folder.
         val url = if (imageName.contains("http")) imageName else ApiConstants.CHAT_IMAGE_LOADER + imageName
         val call = TaggLifeApplication.instance.apiClient.downloadImage(url)
-        FileDownload(listener, position, File(FileIO.getAppFolderAbsolutePath(), imageName),
-            listener.getMyContext().getString(R.string.something_wrong))
+        // The empty file stands for the running download from the start, so a cancel (which
+        // deletes it) is seen even before the first bytes arrive.
+        val target = File(FileIO.getAppFolderAbsolutePath(), imageName)
+        target.createNewFile()
+        FileDownload(listener, position, target, listener.getMyContext().getString(R.string.something_wrong))
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, call)
     }
 
@@ -48,6 +51,10 @@ object DownloadManager {
                 val total = body.contentLength()
                 var done = 0L
                 var lastProgress = -1
+                if (!target.exists()) {
+                    cancelled = true
+                    return null
+                }
                 body.byteStream().use { input ->
                     FileOutputStream(target).use { output ->
                         val buffer = ByteArray(8192)

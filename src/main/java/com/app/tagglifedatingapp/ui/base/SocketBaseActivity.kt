@@ -127,6 +127,12 @@ open class SocketBaseActivity : BaseActivity(), SocketListener, LifecycleObserve
         Log.v("SocketBaseActivity","onStop")
     }
 
+    override fun onDestroy() {
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
 
     override fun onEvent(event: String, vararg response: Any) {
 
@@ -171,6 +177,7 @@ open class SocketBaseActivity : BaseActivity(), SocketListener, LifecycleObserve
             receivedMessages.messageDate = response.optString("created_date", "")
             receivedMessages.receiverId = preference.userId.toInt()
             receivedMessages.senderId = senderId
+            receivedMessages.conversionId = response.optInt("conversion_id", 0)
             receivedMessages.setNotMe()
 
             // Messages from other senders keep the read flag that ChatMessages starts with.
@@ -397,8 +404,7 @@ open class SocketBaseActivity : BaseActivity(), SocketListener, LifecycleObserve
 
     /**
      * Connects when no socket exists and the shared isSocketConnecting flag is clear, or when a
-     * socket exists but is disconnected. It returns the socket read before any connect call, so on
-     * the very first call the result is null.
+     * socket exists but is disconnected. It returns the socket read before any connect call.
      */
     private fun getSocketIoClient(): Socket? {
         var socket = socketHandler.socketIO

@@ -73,7 +73,7 @@ class SplashActivity : BaseActivity() {
                                 intent.putExtra("user_id", bundle.getInt("user_id", 0))
                                 intent.putExtra("user_name", bundle.getString("user_name", ""))
                                 intent.putExtra("profile_pic", bundle.getString("profile_pic", ""))
-                                intent.putExtra("conversion_id", bundle.getString("conversion_id", ""))
+                                intent.putExtra("conversion_id", bundle.getInt("conversion_id", 0))
                             startActivity(intent)
                         }
                     }

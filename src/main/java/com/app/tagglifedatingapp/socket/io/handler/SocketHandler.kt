@@ -83,7 +83,7 @@ val socketIO: Socket? get() {
 }
 
 fun connectSocket() {
-    initSocket()
+    if (socket != null) socket!!.connect() else initSocket()
 }
 
 fun setSocketListener(socketListener: SocketListener) {

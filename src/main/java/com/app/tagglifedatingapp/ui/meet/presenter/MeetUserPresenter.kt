@@ -58,8 +58,7 @@ class MeetUserPresenter(private val view: MeetView) : LocationProvider.OnUpdateL
     private val viewHeightWidth: Int  =ScreenDimensions.screenHeight.times(0.12).toInt()
 
     init {
-        // Registering in init means every new presenter takes over as the provider's location
-        // listener.
+        // Registering in init adds every new presenter to the provider's location listeners.
         locationProvider.setOnLocationUpdateListener(this)
     }
 

@@ -166,7 +166,7 @@ class MeetRequestActivity : BaseActivity(), MeetView, View.OnClickListener, OnMa
     }
 
     override fun onHideLoader(tag: String) {
-        progressDialog.dismiss()
+        progressBar.visibility = View.GONE
     }
 
     override fun onRestartLoader() {}

@@ -211,10 +211,8 @@ class LocationSecurityPresenter {
                             locationList.remove(mLocation)
                             adapter.notifyItemRemoved(position)
                         }
-                        // This sits inside the status == 1 branch, so the condition is always true
-                        // here and the failure text is never shown.
-                        CommonUtility.showAlert(view.myContext, R.string.delete_location, view.myContext.getString(if (response.status == 1) R.string.delete_location_success else R.string.delete_location_failed), false)
                     }
+                    CommonUtility.showAlert(view.myContext, R.string.delete_location, view.myContext.getString(if (response.status == 1) R.string.delete_location_success else R.string.delete_location_failed), false)
                 }
             } catch (e: Exception) {
                 CommonUtility.showAlert(view.myContext, R.string.delete_location, view.myContext.getString(R.string.something_wrong), false)
@@ -312,9 +310,6 @@ class LocationSecurityPresenter {
 
     fun deleteLocation(location: Location) {
         mLocation = location
-        // The loader is also shown inside deleteLocation(params), so on the offline path this one
-        // is never hidden here.
-        view.onShowLoader("deletehidelocation")
         deleteLocation(location.hideId)
     }
 }
