@@ -48,6 +48,9 @@ object HomeScreen {
         AppConstants.requestOptions = RequestOptions()
         HomeViewPresenter.getInstance().onDestroy()
         Glide.get(app).clearMemory()
+        // Material's SnackbarManager outlives a test: a snackbar still current when an earlier test ended would hold back the next.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -77,7 +80,7 @@ object HomeScreen {
         val main = start()
         idleFor(3000)
         val ready = waitUntil { (markers == null || map(main).markers.size == markers) && !isShown(main, R.id.progressBar) }
-        assertTrue("markers: " + map(main).markers.map { it.tag } + " alert: " + alertMessage() + " progress: " + isShown(main, R.id.progressBar), ready)
+        assertTrue("markers: " + map(main).markers.map { it.tag }, ready)
         return main
     }
 

@@ -403,9 +403,9 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
             Handler().postDelayed({
                 presenter.getCurrentLocation()
                 requireView().fabFilter.show()
-                presenter.getNearbyUsers()
-
+                // The map is asked for first: a listing answered before the map is ready draws no markers.
                 requireView().mapView.getMapAsync(this)
+                presenter.getNearbyUsers()
             }, 3000)
 
         }
