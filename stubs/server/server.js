@@ -396,7 +396,7 @@ function handle(req, res, raw) {
     return sendJson(res, ok('Pushes', { pushes: db.pushes.filter(p => !to || p.to_user_id === to) }));
   }
   if (path === '/__sockets') {
-    return sendJson(res, ok('Sockets', { count: (socketsOf.get(toId(url.searchParams.get('user_id'))) || []).size }));
+    return sendJson(res, ok('Sockets', { count: (socketsOf.get(toId(url.searchParams.get('user_id'))) || new Set()).size }));
   }
   send(res, 404, 'Not found', 'text/plain');
 }
