@@ -3,7 +3,8 @@
 // under /TaggLife/WS/api/images/, the socket.io 2.x chat server, and a stand-in for Instagram's
 // sign-in (/oauth/authorize/ and /v1/users/self). All answers come from the in-memory store
 // (store.js); POST /__reset restores the seed and GET /__pushes?user_id= lists the FCM data pushes
-// the real backend would have sent; GET /__sockets?user_id= counts the user's joined chat sockets.
+// the real backend would have sent; GET /__sockets?user_id= counts the user's joined chat sockets
+// (count) and all open socket.io connections (connections).
 // It follows the backend contract of the spec (jobs.md, section 2).
 'use strict';
 const http = require('http');
@@ -396,7 +397,8 @@ function handle(req, res, raw) {
     return sendJson(res, ok('Pushes', { pushes: db.pushes.filter(p => !to || p.to_user_id === to) }));
   }
   if (path === '/__sockets') {
-    return sendJson(res, ok('Sockets', { count: (socketsOf.get(toId(url.searchParams.get('user_id'))) || new Set()).size }));
+    return sendJson(res, ok('Sockets', { count: (socketsOf.get(toId(url.searchParams.get('user_id'))) || new Set()).size,
+      connections: io.engine.clientsCount }));
   }
   send(res, 404, 'Not found', 'text/plain');
 }

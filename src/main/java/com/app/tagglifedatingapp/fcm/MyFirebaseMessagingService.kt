@@ -163,8 +163,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         try {
             val userInfoJson = jsonObject.optJSONObject("user_info")
             if (userInfoJson != null) {
-                // The returned Intent is neither shown nor broadcast, so meet accept and cancel
-                // produce no visible effect in this service.
+                // No notification is shown: createNotificationIntent sends the local broadcast that
+                // the waiting meet screen and profile listen for, and the returned Intent is unused.
                 CommonUtility.createNotificationIntent(
                     this,
                     "com.app.tagglifedatingapp.BroadcastType.MEET_ACCEPT",
@@ -254,10 +254,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // 4, which lies above PRIORITY_MAX (2).
                 notificationBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH)
             }
-            // Request code 0 with FLAG_ONE_SHOT means the tap intent can fire once.
+            // The sender's id as request code keeps each sender's tap intent (and its extras) apart;
+            // FLAG_ONE_SHOT means the tap intent can fire once.
             val pendingIntent = PendingIntent.getActivity(
-                this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT
+                this, intent.getIntExtra("user_id", 0), intent,
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
             )
             notificationBuilder.setContentIntent(pendingIntent)
             notificationBuilder.setSound(
@@ -334,10 +335,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 }
 
-                // Request code 1001 with FLAG_UPDATE_CURRENT makes all senders share one
-                // PendingIntent whose extras are overwritten each pass, so every chat notification
-                // opens the conversation of the last sender processed.
-                val pendingIntent1 = PendingIntent.getActivity(this, 1001, splashActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                // The sender's id as request code gives each sender's notification its own
+                // PendingIntent; the summary opens the conversation of the last sender processed.
+                val pendingIntent1 = PendingIntent.getActivity(this, senderId, splashActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
                 val summaryNotification = NotificationCompat.Builder(this, "bundle_channel_id")
                     .setGroup(GROUP_KEY).setContentTitle(userName)

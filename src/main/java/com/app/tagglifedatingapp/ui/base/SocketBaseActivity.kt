@@ -310,7 +310,7 @@ open class SocketBaseActivity : BaseActivity(), SocketListener, LifecycleObserve
                 intent.putExtra("profile_pic", profileUrl)
                 intent.putExtra("conversion_id", conversionId)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                val pendingIntent = PendingIntent.getActivity(this, mNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                val pendingIntent = PendingIntent.getActivity(this, senderId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
                 // The summary goes to the low-importance channel, while the per-sender
                 // notification below goes to the high-importance one.
                 val notificationBuilder = NotificationCompat.Builder(this, bundleChannelId)

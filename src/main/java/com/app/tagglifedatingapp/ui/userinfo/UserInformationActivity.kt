@@ -226,6 +226,8 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
 
     private fun getAgeFromDate(dateOfBirth: String): String {
         val dob = CommonUtility.changeDateFormat("yyyy-MM-dd", "MM/dd/yyyy", user!!.dateOfBirth).split("/")
+        // A user known only by id (opened from a notification) has no birth date until the profile loads
+        if (dob.size < 3) return ""
         return getAge(dob[2].toInt(), dob[0].toInt(), dob[1].toInt())
     }
 

@@ -69,6 +69,9 @@ internal fun serverGet(path: String): Pair<Int, ByteArray> =
 internal fun joinedSockets(userId: Int): Int =
     JSONObject(String(serverGet("/__sockets?user_id=$userId").second)).getInt("count")
 
+/** How many socket.io connections the server has open, joined or not. */
+internal fun serverConnections(): Int = JSONObject(String(serverGet("/__sockets").second)).getInt("connections")
+
 /** Waits in real time, without running the main looper, until the screen's socket has joined. */
 internal fun awaitJoined(userId: Int = TESS) {
     val end = System.currentTimeMillis() + 10_000

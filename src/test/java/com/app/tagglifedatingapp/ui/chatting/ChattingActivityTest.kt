@@ -226,16 +226,19 @@ class ChattingActivityTest {
     }
 
     @Test
-    fun aMessageArrivesOnce_overTheOneSocketOfTheScreen() {
+    fun aMessageArrivesOnce_overTheScreensOneConnection_whichClosesWithIt() {
+        waitUntil(3000) { serverConnections() == 0 } // the connections of earlier tests close
+        val before = serverConnections()
         val chat = open(chatWithAlice())
         awaitJoined()
         Thread.sleep(500)
         assertEquals(1, joinedSockets(TESS))
+        assertEquals(before + 1, serverConnections())
         PartnerSocket().use { it.send("Once") }
         assertTrue(waitUntil { chat.texts().lastOrNull() == "Once" })
         assertEquals(1, chat.texts().count { it == "Once" })
         screens.removeAt(0).pause().stop().destroy()
-        assertTrue(waitUntil { joinedSockets(TESS) == 0 })
+        assertTrue(waitUntil(3000) { joinedSockets(TESS) == 0 && serverConnections() == before })
     }
 
     @Test

@@ -63,11 +63,14 @@ private fun http(path: String, body: String?): JSONObject {
 internal fun serverCall(service: String, body: String) =
     http("/TaggLife/WS/api/Webservice.php?Service=$service", body)
 
-/** The FCM data payloads (`data["data"]`) the server has sent to [userId], oldest first. */
-internal fun pushesTo(userId: Int): List<JSONObject> {
+/** The FCM pushes the server has sent to [userId] (`to_user_id`, `device_token`, `data`), oldest first. */
+internal fun pushRecords(userId: Int): List<JSONObject> {
     val pushes = http("/__pushes?user_id=$userId", null).getJSONArray("pushes")
-    return (0 until pushes.length()).map { JSONObject(pushes.getJSONObject(it).getString("data")) }
+    return (0 until pushes.length()).map { pushes.getJSONObject(it) }
 }
+
+/** Their data payloads (`data["data"]`). */
+internal fun pushesTo(userId: Int): List<JSONObject> = pushRecords(userId).map { JSONObject(it.getString("data")) }
 
 /** The user as Tess's nearby list holds it (`userlisting`). */
 internal fun listUser(userId: Int): Users {
