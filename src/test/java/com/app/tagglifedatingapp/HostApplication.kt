@@ -17,6 +17,10 @@ class HostApplication : TaggLifeApplication() {
                 .setApiKey("host-api-key").setProjectId("tagglife-host").setGcmSenderId("1000000000")
                 .build()
         )
+        // Material's SnackbarManager outlives a test too: a snackbar still current when an earlier
+        // test ended would hold back the next test's snackbars.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
         super.onCreate()
     }
 }

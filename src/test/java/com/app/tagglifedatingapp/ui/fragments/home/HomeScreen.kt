@@ -48,9 +48,6 @@ object HomeScreen {
         AppConstants.requestOptions = RequestOptions()
         HomeViewPresenter.getInstance().onDestroy()
         Glide.get(app).clearMemory()
-        // Material's SnackbarManager outlives a test: a snackbar still current when an earlier test ended would hold back the next.
-        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
-            .apply { isAccessible = true }.set(null, null)
     }
 
     fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
