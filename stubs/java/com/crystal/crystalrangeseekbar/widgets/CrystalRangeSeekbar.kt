@@ -7,19 +7,15 @@ package com.crystal.crystalrangeseekbar.widgets
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.LinearGradient
-import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.MotionEvent
-import android.view.View
 import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener
 import kotlin.math.abs
 
-class CrystalRangeSeekbar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
-    private var minValue = 0f
-    private var maxValue = 100f
+class CrystalRangeSeekbar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : SeekbarView(context, attrs) {
     private var minStartValue = 0f
     private var maxStartValue = 100f
     private var gap = 0f
@@ -38,8 +34,6 @@ class CrystalRangeSeekbar @JvmOverloads constructor(context: Context, attrs: Att
     private var rightThumbHighlight: Drawable? = null
     private var pressedThumb = 0 // 0 none, 1 left, 2 right
     private var listener: OnRangeSeekbarChangeListener? = null
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val density = resources.displayMetrics.density
 
     val selectedMinValue: Number
         get() = SeekbarValues.format(selectedMin, dataType)
@@ -80,25 +74,6 @@ class CrystalRangeSeekbar @JvmOverloads constructor(context: Context, attrs: Att
     private fun changed() {
         invalidate()
         listener?.valueChanged(selectedMinValue, selectedMaxValue)
-    }
-
-    private fun thumbRadius() = SeekbarValues.THUMB_RADIUS_DP * density
-
-    private fun xOf(value: Float): Float {
-        val left = paddingLeft + thumbRadius()
-        val span = width - paddingRight - thumbRadius() - left
-        return if (maxValue > minValue) left + (value - minValue) / (maxValue - minValue) * span else left
-    }
-
-    private fun valueAt(x: Float): Float {
-        val left = paddingLeft + thumbRadius()
-        val span = width - paddingRight - thumbRadius() - left
-        return if (span > 0f) minValue + (x - left) / span * (maxValue - minValue) else minValue
-    }
-
-    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val height = (2 * thumbRadius()).toInt() + paddingTop + paddingBottom
-        setMeasuredDimension(getDefaultSize(suggestedMinimumWidth, widthMeasureSpec), resolveSize(height, heightMeasureSpec))
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -6,22 +6,16 @@ package com.crystal.crystalrangeseekbar.widgets
 
 import android.content.Context
 import android.graphics.Canvas
-import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.MotionEvent
-import android.view.View
 import com.crystal.crystalrangeseekbar.interfaces.OnSeekbarChangeListener
 
-class CrystalSeekbar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
-    private var minValue = 0f
-    private var maxValue = 100f
+class CrystalSeekbar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : SeekbarView(context, attrs) {
     private var minStartValue = 0f
     private var steps = 0f
     private var dataType = SeekbarValues.INTEGER
     private var selected = 0f
     private var listener: OnSeekbarChangeListener? = null
-    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val density = resources.displayMetrics.density
 
     val selectedMinValue: Number
         get() = SeekbarValues.format(selected, dataType)
@@ -46,19 +40,6 @@ class CrystalSeekbar @JvmOverloads constructor(context: Context, attrs: Attribut
         listener?.valueChanged(selectedMinValue)
     }
 
-    private fun thumbRadius() = SeekbarValues.THUMB_RADIUS_DP * density
-
-    private fun xOf(value: Float): Float {
-        val left = paddingLeft + thumbRadius()
-        val span = width - paddingRight - thumbRadius() - left
-        return if (maxValue > minValue) left + (value - minValue) / (maxValue - minValue) * span else left
-    }
-
-    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val height = (2 * thumbRadius()).toInt() + paddingTop + paddingBottom
-        setMeasuredDimension(getDefaultSize(suggestedMinimumWidth, widthMeasureSpec), resolveSize(height, heightMeasureSpec))
-    }
-
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val cy = paddingTop + (height - paddingTop - paddingBottom) / 2f
@@ -74,10 +55,7 @@ class CrystalSeekbar @JvmOverloads constructor(context: Context, attrs: Attribut
         if (!isEnabled) return false
         if (event.action == MotionEvent.ACTION_DOWN || event.action == MotionEvent.ACTION_MOVE) {
             parent?.requestDisallowInterceptTouchEvent(true)
-            val left = paddingLeft + thumbRadius()
-            val span = width - paddingRight - thumbRadius() - left
-            val value = if (span > 0f) minValue + (event.x - left) / span * (maxValue - minValue) else minValue
-            selected = SeekbarValues.fit(value, minValue, maxValue, steps)
+            selected = SeekbarValues.fit(valueAt(event.x), minValue, maxValue, steps)
             changed()
         }
         return true
