@@ -11,6 +11,7 @@ import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.TaggLifeApplication
 import com.app.tagglifedatingapp.database.manager.RealmManager
 import com.app.tagglifedatingapp.idleFor
+import com.app.tagglifedatingapp.ui.chatting.PartnerSocket
 import com.app.tagglifedatingapp.ui.chatting.view.ChattingActivity
 import com.app.tagglifedatingapp.ui.home.view.MainActivity
 import com.app.tagglifedatingapp.ui.login.view.LoginActivity
@@ -26,10 +27,6 @@ import com.app.tagglifedatingapp.ui.userinfo.serverCall
 import com.app.tagglifedatingapp.ui.userinfo.shownDialog
 import com.app.tagglifedatingapp.ui.userinfo.startAsTess
 import com.app.tagglifedatingapp.waitUntil
-import io.socket.client.Ack
-import io.socket.client.IO
-import io.socket.client.Socket
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -41,8 +38,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MyFirebaseMessagingServiceTest {
@@ -133,7 +128,7 @@ class MyFirebaseMessagingServiceTest {
 
     @Test
     fun aChatMessageIsStoredAndNotified_andItsTapOpensThatConversation() {
-        sends(2, "Are you free tonight?")
+        PartnerSocket(2).use { it.send("Are you free tonight?") }
         receivePush(pushesTo(1).last())
 
         val stored = RealmManager().getChatMessages(2, 1)
@@ -151,9 +146,9 @@ class MyFirebaseMessagingServiceTest {
 
     @Test
     fun eachChatNotificationOpensItsOwnConversation() {
-        sends(2, "Hi from Alice")
+        PartnerSocket(2).use { it.send("Hi from Alice") }
         receivePush(pushesTo(1).last())
-        sends(3, "Hi from Bob")
+        PartnerSocket(3).use { it.send("Hi from Bob") }
         receivePush(pushesTo(1).last())
 
         val byTitle = notifications().filter { it.flags and Notification.FLAG_GROUP_SUMMARY == 0 }.associate { it.title() to it.tapIntent().getIntExtra("user_id", 0) }
@@ -163,7 +158,7 @@ class MyFirebaseMessagingServiceTest {
     @Test
     fun switchedOffMessageNotificationsPostNothing() {
         preference.setMessageNotificationStatus(false)
-        sends(2, "Are you free tonight?")
+        PartnerSocket(2).use { it.send("Are you free tonight?") }
         receivePush(pushesTo(1).last())
         assertEquals(0, notifications().size)
     }
@@ -180,24 +175,5 @@ class MyFirebaseMessagingServiceTest {
 
         assertEquals(0, notifications().size)
         assertNull(shownDialog(R.id.btnYes))
-    }
-
-    /** The app of user [from] sends Tess a chat message over the socket, as ChattingActivity would. */
-    private fun sends(from: Int, text: String) {
-        val socket = IO.socket(System.getProperty("tagglife.server"))
-        val sent = CountDownLatch(1)
-        socket.on(Socket.EVENT_CONNECT) {
-            socket.emit("JoinSocket", JSONObject().put("id", "$from"), Ack {
-                socket.emit("SendNewMessage", JSONObject().put("sender_id", "$from").put("receiver_id", 1).put("message", text)
-                    .put("unique_chat_id", "$from-" + System.nanoTime()).put("message_type", "TEXT").put("media_name", ""),
-                    Ack { sent.countDown() })
-            })
-        }
-        socket.connect()
-        try {
-            assertTrue(sent.await(10, TimeUnit.SECONDS))
-        } finally {
-            socket.disconnect()
-        }
     }
 }
