@@ -1,10 +1,11 @@
 // Stand-in for the TaggLife backend, which can't be had: one process on one port (PORT, default 3000,
 // on 127.0.0.1) serving the REST service /TaggLife/WS/api/Webservice.php?Service=<name>, the images
-// under /TaggLife/WS/api/images/, the socket.io 2.x chat server, and a stand-in for Instagram's
-// sign-in (/oauth/authorize/ and /v1/users/self). All answers come from the in-memory store
-// (store.js); POST /__reset restores the seed and GET /__pushes?user_id= lists the FCM data pushes
-// the real backend would have sent; GET /__sockets?user_id= counts the user's joined chat sockets
-// (count) and all open socket.io connections (connections).
+// under /TaggLife/WS/api/images/, the socket.io 2.x chat server, a stand-in for Instagram's
+// sign-in (/oauth/authorize/ and /v1/users/self) and Facebook's profile pictures (/<id>/picture).
+// All answers come from the in-memory store (store.js); POST /__reset restores the seed and
+// GET /__pushes?user_id= lists the FCM data pushes the real backend would have sent;
+// GET /__sockets?user_id= counts the user's joined chat sockets (count) and all open socket.io
+// connections (connections).
 // It follows the backend contract of the spec (jobs.md, section 2).
 'use strict';
 const http = require('http');
@@ -389,6 +390,7 @@ function handle(req, res, raw) {
     return send(res, 200, db.images[decodeURIComponent(image[1])],
       IMAGE_TYPES[(/\.(\w+)$/.exec(path) || [])[1]] || 'application/octet-stream');
   }
+  if (/^\/\d+\/picture$/.test(path)) return send(res, 200, db.images['facebook/picture'], 'image/png');
   if (path === '/oauth/authorize/' || path === '/oauth/authorize') return instagramAuthorize(url, res);
   if (path === '/v1/users/self') return instagramSelf(url, res);
   if (path === '/__reset' && req.method === 'POST') { S.reset(); return sendJson(res, ok('Store reset to seed')); }

@@ -86,6 +86,7 @@ function reset() {
     adverts: [{ advertisement_id: 1, title: 'TaggLife partner offer', image: imageUrl('advertisment', 'ad_1.png'), is_display: '1' }],
   });
   db.images['advertisment/ad_1.png'] = solidPng([255, 193, 7]);
+  db.images['facebook/picture'] = solidPng([63, 81, 181]); // every Facebook account's picture
 
   // Around the test position 37.42, -122.08 (distances from it in the comments).
   seedUser(1, 'Tess', 'Tester', 'FEMALE', '1994-06-15', 37.4200, -122.0800,

@@ -1,6 +1,10 @@
 package com.app.tagglifedatingapp
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import com.facebook.FacebookActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -35,4 +39,12 @@ fun signIn(userId: String = "1", loginType: Int = 1) {
     val preference = TaggLifeApplication.instance.preference
     preference.userId = userId
     preference.loginType = loginType
+}
+
+/** Taps Facebook on the login screen and hands it the stand-in sign-in screen's result, as Android would. */
+fun facebookSignIn(login: Activity) {
+    login.findViewById<View>(R.id.btnFacebookLogin).performClick()
+    val request = shadowOf(login).nextStartedActivity
+    val facebook = shadowOf(Robolectric.buildActivity(FacebookActivity::class.java, request).setup().get())
+    shadowOf(login).receiveResult(request, facebook.resultCode, facebook.resultIntent)
 }

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.TaggLifeApplication
+import com.app.tagglifedatingapp.facebookSignIn
 import com.app.tagglifedatingapp.database.manager.RealmManager
 import com.app.tagglifedatingapp.idleFor
 import com.app.tagglifedatingapp.ui.chatting.PartnerSocket
@@ -74,7 +75,7 @@ class MyFirebaseMessagingServiceTest {
         System.setProperty("facebook.account", """{"id":"1000000000000001","name":"Tess Tester"}""")
         try {
             val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-            login.findViewById<View>(R.id.btnFacebookLogin).performClick()
+            facebookSignIn(login)
             assertTrue(waitUntil { shadowOf(login).peekNextStartedActivity() != null })
         } finally {
             System.clearProperty("facebook.account")

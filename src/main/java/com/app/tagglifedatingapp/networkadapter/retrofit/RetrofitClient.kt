@@ -14,15 +14,15 @@ import retrofit2.converter.gson.GsonConverterFactory
  * except the Instagram "users/self", so the base URL is Instagram's.
  *
  * The server setting (system property "tagglife.server", e.g. http://127.0.0.1:3000) is read here
- * and nowhere else: when it is set, requests to the backend host 203.0.113.10 (any port) or to
- * api.instagram.com go to that scheme, host and port instead, path and query kept. The OkHttp
- * client applies it to every call, and resolve() gives the same rewrite to Glide, the socket and
- * the Instagram sign-in page.
+ * and nowhere else: when it is set, requests to the backend host 203.0.113.10 (any port), to
+ * api.instagram.com or to graph.facebook.com (profile pictures) go to that scheme, host and port
+ * instead, path and query kept. The OkHttp client applies it to every call, and resolve() gives
+ * the same rewrite to Glide, the socket and the Instagram sign-in page.
  */
 object RetrofitClient {
 
     private const val SERVER_SETTING = "tagglife.server"
-    private val rewrittenHosts = setOf("203.0.113.10", "api.instagram.com")
+    private val rewrittenHosts = setOf("203.0.113.10", "api.instagram.com", "graph.facebook.com")
 
     val okHttpClient: OkHttpClient = OkHttpClient.Builder()
         .addInterceptor { chain ->

@@ -9,6 +9,8 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.TaggLifeApplication
+import com.app.tagglifedatingapp.facebookSignIn
+import com.app.tagglifedatingapp.networkadapter.retrofit.RetrofitClient
 import com.app.tagglifedatingapp.resetServer
 import com.app.tagglifedatingapp.ui.home.view.MainActivity
 import com.app.tagglifedatingapp.ui.login.instagramlogin.view.InstagramLoginActivity
@@ -16,11 +18,13 @@ import com.app.tagglifedatingapp.ui.login.postlogin.PostLoginActivity
 import com.app.tagglifedatingapp.ui.login.view.LoginActivity
 import com.app.tagglifedatingapp.ui.settings.SettingsActivity
 import com.app.tagglifedatingapp.waitUntil
+import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,12 +68,16 @@ class LoginActivityTest {
 
     private fun signInWithFacebook(account: String): LoginActivity {
         System.setProperty("facebook.account", account)
-        return openLogin().also { it.findViewById<View>(R.id.btnFacebookLogin).performClick() }
+        return openLogin().also { facebookSignIn(it) }
     }
 
     @Test
     fun facebookSignInOfAKnownAccountLandsOnMain() {
-        val login = signInWithFacebook("""{"id":"1000000000000001","name":"Tess Tester","email":"tess@example.com"}""")
+        System.setProperty("facebook.account", """{"id":"1000000000000001","name":"Tess Tester","email":"tess@example.com"}""")
+        val login = openLogin()
+        // Profile completion, opened and left with Back, has a sign-in presenter of its own.
+        Robolectric.buildActivity(PostLoginActivity::class.java).setup()
+        facebookSignIn(login)
 
         assertNotNull(opened(login, MainActivity::class.java))
         assertTrue(login.isFinishing)
@@ -86,6 +95,9 @@ class LoginActivityTest {
         assertEquals("Nova Newman", next.getStringExtra("user_name"))
         assertEquals("nova@example.com", next.getStringExtra("email_id"))
         assertEquals("http://graph.facebook.com/1000000000000099/picture?type=large", next.getStringExtra("profile_pic"))
+        // Glide fetches pictures through the app's client, so this one comes from the server setting too.
+        val picture = RetrofitClient.okHttpClient.newCall(Request.Builder().url(next.getStringExtra("profile_pic")!!).build()).execute()
+        assertEquals("image/png", picture.header("Content-Type"))
         assertEquals(0, preference.loginType)
     }
 
@@ -105,9 +117,15 @@ class LoginActivityTest {
         val page = URL(authorizeUrl).readText()
         val redirect = Regex("href=\"([^\"]+)\"").find(page)!!.groupValues[1]
                 .replace(Regex("&#(\\d+);")) { it.groupValues[1].toInt().toChar().toString() }
+        // A token that users/self refuses: "Logging in..." goes away and the sign-in page stays.
+        assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView, redirect.substringBefore("#") + "#access_token=refused"))
+        val loader = ShadowDialog.getLatestDialog()
+        assertTrue(waitUntil { !loader.isShowing })
+        assertFalse(instagram.isFinishing)
         assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView, redirect))
 
         assertTrue(waitUntil { instagram.isFinishing })
+        assertFalse(loader.isShowing)
         assertEquals(1122, shadowOf(instagram).resultCode)
         val details = shadowOf(instagram).resultIntent
         assertEquals("ig_tester", JSONObject(details.getStringExtra("details")!!).getJSONObject("data").getString("username"))
@@ -150,7 +168,7 @@ class LoginActivityTest {
             assertTrue(waitUntil { snackbarText(login) == "Server Error" })
 
             server.shutdown() // and now the server can't be reached at all
-            login.findViewById<View>(R.id.btnFacebookLogin).performClick()
+            facebookSignIn(login)
             assertTrue(waitUntil { snackbarText(login) == login.getString(R.string.no_server_connection) })
             assertNull(shadowOf(login).peekNextStartedActivity())
             assertEquals(0, preference.loginType)

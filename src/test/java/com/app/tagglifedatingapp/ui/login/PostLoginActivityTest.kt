@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.TaggLifeApplication
+import com.app.tagglifedatingapp.facebookSignIn
 import com.app.tagglifedatingapp.resetServer
 import com.app.tagglifedatingapp.ui.home.view.MainActivity
 import com.app.tagglifedatingapp.ui.login.postlogin.PostLoginActivity
@@ -113,7 +114,7 @@ class PostLoginActivityTest {
         preference.clearPreference()
         System.setProperty("facebook.account", """{"id":"1000000000000099","name":"Nova Newman"}""")
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<View>(R.id.btnFacebookLogin).performClick()
+        facebookSignIn(login)
         assertTrue(opens(login, MainActivity::class.java))
         assertEquals(userId, preference.userId)
     }

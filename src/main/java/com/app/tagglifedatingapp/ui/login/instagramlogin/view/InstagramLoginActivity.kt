@@ -80,8 +80,7 @@ class InstagramLoginActivity : BaseActivity(), InstagramAuthenticationListener, 
         Logs.printMessages(TAG, message)
     }
 
-    override fun onHideLoader(tag: String) {
-    }
+    override fun onHideLoader(tag: String) = onHideLoader()
 
     override val myContext: Context get() = this
 }
