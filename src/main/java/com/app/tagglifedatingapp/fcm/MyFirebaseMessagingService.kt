@@ -203,8 +203,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
             realmInteractor.insertOrUpdateMessageFromJson(jsonObject)
             val unReadMessages = realmInteractor.getUnreadMessagesForAllUsers()
-            val otherUserPic = jsonObject.optString("other_user_profile_pic", "")
-            showChatMessagesNotifications(unReadMessages, otherUserPic)
+            showChatMessagesNotifications(unReadMessages, realmInteractor)
         } catch (e: Exception) {
             // On failure the open transaction is rolled back before the realm is closed below; the
             // close runs on both paths since the catch does not rethrow.
@@ -280,7 +279,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun showChatMessagesNotifications(
         unreadMessages: Map<String, List<ChatMessages>>,
-        profileUrl: String
+        realmInteractor: RealmInteractor
     ) {
         try {
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -330,7 +329,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     putExtra("notification_type", "CHAT_MESSAGE")
                     putExtra("user_id", senderId)
                     putExtra("user_name", userName)
-                    putExtra("profile_pic", profileUrl)
+                    putExtra("profile_pic", realmInteractor.getChatConversion(conversionId)?.getProfilePic())
                     putExtra("conversion_id", conversionId)
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 }

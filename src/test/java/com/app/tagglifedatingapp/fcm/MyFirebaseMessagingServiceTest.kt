@@ -152,8 +152,10 @@ class MyFirebaseMessagingServiceTest {
         PartnerSocket(3).use { it.send("Hi from Bob") }
         receivePush(pushesTo(1).last())
 
-        val byTitle = notifications().filter { it.flags and Notification.FLAG_GROUP_SUMMARY == 0 }.associate { it.title() to it.tapIntent().getIntExtra("user_id", 0) }
-        assertEquals(mapOf("Alice Walker" to 2, "Bob Stone" to 3), byTitle)
+        val byTitle = notifications().filter { it.flags and Notification.FLAG_GROUP_SUMMARY == 0 }.associate {
+            it.title() to (it.tapIntent().getIntExtra("user_id", 0) to it.tapIntent().getStringExtra("profile_pic")!!.substringAfterLast('/'))
+        }
+        assertEquals(mapOf("Alice Walker" to (2 to "user_2.png"), "Bob Stone" to (3 to "user_3.png")), byTitle)
     }
 
     @Test

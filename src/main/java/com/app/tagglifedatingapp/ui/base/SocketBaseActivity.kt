@@ -307,7 +307,7 @@ open class SocketBaseActivity : BaseActivity(), SocketListener, LifecycleObserve
                 intent.putExtra("notification_type", "CHAT_MESSAGE")
                 intent.putExtra("user_id", senderId)
                 intent.putExtra("user_name", userName)
-                intent.putExtra("profile_pic", profileUrl)
+                intent.putExtra("profile_pic", realmManager.getChatConversion(conversionId)?.getProfilePic() ?: profileUrl)
                 intent.putExtra("conversion_id", conversionId)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 val pendingIntent = PendingIntent.getActivity(this, senderId, intent, PendingIntent.FLAG_UPDATE_CURRENT)

@@ -384,8 +384,8 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
 
         val isRomantic = preference.isRomantic
         when (isRomantic) {
-            0 -> changeLookingForBackground(llFriends, 0)
-            1 -> changeLookingForBackground(llRomantic, 1)
+            0 -> if (llFriends.isSelected.not()) changeLookingForBackground(llFriends, 0)
+            1 -> if (llRomantic.isSelected.not()) changeLookingForBackground(llRomantic, 1)
         }
 
         // In the else branch the id and text are still copied, but the label stays hidden.

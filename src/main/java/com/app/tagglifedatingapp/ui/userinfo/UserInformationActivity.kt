@@ -144,7 +144,8 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
             "tagaccept" -> {
                 user = apiResponse
                 showButtons()
-                CommonUtility.showMessageInSnackbar(findViewById(R.id.llProfile), R.string.tag_request_accepted)
+                CommonUtility.showMessageInSnackbar(findViewById(R.id.llProfile),
+                        if (apiResponse.isTagged() == "1") R.string.tag_request_accepted else R.string.tag_request_rejected)
             }
             "givereviewuser" -> {
                 CommonUtility.showMessageInSnackbar(findViewById(R.id.llProfile), R.string.rating_successful)
@@ -275,8 +276,10 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
                     Logs.printMessages("$TAG -- meet -- ${it.isMeet()}", it.isMeet())
                     if (it.isMeet() == "1") {
                         findViewById<Button>(R.id.btnLeaveReview).visibility = View.VISIBLE
+                        findViewById<Button>(R.id.btnMeet).visibility = View.GONE
                     } else {
                         findViewById<Button>(R.id.btnMeet).visibility = View.VISIBLE
+                        findViewById<Button>(R.id.btnLeaveReview).visibility = View.GONE
                     }
                 }
                 2 -> {

@@ -51,6 +51,8 @@ class FilterActivity1Test {
         preference.setFilterGender("MALE")
         preference.setFilterMinAge("30")
         preference.setFilterDistance("20")
+        preference.isRomantic = 1
+        preference.filterIsRomantic = 1
         val filter = Robolectric.buildActivity(FilterActivity1::class.java).setup().get()
         assertTrue(filter.findViewById<View>(R.id.llMale).isSelected)
         assertEquals("30 - 50", filter.text(R.id.tvAgeRange))
@@ -63,6 +65,11 @@ class FilterActivity1Test {
         assertEquals("5 miles", filter.text(R.id.tvDistance))
         assertEquals("MALE", preference.getFilterGender())
         assertFalse(filter.isFinishing)
+
+        // Romantic, the profile's choice, was shown all along, and Apply now sends it.
+        filter.findViewById<View>(R.id.btnApply).performClick()
+        assertEquals(1, preference.filterIsRomantic)
+        assertEquals("", preference.getFilterGender())
     }
 
     @Test

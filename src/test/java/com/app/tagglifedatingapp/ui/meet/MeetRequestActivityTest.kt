@@ -106,6 +106,7 @@ class MeetRequestActivityTest {
         val rating = shownDialog(R.id.tvUserName)!!
         assertEquals("Alice Walker", rating.findViewById<TextView>(R.id.tvUserName).text.toString())
         assertTrue(waitUntil { alice.isShown(R.id.btnLeaveReview) }) // reloaded: now they have met
+        assertFalse(alice.isShown(R.id.btnMeet))
     }
 
     @Test

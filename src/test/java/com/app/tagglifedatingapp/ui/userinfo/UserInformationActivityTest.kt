@@ -179,6 +179,7 @@ class UserInformationActivityTest {
         bob.findViewById<Button>(R.id.btnReject).performClick()
 
         assertTrue(waitUntil { bob.isShown(R.id.btnTag) })
+        assertTrue(waitUntil { snackbarText(bob) == bob.getString(R.string.tag_request_rejected) })
         assertEquals("0", serverCall("getuserprofile", """{"user_id":3,"self_user_id":"1"}""")
             .getJSONObject("details").getString("is_tagged"))
         assertTrue(pushesTo(3).none { it.getString("notification_type") == "REQUEST_ACCEPT" })

@@ -7,6 +7,7 @@ import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.database.manager.RealmManager
 import com.app.tagglifedatingapp.idleFor
 import com.app.tagglifedatingapp.models.ChatMessages
+import com.app.tagglifedatingapp.signIn
 import com.app.tagglifedatingapp.ui.chatting.ALICE
 import com.app.tagglifedatingapp.ui.chatting.PartnerSocket
 import com.app.tagglifedatingapp.ui.chatting.TESS
@@ -75,6 +76,15 @@ class ChatsUsersTest {
         assertEquals(ALICE, chat.getIntExtra("user_id", 0))
         assertEquals("Alice Walker", chat.getStringExtra("user_name"))
         assertEquals(1, chat.getIntExtra("conversion_id", 0))
+    }
+
+    @Test
+    fun aGuestSeesTheSignInMessageInPlaceOfChats() {
+        signIn("0", 3)
+        val main = startMain().also { screens += it }.get()
+        val message = (chatsList(main).parent as View).findViewById<TextView>(R.id.tvMessage)
+        assertEquals(View.VISIBLE, message.visibility)
+        assertEquals(main.getString(R.string.guest_login_message), message.text.toString())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.TaggLifeApplication
@@ -49,6 +50,10 @@ class MeetRequestManagementActivityTest {
         openMeetManagement()
         assertTrue(waitUntil { rows(received).size == 2 && rows(sent).size == 1 })
         assertTrue(row(sent, "Alice Walker") != null)
+        // The toolbar holds only the screen's own title, and a received request reads as a request to meet too.
+        assertEquals("", screen.findViewById<Toolbar>(R.id.toolBar).title?.toString().orEmpty())
+        assertEquals(string(R.string.meet_request_title), screen.findViewById<TextView>(R.id.tvToolbarText).text.toString())
+        assertEquals("sent you a request", row(received, "Bob Stone")!!.findViewById<TextView>(R.id.tvMessage).text.toString())
 
         row(received, "Alice Walker")!!.findViewById<View>(R.id.tvAccept).performClick()
         assertTrue(snackbarShows(R.string.accept_location_success))
