@@ -4,7 +4,7 @@
 'use strict';
 const zlib = require('zlib');
 
-const IMAGE_BASE = process.env.IMAGE_BASE || 'http://203.0.113.10/TaggLife/WS/api/images/';
+const IMAGE_BASE = process.env.IMAGE_BASE || 'https://203.0.113.10/TaggLife/WS/api/images/';
 const HOME_BASE_MILES = 0.25; // a user this close to one of their own hidden places is at "home base"
 
 const db = {};

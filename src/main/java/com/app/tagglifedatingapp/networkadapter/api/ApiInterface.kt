@@ -27,100 +27,100 @@ import retrofit2.http.Url
 
 interface ApiInterface {
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=user_login")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=user_login")
     fun userLogin(@Body params: JsonObject): Call<LoginRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=facebooklogin")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=facebooklogin")
     fun loginWithFacebook(@Body params: JsonObject): Call<LoginRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=instagramlogin")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=instagramlogin")
     fun loginWithInstagram(@Body params: JsonObject): Call<LoginRepository>
 
     @GET("users/self")
     fun getInstagramUserDetails(
             @Query("access_token") accessToken: String): Call<JsonObject>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=updateuserprofile")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=updateuserprofile")
     fun updateProfile(@Body params: JsonObject): Call<LoginRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=userlisting")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=userlisting")
     fun getUsersList(@Body params: JsonObject): Call<UsersRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=getuserprofile")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=getuserprofile")
     fun getUserProfile(@Body params: JsonObject): Call<LoginRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=cancelmeetrequest")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=cancelmeetrequest")
     fun cancelMeetRequest(@Body params: JsonObject): Call<BaseRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=acceptmeetrequest")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=acceptmeetrequest")
     fun acceptMeetRequest(@Body params: JsonObject): Call<BaseRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=givereviewuser")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=givereviewuser")
     fun giveReviewToUser(@Body params: JsonObject): Call<BaseRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=updatelocation")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=updatelocation")
     fun updateLocation(@Body params: JsonObject): Call<BaseRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=taguser")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=taguser")
     fun tagUser(@Body params: JsonObject): Call<BaseRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=tagaccept")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=tagaccept")
     fun updateTagRequest(@Body params: JsonObject): Call<BaseRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=meetuser")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=meetuser")
     fun meetUser(@Body params: JsonObject): Call<BaseRepository>
 
-    @GET("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=listofadvertisment")
+    @GET("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=listofadvertisment")
     fun getAdvertisement(): Call<AdvertisementRepository>
 
-    @GET("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=GetFriendsCategories")
+    @GET("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=GetFriendsCategories")
     fun getFriendCategories(): Call<FriendsCategoryRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=blockuser")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=blockuser")
     fun blockUser(@Body params: JsonObject): Call<BaseRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=update_availability_status")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=update_availability_status")
     fun updateAvailabilityStatus(@Body params: JsonObject): Call<BaseRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=listhidelocation")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=listhidelocation")
     fun listHideLocation(@Body params: JsonObject): Call<HideLocationListRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=addhidelocation")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=addhidelocation")
     fun addHideLocation(@Body params: JsonObject): Call<LocationSecurityRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=edithidelocation")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=edithidelocation")
     fun editHideLocation(@Body params: JsonObject): Call<LocationSecurityRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=deletehidelocation")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=deletehidelocation")
     fun deleteHideLocation(@Body params: JsonObject): Call<BaseRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=noficationlist")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=noficationlist")
     fun getNotificationsList(@Body params: JsonObject): Call<NotificationRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=chatmessagelist")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=chatmessagelist")
     fun getChatMessages(@Body params: JsonObject): Call<ChatMessagesRepository>
 
     @Multipart
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=uploadchatfile")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=uploadchatfile")
     fun uploadFile(@Part params: MultipartBody.Part): Call<ImageUploadRepository>
 
     @GET
     @Streaming
     fun downloadImage(@Url fileUrl: String): Call<ResponseBody>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=conversionlist")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=conversionlist")
     fun getChatUsersList(@Body params: JsonObject): Call<ChatUserRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=tagusersentlisting")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=tagusersentlisting")
     fun getSentTags(@Body params: JsonObject): Call<SentReceiverTagRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=taguserrequestlisting")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=taguserrequestlisting")
     fun getReceivedTags(@Body params: JsonObject): Call<SentReceiverTagRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=meetusersentlisting")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=meetusersentlisting")
     fun getSentMeetRequests(@Body params: JsonObject): Call<SentReceiverTagRepository>
 
-    @POST("http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=meetuserrequestlisting")
+    @POST("https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=meetuserrequestlisting")
     fun getReceivedMeetRequests(@Body params: JsonObject): Call<SentReceiverTagRepository>
 
 }

@@ -4,7 +4,7 @@ object ApiConstants {
     /**
     ***** For The Base Url Used In The Whole Projrct
     ****/
-    const val BASE_URL = "http://203.0.113.10/TaggLife/WS/api/"
+    const val BASE_URL = "https://203.0.113.10/TaggLife/WS/api/"
     private const val API_EXTENSION = "Webservice.php?Service="
     const val BASE_API = BASE_URL + API_EXTENSION
 

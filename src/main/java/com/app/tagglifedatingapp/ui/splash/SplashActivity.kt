@@ -76,6 +76,8 @@ class SplashActivity : BaseActivity() {
                                 intent.putExtra("conversion_id", bundle.getInt("conversion_id", 0))
                             startActivity(intent)
                         }
+
+                        else -> startActivity(Intent(this, MainActivity::class.java))
                     }
                 } else {
                     startActivity(Intent(this, MainActivity::class.java))

@@ -156,6 +156,16 @@ class LoginActivityTest {
     }
 
     @Test
+    fun aFacebookProfileThatCannotBeReadEndsTheSignInWithAMessage() {
+        val login = signInWithFacebook("""{"id":"1000000000000001","name":"Tess Tester"}""")
+        val loader = ShadowDialog.getLatestDialog()
+        // Another account by the time the profile request runs: the Graph API refuses the token.
+        System.setProperty("facebook.account", """{"id":"1000000000000002"}""")
+        assertTrue(waitUntil { snackbarText(login) == login.getString(R.string.something_wrong) })
+        assertFalse(loader.isShowing)
+    }
+
+    @Test
     fun aServerFailureShowsItsMessageInTheSnackbar() {
         val server = MockWebServer()
         server.enqueue(MockResponse().setResponseCode(500)) // the advert

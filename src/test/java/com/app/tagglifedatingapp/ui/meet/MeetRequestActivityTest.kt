@@ -45,7 +45,7 @@ class MeetRequestActivityTest {
     fun setUp() {
         startAsTess()
         TaggLifeApplication.instance.preference.profilePic =
-            "http://203.0.113.10/TaggLife/WS/api/images/user/profile_image/user_1.png"
+            "https://203.0.113.10/TaggLife/WS/api/images/user/profile_image/user_1.png"
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(

@@ -1,5 +1,6 @@
 package com.app.tagglifedatingapp.ui.splash
 
+import android.content.Intent
 import android.view.View
 import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.TaggLifeApplication
@@ -22,8 +23,8 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
 
-    private fun nextScreenAfterSplash(): String? {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    private fun nextScreenAfterSplash(intent: Intent? = null): String? {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
         idleFor(3000)
         assertTrue(splash.isFinishing)
         return shadowOf(splash).nextStartedActivity?.component?.className
@@ -38,6 +39,12 @@ class SplashActivityTest {
     fun aSavedFacebookLoginOpensMain() {
         TaggLifeApplication.instance.preference.loginType = 1
         assertEquals(MainActivity::class.java.name, nextScreenAfterSplash())
+    }
+
+    @Test
+    fun aSignedInLaunchFromAMeetNotificationOpensMain() {
+        TaggLifeApplication.instance.preference.loginType = 1
+        assertEquals(MainActivity::class.java.name, nextScreenAfterSplash(Intent().putExtra("notification_type", "MEET_REQUEST")))
     }
 
     @Test

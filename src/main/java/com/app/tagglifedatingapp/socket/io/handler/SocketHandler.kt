@@ -22,7 +22,7 @@ class SocketHandler(private val userId: String) {
 
     private val socketPort: Int = 3000
 
-    private var socketUrl: String = "http://203.0.113.10:$socketPort/"
+    private var socketUrl: String = "https://203.0.113.10:$socketPort/"
 
     private var socket: Socket? = null
     private var socketListener: SocketListener? = null

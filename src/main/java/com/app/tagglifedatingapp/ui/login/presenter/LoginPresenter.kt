@@ -127,6 +127,9 @@ class LoginPresenter(private val preferences : PreferenceInterceptor,
 
             } catch (e: Exception) {
                 Logs.printMessages(TAG+" -- Facebook -- ",e.message)
+                loginType = LOGIN_AS_GUEST;
+                view.onHideLoader()
+                view.onFailed(view.myContext.getString(R.string.something_wrong))
             }
         }
         request.setParameters(parameters)
@@ -328,6 +331,8 @@ class LoginPresenter(private val preferences : PreferenceInterceptor,
                 val jsonObject = jsonMainObject.optJSONObject("data");
                 Logs.printMessages(TAG,jsonObject.toString())
                 instaId = ""
+                facebookId = ""
+                emailId = ""
                 instaId = jsonObject.optString("id","0");
                 Logs.printMessages(TAG,instaId);
                 userName = jsonObject.optString("username").trim()

@@ -189,7 +189,7 @@ class MeetUserPresenter(private val view: MeetView) : LocationProvider.OnUpdateL
         // Values without "http" are treated as bare file names and get the server image path put
         // in front of them; full URLs are used as they are.
         if (!imageUrl.contains("http")) {
-            imageUrl = "http://203.0.113.10/TaggLife/WS/api/images/user/profile_image/" + imageUrl
+            imageUrl = "https://203.0.113.10/TaggLife/WS/api/images/user/profile_image/" + imageUrl
         }
         // The image loads asynchronously, so the camera animation below starts before the marker
         // exists.

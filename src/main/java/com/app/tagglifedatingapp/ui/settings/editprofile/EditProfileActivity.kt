@@ -192,8 +192,9 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, ProfileView {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Reads request 120's results as read storage at index 0 and write storage at index 1.
-        // When both are granted, permissionCheck runs again and now opens the gallery.
-        if (requestCode == 120) {
+        // When both are granted, permissionCheck runs again and now opens the gallery. An
+        // interrupted request comes back with no results and is ignored.
+        if (requestCode == 120 && grantResults.size > 1) {
             val isReadStoragePermissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED
             val isWriteStoragePermissionGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED
             if (isReadStoragePermissionGranted && isWriteStoragePermissionGranted) {

@@ -79,9 +79,10 @@ class SelectDateOfBirth : AppCompatActivity(), View.OnClickListener {
                 when {
                     tvDate.text.isEmpty() -> CommonUtility.showAlert(this, R.string.date_of_birth, getString(R.string.invalide_date), false)
                     tvMonth.text.isEmpty() -> CommonUtility.showAlert(this, R.string.date_of_birth, getString(R.string.invalide_month), false)
-                    // Day and month only need to be non-empty, but the year must have exactly four
-                    // digits.
+                    // The year must have exactly four digits.
                     tvYear.text.length != 4 -> CommonUtility.showAlert(this, R.string.date_of_birth, getString(R.string.invalide_year), false)
+                    // A day or month outside the calendar, such as 0 or 31/2, is no date.
+                    runCatching { SimpleDateFormat("dd/M/yyyy", Locale.US).apply { isLenient = false }.parse(tvDate.text.toString() + "/" + tvMonth.text.toString() + "/" + tvYear.text.toString()) }.isFailure -> CommonUtility.showAlert(this, R.string.date_of_birth, getString(R.string.invalide_date), false)
                     else -> {
                         val intent = Intent()
                         // Joins the fields into a day/month/year string such as "5/07/1990" and

@@ -34,7 +34,7 @@ import java.net.URL
 
 /** Test helpers for the Home tab: a device with a position, MainActivity signed in as Tess, the map and the list rows. */
 object HomeScreen {
-    const val TESS_PIC = "http://203.0.113.10/TaggLife/WS/api/images/user/profile_image/user_1.png"
+    const val TESS_PIC = "https://203.0.113.10/TaggLife/WS/api/images/user/profile_image/user_1.png"
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val locationManager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager

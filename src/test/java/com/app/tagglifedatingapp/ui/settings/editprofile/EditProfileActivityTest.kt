@@ -141,6 +141,20 @@ class EditProfileActivityTest {
     }
 
     @Test
+    fun anImpossibleBirthDateIsRefused_andAnInterruptedPermissionRequestIsIgnored() {
+        view<View>(R.id.tietBirthDate).performClick()
+        val (_, dob) = opened(SelectDateOfBirth::class.java)
+        // Day 31 in June.
+        for (key in listOf(R.id.tvText3, R.id.tvText1)) press(dob, key)
+        dob.findViewById<View>(R.id.btnOK).performClick()
+        assertFalse(dob.isFinishing)
+        assertEquals(dob.getString(R.string.invalide_date), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+
+        edit.onRequestPermissionsResult(120, arrayOf(), IntArray(0))
+        assertFalse(edit.isFinishing)
+    }
+
+    @Test
     fun backLeavesAnUnchangedProfileAtOnceButAsksBeforeDroppingChanges() {
         edit.onBackPressed()
         assertTrue(edit.isFinishing)

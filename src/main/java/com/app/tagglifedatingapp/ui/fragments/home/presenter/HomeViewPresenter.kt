@@ -142,7 +142,7 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
                     usersList.clear()
                     usersList.addAll(responseData.getUsersList())
                 }
-                view.onSuccess(usersList, "http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=userlisting")
+                view.onSuccess(usersList, "https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=userlisting")
             }
             adapter.notifyDataSetChanged()
         } else {
@@ -215,7 +215,7 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
         if (profileImage.contains("http") || profileImage.contains("https")) {
             getImage(googleMap, location, profileImage, userObj.userId, visibility)
         } else {
-            val imageUrl = "http://203.0.113.10/TaggLife/WS/api/images/user/profile_image/" + profileImage
+            val imageUrl = "https://203.0.113.10/TaggLife/WS/api/images/user/profile_image/" + profileImage
             getImage(googleMap, location, imageUrl, userObj.userId, visibility)
         }
     }
@@ -551,7 +551,7 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
                                     // tells the view which request finished.
                                     view.onSuccess(
                                         ArrayList(),
-                                        "http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=update_availability_status"
+                                        "https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=update_availability_status"
                                     )
                                 }
                             }

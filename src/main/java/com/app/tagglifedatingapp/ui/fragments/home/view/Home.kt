@@ -271,7 +271,7 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
         try {
             when (tag) {
 
-                "http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=userlisting" -> {
+                "https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=userlisting" -> {
                     requireView().btnOnline.isClickable = true
 
                     // Markers and the list refresh only once the map is ready. A response that
@@ -291,7 +291,7 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
                     }
                 }
 
-                "http://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=update_availability_status" -> {
+                "https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=update_availability_status" -> {
                     setAvailabilityStatus(true)
 
                     // After going online ("1") the button is not re-enabled here, and only the

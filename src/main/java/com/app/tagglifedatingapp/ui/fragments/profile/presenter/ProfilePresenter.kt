@@ -390,10 +390,10 @@ class ProfilePresenter (private val preferences: PreferenceInterceptor, private 
 
                             view.onSuccess(userDetails)
                         } else {
-                            // When the body is missing or status is not 1, the HTTP status message
-                            // is shown instead of the server's own message.
+                            // A status other than 1 shows the server's own message; a missing
+                            // body shows the HTTP status message.
                             view.onFailed(
-                                apiResponse.message() ?: view.myContext
+                                repository?.message ?: apiResponse.message() ?: view.myContext
                                     .getString(R.string.something_wrong)
                             )
                         }

@@ -213,7 +213,7 @@ class LocationSecurityPresenter {
                         }
                     }
                     CommonUtility.showAlert(view.myContext, R.string.delete_location, view.myContext.getString(if (response.status == 1) R.string.delete_location_success else R.string.delete_location_failed), false)
-                }
+                } else CommonUtility.showAlert(view.myContext, R.string.delete_location, view.myContext.getString(R.string.delete_location_failed), false)
             } catch (e: Exception) {
                 CommonUtility.showAlert(view.myContext, R.string.delete_location, view.myContext.getString(R.string.something_wrong), false)
                 Logs.printMessages(TAG, e.message)

@@ -60,8 +60,9 @@ class FriendsCategoryPresenter(private val view: FriendsCategoryView) {
                                 }
                             }
                         } else {
-                            // Uses the HTTP reason text, falling back to the generic error string.
-                            view.onFailed(apiResponse.message() ?: view.myContext.getString(R.string.something_wrong) ?: "")
+                            // Uses the HTTP reason text, falling back to the generic error string
+                            // when there is none or it is empty.
+                            view.onFailed(apiResponse.message()?.ifEmpty { null } ?: view.myContext.getString(R.string.something_wrong) ?: "")
                         }
                     } catch (e: Exception) {
                         Logs.printMessages(TAG, e.message)
