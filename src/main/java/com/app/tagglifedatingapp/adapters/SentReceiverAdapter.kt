@@ -222,13 +222,12 @@ class SentReceiverAdapter(
     }
 
     /**
-     * Expects "yyyy-MM-dd HH:mm:ss". Today and yesterday are matched on the raw date, but the
-     * shown time and the older-date form go through local-time conversion.
+     * Expects "yyyy-MM-dd HH:mm:ss" in UTC. Today and yesterday are matched on the local date, as
+     * the shown time and the older-date form are.
      */
     private fun setNotificationDateTime(notificationDate: String): String {
 
-        return when (CommonUtility.changeDateFormat(
-            "yyyy-MM-dd HH:mm:ss",
+        return when (CommonUtility.gmtOrUtcToLocalDate(
             "dd-MM-yyyy",
             notificationDate
         )) {

@@ -71,6 +71,19 @@ class MeetRequestManagementActivityTest {
     }
 
     @Test
+    fun twoQuickAcceptsEachRateTheirOwnUser() {
+        post("tagaccept", """{"user_id":1,"other_user_id":3,"request_status":1}""")  // Tess and Bob tagged,
+        post("meetuser", """{"user_id":3,"meet_user_id":1}""")                       // Bob asks to meet
+        openMeetManagement()
+        assertTrue(waitUntil { rows(received).size == 2 })
+        row(received, "Alice Walker")!!.findViewById<View>(R.id.tvAccept).performClick()
+        row(received, "Bob Stone")!!.findViewById<View>(R.id.tvAccept).performClick()
+        val rated = { ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<TextView>(R.id.tvUserName)?.text?.toString() } }
+        assertTrue(waitUntil { rated().size == 2 })
+        assertEquals(setOf("Alice Walker", "Bob Stone"), rated().toSet())
+    }
+
+    @Test
     fun aFailedAnswerShowsTheOutOfRangePopup() {
         openMeetManagement()
         assertTrue(waitUntil { rows(received).size == 1 })

@@ -1,5 +1,7 @@
 package com.app.tagglifedatingapp.ui.fragments.inbox
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.app.tagglifedatingapp.R
@@ -8,6 +10,7 @@ import com.app.tagglifedatingapp.ui.fragments.receivedtags.view.ReceivedTags
 import com.app.tagglifedatingapp.ui.fragments.senttags.view.SentTags
 import com.app.tagglifedatingapp.waitUntil
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +18,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class TagManagementActivityTest {
@@ -54,6 +63,64 @@ class TagManagementActivityTest {
 
         assertTrue(row(sent, "Dan Lee")!!.shown(R.id.tvAcceptMessage))
         assertFalse(row(sent, "Erin Park")!!.shown(R.id.tvAcceptMessage))
+    }
+
+    @Test
+    fun twoQuickDeclinesEachRemoveTheirOwnRow() {
+        post("taguser", """{"user_id":4,"other_user_id":1}""")  // Carol asks Tess too
+        val (received, _) = openTagManagement()
+        assertTrue(waitUntil { rows(received).size == 3 })
+        // Bob's and Carol's, the upper one first; its answer is in before the lower one is tapped.
+        val pending = rows(received).filter { it.shown(R.id.tvDecline) }
+        for (request in pending) {
+            request.findViewById<View>(R.id.tvDecline).performClick()
+            Thread.sleep(500)
+        }
+        assertTrue(waitUntil { rows(received).map { it.text(R.id.tvUserName) } == listOf("Alice Walker") })
+    }
+
+    /** The received list answered by a mock server: Bob's and Carol's pending requests, made at [created] (UTC). */
+    private fun pendingRequests(created: String) = json("""{"status":1,"message":"","details":{"request_listing":[
+        {"id":2,"status":0,"meet_status":0,"created_date":"$created","user_info":{"user_id":3,"first_name":"Bob","last_name":"Stone","profile_pic":""}},
+        {"id":3,"status":0,"meet_status":0,"created_date":"$created","user_info":{"user_id":4,"first_name":"Carol","last_name":"Diaz","profile_pic":""}}]}}""")
+
+    @Test
+    fun anAcceptLostOnTheNetworkRestoresItsRow_afterAnOfflineTapOnAnother() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val online = connectivity.activeNetworkInfo
+        withMockServer({ service, _ ->
+            if (service == "taguserrequestlisting") pendingRequests("2024-01-01 10:00:00")
+            else MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        }) {
+            val (received, _) = openTagManagement()
+            assertTrue(waitUntil { rows(received).size == 2 })
+            row(received, "Bob Stone")!!.findViewById<View>(R.id.tvAccept).performClick()
+            shadowOf(connectivity).setActiveNetworkInfo(null)
+            row(received, "Carol Diaz")!!.findViewById<View>(R.id.tvDecline).performClick()
+            shadowOf(connectivity).setActiveNetworkInfo(online)
+            assertTrue(waitUntil { !row(received, "Bob Stone")!!.shown(R.id.progressBar) })
+            assertTrue(row(received, "Bob Stone")!!.shown(R.id.tvAccept))
+        }
+    }
+
+    @Test
+    fun aRowIsLabelledByTheLocalDayOfItsTime() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"))
+        try {
+            // Half past midnight today here is still yesterday in UTC.
+            val today = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0) }
+            val utc = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+            withMockServer({ service, _ ->
+                if (service == "taguserrequestlisting") pendingRequests(utc.format(today.time)) else json("""{"status":0,"message":""}""")
+            }) {
+                val (received, _) = openTagManagement()
+                assertTrue(waitUntil { rows(received).size == 2 })
+                assertEquals("Today on 12:30 AM", row(received, "Bob Stone")!!.text(R.id.tvDateTime))
+            }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

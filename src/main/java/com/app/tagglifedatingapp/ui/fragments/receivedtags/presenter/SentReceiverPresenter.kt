@@ -93,6 +93,7 @@ class SentReceiverPresenter(
             }
         } catch (e: Exception) {
             Logs.printMessages(TAG, e.message)
+            view.onFailed(view.myContext.getString(R.string.something_wrong))
         }
         // This is outside the try so the loader is hidden even when parsing the body throws.
         view.onHideLoader()
@@ -138,6 +139,8 @@ class SentReceiverPresenter(
             } else if (pageName == MeetRequestManagementActivity::class.java.simpleName) {
                 apiInterface.getSentMeetRequests(params).enqueue(this)
             }
+        } else {
+            view.noConnection()
         }
     }
 
@@ -151,11 +154,16 @@ class SentReceiverPresenter(
         otherUserId: Int
     ) {
         apiInterface.updateTagRequest(params).enqueue(object : Callback<BaseRepository> {
+            // The row this request is for, and its place in the list once the answer arrives:
+            // a later update replaces the shared field, and a removed row moves the rows below it.
+            private val row = sentReceiverTag!!
+            private val rowPosition get() = requestsList.indexOf(row)
+
             override fun onFailure(call: Call<BaseRepository>, t: Throwable) {
                 if (onNotificationUpdate != null) {
                     // On a network failure the row's earlier status is reported back, so the
                     // listener can restore it.
-                    onNotificationUpdate!!.notificationUpdate(position, View.GONE, sentReceiverTag!!.getStatus())
+                    onNotificationUpdate!!.notificationUpdate(rowPosition, View.GONE, row.getStatus())
                 }
                 view.onFailed(view.myContext.getString(R.string.no_server_connection), "tagaccept")
                 call.cancel()
@@ -172,8 +180,9 @@ class SentReceiverPresenter(
                         // Status 2 takes the row out of the list entirely. Other statuses keep the
                         // row and report the new status instead.
                         if (status == 2) {
-                            requestsList.removeAt(position)
-                            adapter.notifyItemRemoved(position)
+                            val removedPosition = rowPosition
+                            requestsList.removeAt(removedPosition)
+                            adapter.notifyItemRemoved(removedPosition)
                             statusNotiUpdate = 1
                         } else {
                             if (status == 1) {
@@ -201,7 +210,7 @@ class SentReceiverPresenter(
                 if (status == 1 || statusNotiUpdate == 2) {
                     if (onNotificationUpdate != null) {
                         onNotificationUpdate!!.notificationUpdate(
-                            position,
+                            rowPosition,
                             View.GONE,
                             statusNotiUpdate
                         )
@@ -231,6 +240,9 @@ class SentReceiverPresenter(
         params.entrySet().filter { it.key != "device_token" }.forEach { loggedParams.add(it.key, it.value) }
         Logs.printMessages(TAG, loggedParams.toString())
         apiInterface.acceptMeetRequest(params).enqueue(object : Callback<BaseRepository> {
+            // The row this request is for; a later accept replaces the shared field.
+            private val row = sentReceiverTag
+
             override fun onFailure(call: Call<BaseRepository>, t: Throwable) {
                 call.cancel()
                 Logs.printMessages(TAG, t.message)
@@ -251,8 +263,8 @@ class SentReceiverPresenter(
                             view.onSuccess(ArrayList(), "acceptmeetrequest")
                             // The accepted user is passed on only when the pending row and its
                             // `userInfo` are present.
-                            if (sentReceiverTag != null && sentReceiverTag!!.userInfo != null) {
-                                view.onAcceptMeetRequest(sentReceiverTag!!.userInfo!!)
+                            if (row != null && row.userInfo != null) {
+                                view.onAcceptMeetRequest(row.userInfo!!)
                             }
                         } else {
                             view.onFailed(repository.message, "acceptmeetrequest")
@@ -308,7 +320,7 @@ class SentReceiverPresenter(
                     } else {
                         view.onFailed(
                             response.message() ?: view.myContext.getString(R.string.something_wrong),
-                            "acceptmeetrequest"
+                            "cancelmeetrequest"
                         )
                     }
                 } catch (e: Exception) {
@@ -336,8 +348,8 @@ class SentReceiverPresenter(
         this.sentReceiverTag = null
         if (NetworkProvider.isConnected(view.myContext)) {
             this.sentReceiverTag = sentReceiverTag
-            // The position is taken from the list at the time of the request. Callbacks later use
-            // that same index, even if the list changes in between.
+            // The position is taken from the list at the time of the request. Meet callbacks later
+            // use that same index; tag callbacks find their row again.
             val position = requestsList.indexOf(sentReceiverTag)
             // The progress state is shown with the row's current status before the request is
             // sent.

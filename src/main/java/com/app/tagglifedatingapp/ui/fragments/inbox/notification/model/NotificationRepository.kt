@@ -42,7 +42,7 @@ class NotificationRepository(
         private val receiverId: String? = "",
 
         @SerializedName("sender_first_name")
-        private val firstName: String? = "ALEX R. SAMPLE",
+        private val firstName: String? = "",
 
         @SerializedName("sender_last_name")
         private val lastName: String? = "",
