@@ -278,12 +278,16 @@ class ChatMessagesAdapter(private val onItemClick: OnItemClickListener,
     /**
      * Treats the size growth as new rows at the top: going from 10 to 13 messages inserts
      * positions 0 to 2, then refreshes position 3 so its date header is worked out again. A
-     * shrinking list gives a negative count.
+     * shrinking list redraws every row.
      */
     fun notifyData() {
         val value = messagesResult.size
         messagesResult = onItemClick.messages
         val count = messagesResult.size - value
+        if (count < 0) {
+            notifyDataSetChanged()
+            return
+        }
         notifyItemRangeInserted(0, count)
         notifyItemChanged(count)
     }

@@ -288,8 +288,9 @@ class ChattingActivityTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 if (request.path?.endsWith("Service=chatmessagelist") != true) return MockResponse().setResponseCode(404)
                 val body = JSONObject(request.body.readUtf8()).also { requests += it }
-                // the latest page of 20, then the 5 older ones
-                val ids = if (body.getString("loading_type") == "0") 6..25 else 1 until body.getInt("last_message_id")
+                // the latest page of 20 (none newer than 25), then the 5 older ones
+                val ids = if (body.getString("loading_type") == "0") maxOf(6, body.getInt("last_message_id") + 1)..25
+                    else 1 until body.getInt("last_message_id")
                 return MockResponse().setBody(JSONObject().put("status", 1).put("message", "")
                     .put("chat_list", JSONArray(ids.map { message(it) })).toString())
             }
@@ -298,10 +299,16 @@ class ChattingActivityTest {
         val setting = System.getProperty("tagglife.server")
         System.setProperty("tagglife.server", server.url("/").toString())
         try {
-            val chat = open(chatWithAlice())
-            assertTrue(waitUntil { chat.list.adapter!!.itemCount == 20 })
+            val first = open(chatWithAlice())
+            assertTrue(waitUntil { first.list.adapter!!.itemCount == 20 })
             assertEquals("0", requests.single().getString("loading_type"))
             assertEquals(0, requests.single().getInt("last_message_id"))
+            // Opened again, the chat asks only for newer messages; that none came says nothing of older ones.
+            screens.removeAt(0).pause().stop().destroy()
+            val chat = open(chatWithAlice())
+            assertTrue(waitUntil { requests.size == 2 })
+            assertEquals(25, requests.last().getInt("last_message_id"))
+            assertTrue(waitUntil { chat.list.adapter!!.itemCount == 20 })
             chat.list.scrollToPosition(19)
             assertTrue(waitUntil { chat.texts().lastOrNull() == "Message 25" })
 
@@ -314,7 +321,7 @@ class ChattingActivityTest {
             chat.list.scrollBy(0, -100_000)
             assertTrue(waitUntil { chat.texts().firstOrNull() == "Message 1" })
             idleFor(1000)
-            assertEquals(listOf("0", "1"), requests.map { it.getString("loading_type") })
+            assertEquals(listOf("0", "0", "1"), requests.map { it.getString("loading_type") })
         } finally {
             System.setProperty("tagglife.server", setting)
             server.shutdown()

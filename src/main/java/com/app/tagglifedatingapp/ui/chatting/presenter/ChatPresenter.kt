@@ -208,6 +208,7 @@ class ChatPresenter(
                                 realmManager.saveConversations(chatUserRepository.getChatUsersList())
                             } catch (exception: Exception) {
                                 realmManager.cancelTransaction()
+                                Logs.printMessages(TAG, exception.message)
                             }
                         }
                     }
@@ -261,10 +262,10 @@ class ChatPresenter(
                             if (messagesRepository != null) {
                                 if (messagesRepository.status == 1) {
                                     realmManager.insertOrUpdateMessages(messagesRepository.messagesList)
-                                    // A page of fewer than 20 messages is taken to mean the server
-                                    // has no older history, which stops further previous-message
-                                    // requests.
-                                    isPreviousMessagesAvailable = messagesRepository.messagesList.size >= 20
+                                    // A first or older page of fewer than 20 messages is taken to
+                                    // mean the server has no older history, which stops further
+                                    // previous-message requests; newer messages say nothing of it.
+                                    if (isGetPreviousMessages || lastMessageId == 0) isPreviousMessagesAvailable = messagesRepository.messagesList.size >= 20
                                 }
                             }
                         } else {

@@ -116,6 +116,8 @@ class ChattingActivity : SocketBaseActivity(), View.OnClickListener, ChatView,
     @RequiresApi(Build.VERSION_CODES.M)
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // An interrupted request comes back with no results and is ignored.
+        if (grantResults.isEmpty()) return
 
         when (requestCode) {
             120 -> {
@@ -420,7 +422,7 @@ class ChattingActivity : SocketBaseActivity(), View.OnClickListener, ChatView,
         val p = container.layoutParams as WindowManager.LayoutParams
 
         // Add FLAG_DIM_BEHIND
-        p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND
+        p.flags = p.flags or WindowManager.LayoutParams.FLAG_DIM_BEHIND
         p.dimAmount = 0.5f
         // Set the window parameters
         wManager.updateViewLayout(container, p)

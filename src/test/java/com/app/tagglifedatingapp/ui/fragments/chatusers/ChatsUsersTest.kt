@@ -25,6 +25,10 @@ import com.app.tagglifedatingapp.ui.chatting.view.ChattingActivity
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.waitUntil
 import com.google.gson.Gson
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ChatsUsersTest {
@@ -85,6 +90,26 @@ class ChatsUsersTest {
         val message = (chatsList(main).parent as View).findViewById<TextView>(R.id.tvMessage)
         assertEquals(View.VISIBLE, message.visibility)
         assertEquals(main.getString(R.string.guest_login_message), message.text.toString())
+    }
+
+    @Test
+    fun leavingBeforeTheConversationsArriveIsQuiet() {
+        val server = MockWebServer()
+        server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse()
+                .setBody("""{"status":1,"message":"","details":[]}""").setHeadersDelay(3, TimeUnit.SECONDS)
+        })
+        server.start()
+        val setting = System.getProperty("tagglife.server")
+        System.setProperty("tagglife.server", server.url("/").toString())
+        try {
+            startMain().pause().stop().destroy()
+            Thread.sleep(4000) // the answers come in meanwhile
+            idleFor(1000)
+        } finally {
+            System.setProperty("tagglife.server", setting)
+            server.shutdown()
+        }
     }
 
     @Test

@@ -36,6 +36,10 @@ class ChatConversionsPresenter @Throws(Exception::class) constructor(
      * The adapter shares the same live results; notify calls only redraw, data comes from Realm.
      */
     private val chatUsersAdapter = ChatUsersAdapter(this, chatUsersResults)
+    /**
+     * The conversations request in flight; the screen cancels it when its view goes.
+     */
+    private var conversionsCall: Call<ChatUserRepository>? = null
 
     private fun notifyAdapter(response: ChatUserRepository) {
         realmManager.saveConversations(response.getChatUsersList())
@@ -53,7 +57,9 @@ class ChatConversionsPresenter @Throws(Exception::class) constructor(
         val body = JsonObject()
         body.addProperty("user_id", preference.userId)
         view.onShowLoader()
-        apiInterface.getChatUsersList(body).enqueue(object : Callback<ChatUserRepository> {
+        val call = apiInterface.getChatUsersList(body)
+        conversionsCall = call
+        call.enqueue(object : Callback<ChatUserRepository> {
             override fun onResponse(call: Call<ChatUserRepository>, apiResponse: Response<ChatUserRepository>) {
                 if (apiResponse.isSuccessful) {
                     // A successful response is assumed to have a body; a null body throws here.
@@ -77,6 +83,8 @@ class ChatConversionsPresenter @Throws(Exception::class) constructor(
             }
 
             override fun onFailure(call: Call<ChatUserRepository>, throwable: Throwable) {
+                // A request cancelled with its screen has no screen left to report to.
+                if (call.isCanceled) return
                 view.onHideLoader()
                 // Cancelling on failure stops any further use of this call.
                 call.cancel()
@@ -84,6 +92,10 @@ class ChatConversionsPresenter @Throws(Exception::class) constructor(
                 Logs.printMessages(TAG, throwable.message)
             }
         })
+    }
+
+    fun cancelChatConversions() {
+        conversionsCall?.cancel()
     }
 
     fun getAdapter(): ChatUsersAdapter {

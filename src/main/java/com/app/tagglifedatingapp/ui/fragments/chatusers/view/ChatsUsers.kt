@@ -54,6 +54,11 @@ class ChatsUsers : BaseFragment(), ChatInteractor {
         }
     }
 
+    override fun onDestroyView() {
+        presenter.cancelChatConversions()
+        super.onDestroyView()
+    }
+
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         if (isVisibleToUser) {
             try {
