@@ -306,6 +306,7 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
                     selectedLookingFor = lLayout
                     selectedTypeString = isRomantic
                 } else {
+                    disSelectionLookingFor(lLayout)
                     selectedLookingFor = lLayout
                     selectedTypeString = 0
                 }
@@ -388,15 +389,15 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
             1 -> if (llRomantic.isSelected.not()) changeLookingForBackground(llRomantic, 1)
         }
 
-        // In the else branch the id and text are still copied, but the label stays hidden.
+        // In the else branch no category goes with the filter, as with a tap on Romantic.
         if (isRomantic == 0 && preference.friendCategoryId.toInt() != 0) {
             friendCategoryId = preference.friendCategoryId.toInt()
             friendCategoryText = preference.friendCategoryText
             tvFriendCategory.text = friendCategoryText
             tvFriendCategory.visibility = View.VISIBLE
         } else {
-            friendCategoryId = preference.friendCategoryId.toInt()
-            friendCategoryText = preference.friendCategoryText
+            friendCategoryId = 0
+            friendCategoryText = ""
             tvFriendCategory.visibility = View.GONE
         }
     }

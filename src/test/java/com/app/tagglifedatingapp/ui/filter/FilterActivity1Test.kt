@@ -2,6 +2,7 @@ package com.app.tagglifedatingapp.ui.filter
 
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.TaggLifeApplication
 import com.app.tagglifedatingapp.ui.fragments.home.HomeScreen
@@ -70,6 +71,16 @@ class FilterActivity1Test {
         filter.findViewById<View>(R.id.btnApply).performClick()
         assertEquals(1, preference.filterIsRomantic)
         assertEquals("", preference.getFilterGender())
+    }
+
+    @Test
+    fun tappingTheChosenLookingForAgainClearsItsRow() {
+        preference.filterIsRomantic = 1
+        val filter = Robolectric.buildActivity(FilterActivity1::class.java).setup().get()
+        assertTrue(filter.findViewById<View>(R.id.llRomantic).isSelected)
+        filter.findViewById<View>(R.id.llRomantic).performClick()
+        assertFalse(filter.findViewById<View>(R.id.llRomantic).isSelected)
+        assertEquals(ContextCompat.getColor(filter, R.color.colorPrimary), filter.findViewById<TextView>(R.id.tvRomantic).currentTextColor)
     }
 
     @Test

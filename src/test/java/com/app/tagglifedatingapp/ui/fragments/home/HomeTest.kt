@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable
 import android.provider.Settings
 import android.view.View
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
 import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.TaggLifeApplication
 import com.app.tagglifedatingapp.idleFor
@@ -25,6 +26,7 @@ import com.app.tagglifedatingapp.ui.fragments.home.HomeScreen.serverUser
 import com.app.tagglifedatingapp.ui.fragments.home.HomeScreen.snackbarText
 import com.app.tagglifedatingapp.ui.fragments.home.HomeScreen.text
 import com.app.tagglifedatingapp.ui.fragments.home.HomeScreen.visibleMarkerIds
+import com.app.tagglifedatingapp.ui.fragments.home.view.Home
 import com.app.tagglifedatingapp.ui.home.view.MainActivity
 import com.app.tagglifedatingapp.ui.meet.view.MeetRequestActivity
 import com.app.tagglifedatingapp.ui.userinfo.UserInformationActivity
@@ -66,6 +68,8 @@ class HomeTest {
         val request = shadowOf(main).lastRequestedPermission
         assertEquals(110, request.requestCode and 0xffff)
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), request.requestedPermissions.toList())
+        // An interrupted request comes back empty and is passed over.
+        main.supportFragmentManager.fragments.first { it is Home }.onRequestPermissionsResult(110, arrayOf(), IntArray(0))
         val denied = intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED)
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied)
         assertTrue(isShown(main, R.id.flNoPermission))
@@ -209,6 +213,45 @@ class HomeTest {
         benchOrUnbench(main, 0)
         assertTrue(waitUntil { markerOf(map, 2)!!.isVisible })
         assertEquals(setOf(1, 2, 3, 4), visibleMarkerIds(map))
+    }
+
+    @Test
+    fun aBenchAnsweredAfterItsRowScrolledAwayStillCompletes() {
+        val main = openHome()
+        click(main, R.id.ivChangeLayout)
+        benchOrUnbench(main, 0)
+        val list = main.findViewById<RecyclerView>(R.id.rvUsers)
+        list.layoutParams.height = 1
+        list.requestLayout()
+        list.scrollToPosition(3)
+        assertTrue(waitUntil { snackbarText(main) == "User benched successfully" })
+        assertFalse(markerOf(map(main), 2)!!.isVisible)
+    }
+
+    @Test
+    fun leavingHomeBeforeTheMapStartsIsQuiet() {
+        HomeScreen.grantLocation()
+        HomeScreen.setGps(true)
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        idleFor(3000)
+    }
+
+    @Test
+    fun aFailedListingLeavesTheOnlineSwitchUsable() {
+        val standIn = System.getProperty("tagglife.server")
+        val server = MockWebServer()
+        server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(500)
+        })
+        server.start()
+        System.setProperty("tagglife.server", server.url("/").toString())
+        try {
+            val main = openHome(markers = null)
+            assertTrue(main.findViewById<View>(R.id.btnOnline).isClickable)
+        } finally {
+            System.setProperty("tagglife.server", standIn)
+            server.shutdown()
+        }
     }
 
     @Test

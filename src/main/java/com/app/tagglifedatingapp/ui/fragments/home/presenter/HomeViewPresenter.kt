@@ -554,9 +554,10 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
                                         "https://203.0.113.10/TaggLife/WS/api/Webservice.php?Service=update_availability_status"
                                     )
                                 }
-                            }
+                            } else view.onFailed(apiResponse.message() ?: view.myContext.getString(R.string.something_wrong))
                         } catch (e: Exception) {
                             Logs.printMessages(TAG, e.message)
+                            view.onFailed(view.myContext.getString(R.string.something_wrong))
                         }
                         view.onHideLoader()
                     }

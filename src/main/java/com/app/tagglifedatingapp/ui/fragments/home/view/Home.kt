@@ -43,6 +43,8 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
     private val TAG = Home::class.java.simpleName!!
     private lateinit var presenter: HomeViewPresenter
     private var googleMap: GoogleMap? = null
+    // Runs the delayed start of the map and the listing; emptied when the view goes.
+    private val handler = Handler()
 
     // Clears the text mask filter on the matching list row when a tag request is accepted. Rows
     // that are not currently bound return no holder and are left as they are.
@@ -131,6 +133,7 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
         super.onPause()
 
         activity?.unregisterReceiver(gpsSwitchStateReceiver)
+        requireView().mapView.onPause()
     }
 
     override val myContext: Context get() {
@@ -195,8 +198,8 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Request code 110 is assumed to be the location permission request; both results are read
-        // by index, so a grant array shorter than two entries throws here.
-        if (requestCode == 110) {
+        // by index. An interrupted request comes back with no results and is ignored.
+        if (requestCode == 110 && grantResults.size > 1) {
 
             // Both location permissions must be granted before the map and user list load; either
             // one denied shows the no-permission panel instead.
@@ -218,6 +221,8 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
     }
 
     override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        requireView().mapView.onDestroy()
         try {
             LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver)
         } catch (e: Exception) {
@@ -261,8 +266,8 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
 
     override fun onShowLoader(tag: String) {
         requireView().progressBar.visibility = View.VISIBLE
-        // The online button stays disabled until a listing response, or an availability response
-        // with status "0", enables it again. It is not re-enabled on failure.
+        // The online button stays disabled until a listing response, an availability response
+        // with status "0" or a failure enables it again.
         requireView().btnOnline.isClickable = false
 
     }
@@ -308,6 +313,7 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
     }
 
     override fun onFailed(message: String, tag: String) {
+        requireView().btnOnline.isClickable = true
         noNearbyUserAvailable()
         // On failure, if the list view is showing, it switches to the empty text.
         if (requireView().listLayout.visibility == View.VISIBLE && requireView().rvUsers.visibility == View.VISIBLE) {
@@ -333,30 +339,30 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
 
 
     override fun showProgressAtPosition(position: Int, user: Users) {
-        // The cast fails if the row is off screen, because findViewHolderForAdapterPosition then
-        // returns null.
-        val holder = (requireView().rvUsers.findViewHolderForAdapterPosition(position) as UsersHolder)
-        holder.ivBlockUnblock.visibility = View.GONE
-        holder.progressBar.visibility = View.VISIBLE
+        // A row off screen has no holder and shows no progress.
+        val holder = (requireView().rvUsers.findViewHolderForAdapterPosition(position) as UsersHolder?)
+        holder?.ivBlockUnblock?.visibility = View.GONE
+        holder?.progressBar?.visibility = View.VISIBLE
     }
 
     override fun updateUserStatus(position: Int, user: Users, status: Int, message: String) {
-        val holder = (requireView().rvUsers.findViewHolderForAdapterPosition(position) as UsersHolder)
-        holder.progressBar.visibility = View.GONE
+        // A row scrolled off screen has no holder; it is drawn from the user when it comes back.
+        val holder = (requireView().rvUsers.findViewHolderForAdapterPosition(position) as UsersHolder?)
+        holder?.progressBar?.visibility = View.GONE
         if (status == 1) {
 
             // isBlock is true when user.isBlock is "0"; the row then shows the block icon on a
             // light background, and otherwise the unblock icon on grey.
             val isBlock = user.isBlock == "0"
 
-            holder.ivBlockUnblock.setImageResource(if (isBlock) R.drawable.ic_block else R.drawable.ic_unblobk)
-            holder.itemView.setBackgroundColor(
+            holder?.ivBlockUnblock?.setImageResource(if (isBlock) R.drawable.ic_block else R.drawable.ic_unblobk)
+            holder?.itemView?.setBackgroundColor(
                     if (isBlock) ContextCompat.getColor(requireContext(), android.R.color.background_light) else ContextCompat.getColor(requireContext(), android.R.color.darker_gray)
             )
 
             presenter.updateMarkerVisibilityOnMap(user, isBlock)
         }
-        holder.ivBlockUnblock.visibility = View.VISIBLE
+        holder?.ivBlockUnblock?.visibility = View.VISIBLE
 
         CommonUtility.showMessageInSnackbar(requireView().homeLayout, message)
     }
@@ -400,7 +406,7 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
             requireView().progressBar.visibility = View.VISIBLE
 
             // give the location provider time before loading users and the map
-            Handler().postDelayed({
+            handler.postDelayed({
                 presenter.getCurrentLocation()
                 requireView().fabFilter.show()
                 // The map is asked for first: a listing answered before the map is ready draws no markers.
