@@ -218,9 +218,14 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
 
     private fun getcityNamefromLatLong(lat: String, long: String): String {
         val mGeocoder = Geocoder(this, Locale.getDefault())
-        val address: List<Address> = mGeocoder.getFromLocation(lat.toDouble(), long.toDouble(), 1)
-        if (address.isNotEmpty()) {
-            return address[0].locality
+        // An unreachable geocoder, an empty position or a place without a locality gives no city.
+        val address: List<Address>? = try {
+            mGeocoder.getFromLocation(lat.toDouble(), long.toDouble(), 1)
+        } catch (e: Exception) {
+            null
+        }
+        if (!address.isNullOrEmpty()) {
+            return address[0].locality ?: ""
         }
         return ""
     }
@@ -394,7 +399,9 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
 
         var age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR)
 
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)){
+        // Month and day, not day of the year, which differs after February in leap years.
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) ||
+                (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))){
             age--
         }
 

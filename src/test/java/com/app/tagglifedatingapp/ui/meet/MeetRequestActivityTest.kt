@@ -110,6 +110,25 @@ class MeetRequestActivityTest {
     }
 
     @Test
+    fun leavingBeforeTheRequestGoesSendsNothing() {
+        val screen = Robolectric.buildActivity(MeetRequestActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), MeetRequestActivity::class.java).putExtra("user_id", 2)).setup()
+        idleFor(350)
+        shownDialog(R.id.btnTagged)!!.findViewById<Button>(R.id.btnTagged).performClick()
+        screen.pause().stop().destroy()
+        idleFor(1000)
+        Thread.sleep(500)
+        assertTrue(pushesTo(2).isEmpty())
+    }
+
+    @Test
+    fun withoutAPictureTheOwnMarkerShowsThePlaceholder() {
+        TaggLifeApplication.instance.preference.profilePic = ""
+        val map = openMeet(2).map()
+        assertTrue(waitUntil { map.markers.any { it.position == here } })
+    }
+
+    @Test
     fun aDeclinedMeetShowsTheSorryPopup() {
         val meet = openMeet(2)
         sendMeetRequest()

@@ -166,12 +166,14 @@ class MeetUserPresenter(private val view: MeetView) : LocationProvider.OnUpdateL
      * @param params request parameters
      */
     private fun cancelMeetRequest(params: JsonObject) {
-        // The result of the cancel request is ignored in both callbacks. No loader is shown for it
-        // and no message is sent to the view.
+        // No loader is shown for the cancel request; only a failure is told to the view.
         apiInterface.cancelMeetRequest(params).enqueue(object : Callback<BaseRepository> {
             override fun onResponse(call: Call<BaseRepository>, apiResponse: Response<BaseRepository>) {
+                if (!apiResponse.isSuccessful || apiResponse.body()?.status != 1)
+                    view.onFailed(apiResponse.body()?.message ?: view.myContext.getString(R.string.something_wrong))
             }
             override fun onFailure(call: Call<BaseRepository>, throwable: Throwable) {
+                view.onFailed(view.myContext.getString(R.string.no_server_connection))
             }
         })
     }
@@ -280,6 +282,11 @@ class MeetUserPresenter(private val view: MeetView) : LocationProvider.OnUpdateL
                 }
                 override fun onLoadCleared(placeholder: Drawable?) {
                     Logs.printMessages(TAG,"onLoadCleared")
+                }
+                // Without a picture the marker gets the placeholder.
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    GetImageFromUrl(googleMap, locationSelected)
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null)
                 }
             })
         } catch (e: Exception) {

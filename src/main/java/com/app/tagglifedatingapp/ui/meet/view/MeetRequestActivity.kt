@@ -102,6 +102,11 @@ class MeetRequestActivity : BaseActivity(), MeetView, View.OnClickListener, OnMa
         mapView.onResume()
     }
 
+    override fun onPause() {
+        mapView.onPause()
+        super.onPause()
+    }
+
     override fun onClick(view: View?) {
         val id = view?.id
         when (id) {
@@ -142,6 +147,9 @@ class MeetRequestActivity : BaseActivity(), MeetView, View.OnClickListener, OnMa
         // A single unregister call removes the receiver from all three filters it was registered
         // with.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(meetBroadcastReceiver)
+        // A popup or request still waiting on the handler has no screen left.
+        handler.removeCallbacksAndMessages(null)
+        mapView.onDestroy()
         super.onDestroy()
     }
 
