@@ -22,13 +22,11 @@ import com.app.tagglifedatingapp.ui.chatting.serverGet
 import com.app.tagglifedatingapp.ui.chatting.startMain
 import com.app.tagglifedatingapp.ui.chatting.tapFirstConversation
 import com.app.tagglifedatingapp.ui.chatting.view.ChattingActivity
+import com.app.tagglifedatingapp.ui.fragments.inbox.json
+import com.app.tagglifedatingapp.ui.fragments.inbox.withMockServer
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.waitUntil
 import com.google.gson.Gson
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -94,21 +92,10 @@ class ChatsUsersTest {
 
     @Test
     fun leavingBeforeTheConversationsArriveIsQuiet() {
-        val server = MockWebServer()
-        server.setDispatcher(object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse()
-                .setBody("""{"status":1,"message":"","details":[]}""").setHeadersDelay(3, TimeUnit.SECONDS)
-        })
-        server.start()
-        val setting = System.getProperty("tagglife.server")
-        System.setProperty("tagglife.server", server.url("/").toString())
-        try {
+        withMockServer({ _, _ -> json("""{"status":1,"message":"","details":[]}""").setHeadersDelay(3, TimeUnit.SECONDS) }) {
             startMain().pause().stop().destroy()
             Thread.sleep(4000) // the answers come in meanwhile
             idleFor(1000)
-        } finally {
-            System.setProperty("tagglife.server", setting)
-            server.shutdown()
         }
     }
 

@@ -27,6 +27,7 @@ import com.app.tagglifedatingapp.ui.fragments.home.HomeScreen.snackbarText
 import com.app.tagglifedatingapp.ui.fragments.home.HomeScreen.text
 import com.app.tagglifedatingapp.ui.fragments.home.HomeScreen.visibleMarkerIds
 import com.app.tagglifedatingapp.ui.fragments.home.view.Home
+import com.app.tagglifedatingapp.ui.fragments.inbox.withMockServer
 import com.app.tagglifedatingapp.ui.home.view.MainActivity
 import com.app.tagglifedatingapp.ui.meet.view.MeetRequestActivity
 import com.app.tagglifedatingapp.ui.userinfo.UserInformationActivity
@@ -238,19 +239,9 @@ class HomeTest {
 
     @Test
     fun aFailedListingLeavesTheOnlineSwitchUsable() {
-        val standIn = System.getProperty("tagglife.server")
-        val server = MockWebServer()
-        server.setDispatcher(object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(500)
-        })
-        server.start()
-        System.setProperty("tagglife.server", server.url("/").toString())
-        try {
+        withMockServer({ _, _ -> MockResponse().setResponseCode(500) }) {
             val main = openHome(markers = null)
             assertTrue(main.findViewById<View>(R.id.btnOnline).isClickable)
-        } finally {
-            System.setProperty("tagglife.server", standIn)
-            server.shutdown()
         }
     }
 
