@@ -18,6 +18,7 @@ import com.app.tagglifedatingapp.database.manager.RealmManager
 import com.app.tagglifedatingapp.idleFor
 import com.app.tagglifedatingapp.models.ChatMessages
 import com.app.tagglifedatingapp.ui.chatting.view.ChattingActivity
+import com.app.tagglifedatingapp.ui.fragments.inbox.withMockServer
 import com.app.tagglifedatingapp.ui.home.view.MainActivity
 import com.app.tagglifedatingapp.ui.splash.SplashActivity
 import com.app.tagglifedatingapp.utility.FileIO
@@ -175,21 +176,14 @@ class ChattingActivityTest {
     fun aFailedUploadMarksThePictureFailed() {
         val chat = open(chatWithAlice())
         awaitJoined()
-        val server = MockWebServer()
-        server.enqueue(MockResponse().setResponseCode(500))
-        server.start()
-        val setting = System.getProperty("tagglife.server")
-        System.setProperty("tagglife.server", server.url("/").toString())
-        try {
+        // Every request fails, the screen's own first fetch too if it is still on its way.
+        withMockServer({ _, _ -> MockResponse().setResponseCode(500) }) {
             pickPicture(chat)
             assertTrue(waitUntil { stored().any { it.chatMedia.mediaUploadStatus == 2 } })
             assertFalse(stored().single { it.messageType == "IMAGE" }.isMessageSent)
             assertTrue(waitUntil { chat.lastRow() != null })
             assertEquals(R.drawable.ic_message_sent, tickOf(chat.lastRow()!!))
             assertEquals(View.GONE, chat.lastRow()!!.findViewById<View>(R.id.mProgressBar).visibility)
-        } finally {
-            System.setProperty("tagglife.server", setting)
-            server.shutdown()
         }
     }
 
