@@ -20,9 +20,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.ui.base.BaseActivity
+import com.app.tagglifedatingapp.ui.login.presenter.LoginPresenter
 import com.app.tagglifedatingapp.ui.login.view.LoginActivity
 import com.app.tagglifedatingapp.ui.settings.editprofile.EditProfileActivity
 import com.app.tagglifedatingapp.ui.settings.locationsecurity.view.LocationSecurityActivity
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.utility.Logs
 import com.app.tagglifedatingapp.utility.NetworkProvider
@@ -54,21 +56,21 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
                 startActivity(Intent(this, InviteFriendsActivity::class.java))
             }
             R.id.btnEditProfile -> {
-                if (preference.loginType !=3)
+                if (preference.loginType !=LoginPresenter.LOGIN_AS_GUEST)
                     // Started with request code 130 so its reply reaches onActivityResult; the
                     // other screens are started without expecting a result.
-                    startActivityForResult(Intent(this, EditProfileActivity::class.java), 130)
+                    startActivityForResult(Intent(this, EditProfileActivity::class.java), AppConstants.UPDATE_PROFILE_CONSTANT)
                 else
                     showGuestLoginMessage()
             }
             R.id.btnLocationSecurity -> {
-                if (preference.loginType !=3)
+                if (preference.loginType !=LoginPresenter.LOGIN_AS_GUEST)
                     startActivity(Intent(this, LocationSecurityActivity::class.java))
                 else
                     showGuestLoginMessage()
             }
             R.id.btnNotificationSettings -> {
-                if (preference.loginType !=3)
+                if (preference.loginType !=LoginPresenter.LOGIN_AS_GUEST)
                     startActivity(Intent(this, NotificationSettingActivity::class.java))
                 else
                     showGuestLoginMessage()
@@ -86,7 +88,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
                 // Login type 3 skips both the connectivity check and the confirmation dialog and
                 // goes straight to logoutUser. Any other type needs a connection first; otherwise
                 // a snackbar is shown on layoutSettings and nothing else happens.
-                if (preference.loginType !=3) {
+                if (preference.loginType !=LoginPresenter.LOGIN_AS_GUEST) {
                     if (NetworkProvider.isConnected(this)) {
                         showLogoutPopup()
                     } else {
@@ -105,8 +107,8 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         // the edit-profile data directly. A null intent or any other code leaves this screen open.
         if (data != null) {
             when (resultCode) {
-                130 -> {
-                    setResult(130, data)
+                AppConstants.UPDATE_PROFILE_CONSTANT -> {
+                    setResult(AppConstants.UPDATE_PROFILE_CONSTANT, data)
                     finish()
                 }
             }

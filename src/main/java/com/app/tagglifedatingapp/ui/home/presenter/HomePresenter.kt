@@ -90,7 +90,7 @@ class HomePresenter(
                             // Only a non-null body with status 1 is used; anything else is dropped
                             // without notice.
                             if (apiResponse != null && apiResponse.status == 1) {
-                                val advertisement = apiResponse.myAdd.getAdvertisement
+                                val advertisement = apiResponse.advertisementDetails.advertisement
                                 // The advertisement is shown only when isDisplay() returns the
                                 // string "1".
                                 if (advertisement.isDisplay() == "1") // "1" means display

@@ -29,6 +29,7 @@ import com.app.tagglifedatingapp.ui.login.presenter.LoginPresenter
 import com.app.tagglifedatingapp.ui.login.view.LoginView
 import com.app.tagglifedatingapp.ui.settings.editprofile.SelectDateOfBirth
 import com.app.tagglifedatingapp.ui.settings.editprofile.friendscategories.view.FriendsCategoryActivity
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.android.synthetic.main.activity_post_login.*
@@ -112,7 +113,7 @@ class PostLoginActivity : BaseActivity(), LoginView, View.OnClickListener,
             // Request code 132 must come back as the result code as well, or onActivityResult
             // ignores the chosen date.
             R.id.tietBirthDate -> startActivityForResult(
-                    Intent(this, SelectDateOfBirth::class.java), 132)
+                    Intent(this, SelectDateOfBirth::class.java), AppConstants.UPDATE_DATE_OF_BIRTH)
 
             R.id.btnSubmit -> {
                 // An empty birth date stops submission with an alert. Gender and preference always
@@ -135,7 +136,7 @@ class PostLoginActivity : BaseActivity(), LoginView, View.OnClickListener,
                 val intent = Intent(this, FriendsCategoryActivity::class.java)
                 // The current category goes along as the "id" extra.
                 intent.putExtra("id", fCategoryId)
-                startActivityForResult(intent, 141)
+                startActivityForResult(intent, AppConstants.SELECT_FRIENDS_CATEGORY)
             }
         }
     }
@@ -145,7 +146,7 @@ class PostLoginActivity : BaseActivity(), LoginView, View.OnClickListener,
         data?.let {
             // Request and result codes must both match, so a child screen that closes with any
             // other result code changes nothing.
-            if (requestCode == 141 && resultCode == 141) {
+            if (requestCode == AppConstants.SELECT_FRIENDS_CATEGORY && resultCode == AppConstants.SELECT_FRIENDS_CATEGORY) {
                 val categoryId = data.getStringExtra("id")
                 // A returned "0" means no category. Checking rbtnRomentic then fires
                 // onCheckedChanged, which sets fCategoryId to "0" and isRomentic to 1.
@@ -154,7 +155,7 @@ class PostLoginActivity : BaseActivity(), LoginView, View.OnClickListener,
                 } else {
                     rbtnRomentic.isChecked = true
                 }
-            } else if (requestCode == 132 && resultCode == 132) {
+            } else if (requestCode == AppConstants.UPDATE_DATE_OF_BIRTH && resultCode == AppConstants.UPDATE_DATE_OF_BIRTH) {
                 val date = data.getStringExtra("dob")
                 // A missing or empty date leaves the field as it was.
                 date?.let {

@@ -306,7 +306,7 @@ class LoginPresenter(private val preferences : PreferenceInterceptor,
                     if (response.isSuccessful){
                         val apiResponse = response.body();
                         if (apiResponse!=null && apiResponse.status==1){
-                            val advertisement = apiResponse.myAdd.getAdvertisement;
+                            val advertisement = apiResponse.advertisementDetails.advertisement;
                             if (advertisement.isDisplay() == "1")
                                 view.onLoadAdvertisement(advertisement)
                         }

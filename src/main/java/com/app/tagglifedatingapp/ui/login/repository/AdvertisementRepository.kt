@@ -14,7 +14,7 @@ class AdvertisementRepository(
         private val myAdvertisement: MyAdvertisement?
 ) : BaseRepository() {
 
-    val myAdd: MyAdvertisement
+    val advertisementDetails: MyAdvertisement
         get() = myAdvertisement ?: MyAdvertisement()
 
 
@@ -23,7 +23,7 @@ class AdvertisementRepository(
             @SerializedName("advertisement")
             private val advertisementList: List<Advertisement>? = ArrayList()
     ) {
-        val getAdvertisement: Advertisement
+        val advertisement: Advertisement
             get() {
                 // A null or empty list yields a new default Advertisement instead of failing on
                 // index 0.

@@ -86,8 +86,8 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, ProfileView {
         try {
             val dob = preference.dateOfBirth
             if (dob.isNotEmpty()) {
-                val sdf = SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).parse(dob)
-                timeMillis = sdf.time
+                val birthDate = SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).parse(dob)
+                timeMillis = birthDate.time
             }
         } catch (e: Exception) {
             Logs.printMessages(TAG, e.message)
@@ -129,14 +129,14 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, ProfileView {
                 // and carries a "dob" extra.
                 startActivityForResult(
                     Intent(this, SelectDateOfBirth::class.java)
-                        .putExtra("dob", tietBirthDate.text.toString()), 132
+                        .putExtra("dob", tietBirthDate.text.toString()), AppConstants.UPDATE_DATE_OF_BIRTH
                 )
             }
             // Request code 141. The current category id is passed so the picker can show it, and
             // the reply must come back with result code 141.
             R.id.rbtnFriends -> startActivityForResult(
                 Intent(this, FriendsCategoryActivity::class.java)
-                    .putExtra("id", fCategoryId), 141
+                    .putExtra("id", fCategoryId), AppConstants.SELECT_FRIENDS_CATEGORY
             )
         }
     }
@@ -194,7 +194,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, ProfileView {
         // Reads request 120's results as read storage at index 0 and write storage at index 1.
         // When both are granted, permissionCheck runs again and now opens the gallery. An
         // interrupted request comes back with no results and is ignored.
-        if (requestCode == 120 && grantResults.size > 1) {
+        if (requestCode == AppConstants.REQUEST_STORAGE_PERMISSION && grantResults.size > 1) {
             val isReadStoragePermissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED
             val isWriteStoragePermissionGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED
             if (isReadStoragePermissionGranted && isWriteStoragePermissionGranted) {
@@ -242,7 +242,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, ProfileView {
                         FileIO.deleteFile(File(Environment.getExternalStorageDirectory().path, "temp"))
                         Logs.printMessages(TAG, profilePic)
                     }
-                } else if (requestCode == 141 && resultCode == 141) {
+                } else if (requestCode == AppConstants.SELECT_FRIENDS_CATEGORY && resultCode == AppConstants.SELECT_FRIENDS_CATEGORY) {
                     val id = data.getStringExtra("id")
                     // A returned "0" means no category, so the selection falls back to romantic.
                     if (id != "0") {
@@ -251,7 +251,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, ProfileView {
                         fCategoryId = "0"
                         rbtnRomentic.isChecked = true
                     }
-                } else if (requestCode == 132 && resultCode == 132) {
+                } else if (requestCode == AppConstants.UPDATE_DATE_OF_BIRTH && resultCode == AppConstants.UPDATE_DATE_OF_BIRTH) {
                     val dob = data.getStringExtra("dob")
                     if (dob != null && dob.isNotEmpty())
                         // Reformats the returned date into the MM/dd/yyyy form that onClick and
@@ -276,7 +276,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, ProfileView {
         // unsaved change.
         profilePic = ""
         // Sets result 130 with an empty intent for the screen that launched this one.
-        setResult(130, Intent())
+        setResult(AppConstants.UPDATE_PROFILE_CONSTANT, Intent())
         CommonUtility.showAlert(this, R.string.edit_profile, getString(R.string.update_profile_success), true)
     }
 

@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 
 import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.custom.RepeatListener
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.utility.Logs
 
@@ -89,7 +90,7 @@ class SelectDateOfBirth : AppCompatActivity(), View.OnClickListener {
                         // converts it to the MM/dd/yyyy pattern that onCreate reads back.
                         intent.putExtra("dob", CommonUtility.changeDateFormat("dd/M/yyyy", "MM/dd/yyyy", tvDate.text.toString() + "/" + tvMonth.text.toString() + "/" + tvYear.text.toString()))
                         // The caller identifies this result by code 132 and reads the "dob" extra.
-                        setResult(132, intent)
+                        setResult(AppConstants.UPDATE_DATE_OF_BIRTH, intent)
                         finish()
                     }
                 }
@@ -269,8 +270,7 @@ class SelectDateOfBirth : AppCompatActivity(), View.OnClickListener {
         val text = textView.text.toString()
         // Backspace on an empty field does nothing.
         if (text.isNotEmpty()) {
-            val text1 = text.substring(0, text.length - 1)
-            textView.text = text1
+            textView.text = text.substring(0, text.length - 1)
         }
     }
 }

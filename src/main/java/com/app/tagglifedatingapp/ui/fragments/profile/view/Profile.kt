@@ -18,9 +18,11 @@ import com.app.tagglifedatingapp.models.Users
 import com.app.tagglifedatingapp.ui.base.BaseFragment
 import com.app.tagglifedatingapp.ui.fragments.inbox.tagmanagment.view.TagManagementActivity
 import com.app.tagglifedatingapp.ui.fragments.profile.presenter.ProfilePresenter
+import com.app.tagglifedatingapp.ui.login.presenter.LoginPresenter
 import com.app.tagglifedatingapp.ui.settings.InviteFriendsActivity
 import com.app.tagglifedatingapp.ui.settings.SettingsActivity
 import com.app.tagglifedatingapp.ui.settings.locationsecurity.view.LocationSecurityActivity
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.utility.ImageProcessor
 import com.app.tagglifedatingapp.utility.Logs
@@ -39,8 +41,8 @@ class Profile : BaseFragment(), View.OnClickListener, ProfileView {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(R.layout.fragment_profile, container, false)
 
-    override fun onViewCreated(chatListLayout: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(chatListLayout, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<ImageView>(R.id.ivBack).visibility = View.GONE
         requireView().findViewById<TextView>(R.id.btnInviteFriends).setOnClickListener(this)
@@ -64,11 +66,11 @@ class Profile : BaseFragment(), View.OnClickListener, ProfileView {
         when (view?.id) {
             // Request code 130 is matched in onActivityResult, which also requires resultCode 130
             // before reloading the fields.
-            R.id.ivSettings -> startActivityForResult(Intent(context, SettingsActivity::class.java), 130)
+            R.id.ivSettings -> startActivityForResult(Intent(context, SettingsActivity::class.java), AppConstants.UPDATE_PROFILE_CONSTANT)
             // Guests (login type 3) get a message here instead of opening tag management.
-            R.id.btnTagManagement -> if (preference.loginType != 3) startActivity(Intent(context, TagManagementActivity::class.java)) else showGuestLoginMessage()
+            R.id.btnTagManagement -> if (preference.loginType != LoginPresenter.LOGIN_AS_GUEST) startActivity(Intent(context, TagManagementActivity::class.java)) else showGuestLoginMessage()
             R.id.btnInviteFriends -> startActivity(Intent(context, InviteFriendsActivity::class.java))
-            R.id.btnLocationSecurity -> if (preference.loginType != 3) startActivity(Intent(context, LocationSecurityActivity::class.java)) else showGuestLoginMessage()
+            R.id.btnLocationSecurity -> if (preference.loginType != LoginPresenter.LOGIN_AS_GUEST) startActivity(Intent(context, LocationSecurityActivity::class.java)) else showGuestLoginMessage()
         }
     }
 
@@ -80,7 +82,7 @@ class Profile : BaseFragment(), View.OnClickListener, ProfileView {
         try {
             // Login type 3 is treated as a guest, so no profile request is made and the fields
             // keep what preference already holds.
-            if (isVisibleToUser && preference.loginType != 3) {
+            if (isVisibleToUser && preference.loginType != LoginPresenter.LOGIN_AS_GUEST) {
                 presenter.getProfile()
             }
             requireView().findViewById<TextInputEditText>(R.id.tietName).isEnabled = false
@@ -93,7 +95,7 @@ class Profile : BaseFragment(), View.OnClickListener, ProfileView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only a result carrying an Intent is acted on; an activity that finishes with code 130
         // but no data leaves the fields as they were.
-        if (data != null && requestCode == 130 && resultCode == 130) {
+        if (data != null && requestCode == AppConstants.UPDATE_PROFILE_CONSTANT && resultCode == AppConstants.UPDATE_PROFILE_CONSTANT) {
             try {
                 setData()
                 // The listener is told only after the fields are refilled, and only when one has

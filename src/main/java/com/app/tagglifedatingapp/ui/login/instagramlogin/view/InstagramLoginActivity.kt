@@ -20,6 +20,7 @@ import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.ui.base.BaseActivity
 import com.app.tagglifedatingapp.ui.login.instagramlogin.other.InstagramWebViewClient
 import com.app.tagglifedatingapp.ui.login.instagramlogin.presenter.InstaviewPresenter
+import com.app.tagglifedatingapp.ui.login.presenter.LoginPresenter
 import com.app.tagglifedatingapp.utility.Logs
 import com.google.gson.JsonObject
 import kotlinx.android.synthetic.main.activity_instagram.*
@@ -72,7 +73,7 @@ class InstagramLoginActivity : BaseActivity(), InstagramAuthenticationListener, 
         webview.clearHistory()
         val resultIntent = Intent()
         resultIntent.putExtra("details", apiResponse.toString())
-        setResult(1122, resultIntent)
+        setResult(LoginPresenter.REQUEST_INSTAGRAM_LOGIN, resultIntent)
         finish()
     }
 

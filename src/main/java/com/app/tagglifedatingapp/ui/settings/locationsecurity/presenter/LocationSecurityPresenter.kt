@@ -10,6 +10,7 @@ import com.app.tagglifedatingapp.ui.base.BaseRepository
 import com.app.tagglifedatingapp.ui.settings.locationsecurity.repository.HideLocationListRepository
 import com.app.tagglifedatingapp.ui.settings.locationsecurity.repository.LocationSecurityRepository
 import com.app.tagglifedatingapp.ui.settings.locationsecurity.view.LocationSecurity
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.utility.Logs
 import com.app.tagglifedatingapp.utility.NetworkProvider
@@ -289,10 +290,10 @@ class LocationSecurityPresenter {
                     when (requestCode) {
                         // If the place has no coordinates, the !! throws and the catch only logs
                         // it, so nothing is sent.
-                        131 -> addLocationToHide(place.latLng!!, address)
-                        134 -> editLocation(place.latLng!!, address)
+                        AppConstants.ADD_PLACE_TO_HIDE -> addLocationToHide(place.latLng!!, address)
+                        AppConstants.EDIT_PLACE_TO_HIDE -> editLocation(place.latLng!!, address)
                     }
-                } else CommonUtility.showAlert(view.myContext, if (requestCode == 131) R.string.add_location else R.string.edit_location, view.myContext.getString(R.string.place_not_found), false)
+                } else CommonUtility.showAlert(view.myContext, if (requestCode == AppConstants.ADD_PLACE_TO_HIDE) R.string.add_location else R.string.edit_location, view.myContext.getString(R.string.place_not_found), false)
             } catch (e: Exception) {
                 Logs.printMessages(TAG, e.message)
             }

@@ -18,6 +18,7 @@ import com.app.tagglifedatingapp.models.Advertisement
 import com.app.tagglifedatingapp.models.Location
 import com.app.tagglifedatingapp.ui.base.BaseActivity
 import com.app.tagglifedatingapp.ui.settings.locationsecurity.presenter.LocationSecurityPresenter
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.app.tagglifedatingapp.utility.Logs
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
@@ -60,7 +61,7 @@ class LocationSecurityActivity : BaseActivity(), View.OnClickListener, LocationS
             R.id.ivBack -> finish()
             // 131 here and 134 in onEditLocation are request codes that come back with the picked
             // place in onActivityResult.
-            R.id.ivAddLocation -> startAddAddressActivity(131)
+            R.id.ivAddLocation -> startAddAddressActivity(AppConstants.ADD_PLACE_TO_HIDE)
         }
     }
 
@@ -125,7 +126,7 @@ class LocationSecurityActivity : BaseActivity(), View.OnClickListener, LocationS
     }
 
     override fun onEditLocation() {
-        startAddAddressActivity(134)
+        startAddAddressActivity(AppConstants.EDIT_PLACE_TO_HIDE)
     }
 
     private fun setupToolbar() {
@@ -140,14 +141,14 @@ class LocationSecurityActivity : BaseActivity(), View.OnClickListener, LocationS
         rvList.adapter = presenter.getAdapter()
     }
 
-    private fun startAddAddressActivity(constant: Int) {
+    private fun startAddAddressActivity(requestCode: Int) {
         try {
             // Only these three fields are requested, so only they are filled on the returned
             // Place.
             val fields = Arrays.asList(Place.Field.ID, Place.Field.ADDRESS, Place.Field.LAT_LNG)
             val intent = Autocomplete.IntentBuilder(AutocompleteActivityMode.OVERLAY, fields)
                 .build(this)
-            startActivityForResult(intent, constant)
+            startActivityForResult(intent, requestCode)
         } catch (e: GooglePlayServicesRepairableException) {
             Logs.printMessages(TAG, e.message)
         } catch (e: GooglePlayServicesNotAvailableException) {

@@ -3,7 +3,7 @@
  * RecyclerView redraws from that same list. A request starts only when the device is online. It
  * shows the loader, queues the call and, on reply, fills the list and marks the category whose id
  * matches the one passed in as selected. It then reports success or failure to the view. The
- * caller reads the user's current choice back through selectedCategoryId, which comes from the
+ * caller reads the user's current choice back through selectedCategory, which comes from the
  * adapter.
  */
 package com.app.tagglifedatingapp.ui.settings.editprofile.friendscategories.presenter
@@ -45,10 +45,10 @@ class FriendsCategoryPresenter(private val view: FriendsCategoryView) {
                                 1 -> {
                                     repository.let {
                                         friendsCategories.addAll(repository.getFriendsCategories())
-                                        val catName =
+                                        val matchingCategories =
                                             friendsCategories.filter { it.id.toString() == fCategoryId }
-                                        if (catName.isNotEmpty()) {
-                                            friendsCategories[friendsCategories.indexOf(catName[0])].isSelected =
+                                        if (matchingCategories.isNotEmpty()) {
+                                            friendsCategories[friendsCategories.indexOf(matchingCategories[0])].isSelected =
                                                 true
                                         }
                                         adapter.notifyDataSetChanged()
@@ -86,7 +86,7 @@ class FriendsCategoryPresenter(private val view: FriendsCategoryView) {
     /**
      * The adapter sets the order; the activity reads index 0 as the id and index 1 as the name.
      */
-    val selectedCategoryId: Array<String>
+    val selectedCategory: Array<String>
         get() = adapter.getSelectedCategory()
 
 }

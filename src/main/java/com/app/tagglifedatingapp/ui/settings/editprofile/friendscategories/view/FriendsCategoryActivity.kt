@@ -14,6 +14,7 @@ import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.models.FriendCategory
 import com.app.tagglifedatingapp.ui.base.BaseActivity
 import com.app.tagglifedatingapp.ui.settings.editprofile.friendscategories.presenter.FriendsCategoryPresenter
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.android.synthetic.main.activity_friends_type.*
 
@@ -34,14 +35,14 @@ class FriendsCategoryActivity : BaseActivity(), FriendsCategoryView {
         rvList.adapter = presenter.adapter
         rvList.visibility = View.VISIBLE
         tv_save.setOnClickListener {
-            val ids = presenter.selectedCategoryId
+            val selectedCategory = presenter.selectedCategory
             // Needs both an id and a name; with fewer entries, save does nothing and the screen
             // stays open.
-            if (ids.size >=2) {
+            if (selectedCategory.size >=2) {
                 Intent().apply {
-                    putExtra("id", ids[0])
-                    putExtra("friend_category_name", ids[1])
-                    setResult(141, this)
+                    putExtra("id", selectedCategory[0])
+                    putExtra("friend_category_name", selectedCategory[1])
+                    setResult(AppConstants.SELECT_FRIENDS_CATEGORY, this)
                     finish()
                 }
             }
