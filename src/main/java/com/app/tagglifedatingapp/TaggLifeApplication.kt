@@ -39,8 +39,7 @@ open class TaggLifeApplication : Application() {
 
         Fabric.with(this, Crashlytics())
 
-        val firebaseMessaging = FirebaseMessaging.getInstance()
-        firebaseMessaging.isAutoInitEnabled = true
+        FirebaseMessaging.getInstance().isAutoInitEnabled = true
 
         RealmConfig.getInstance(this)
         // Throws here if the Retrofit client is still null, so startup fails at once rather than

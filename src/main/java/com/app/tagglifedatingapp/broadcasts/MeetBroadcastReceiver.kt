@@ -21,6 +21,7 @@ import com.app.tagglifedatingapp.location.LocationProvider
 import com.app.tagglifedatingapp.networkadapter.api.ApiInterface
 import com.app.tagglifedatingapp.preferences.PreferenceInterceptor
 import com.app.tagglifedatingapp.ui.base.BaseRepository
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.utility.ImageProcessor
 import com.app.tagglifedatingapp.utility.Logs
@@ -213,7 +214,7 @@ class MeetBroadcastReceiver : BroadcastReceiver() {
             inputObject.addProperty("user_id", preference.userId)
             inputObject.addProperty("meet_user_id", meetUserId)
             // The value 2 is the meet_status sent for a declined meet.
-            inputObject.addProperty("meet_status", 2)
+            inputObject.addProperty("meet_status", AppConstants.MeetStatus.MEET_CANCELED)
 
             apiInterface.cancelMeetRequest(inputObject).enqueue(object : Callback<BaseRepository> {
                 override fun onFailure(call: Call<BaseRepository>, throwable: Throwable) {

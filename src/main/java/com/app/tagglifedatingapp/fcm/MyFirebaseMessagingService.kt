@@ -19,6 +19,7 @@ import com.app.tagglifedatingapp.TaggLifeApplication
 import com.app.tagglifedatingapp.database.manager.RealmInteractor
 import com.app.tagglifedatingapp.database.manager.RealmManager
 import com.app.tagglifedatingapp.models.ChatMessages
+import com.app.tagglifedatingapp.ui.login.presenter.LoginPresenter
 import com.app.tagglifedatingapp.ui.splash.SplashActivity
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.utility.Logs
@@ -46,15 +47,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
             Logs.printMessages(TAG, "e aaviii, e e aavviiiiiiii ...");
             // Login types 0 and 3 get no notifications or broadcasts at all.
-            if (preference.loginType != 3 && preference.loginType != 0) {
-                val notification_data_set = remoteMessage?.data?.get("data")
+            if (preference.loginType != LoginPresenter.LOGIN_AS_GUEST && preference.loginType != 0) {
+                val dataJson = remoteMessage?.data?.get("data")
                 val notificationData = remoteMessage?.data?.toString().orEmpty()
                 Logs.printMessages(TAG, notificationData)
 
                 // Only the "data" entry of the payload is read, and it must hold a JSON string; a
                 // malformed string throws into the outer catch.
-                if (notification_data_set != null) {
-                    val jsonObject = JSONObject(notification_data_set)
+                if (dataJson != null) {
+                    val jsonObject = JSONObject(dataJson)
                     Logs.printMessages(
                         TAG,
                         "--------------------" + jsonObject.optString("notification_type")
@@ -295,8 +296,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             "bundle_channel_id", "bundle_channel_name", NotificationManager.IMPORTANCE_LOW
                         )
                     )
-                    val importance = NotificationManager.IMPORTANCE_HIGH
-                    val messageChannel = NotificationChannel("channel_id", "channel_name", importance)
+                    val messageChannel = NotificationChannel("channel_id", "channel_name", NotificationManager.IMPORTANCE_HIGH)
                     notificationManager.createNotificationChannel(messageChannel)
                 }
             }
@@ -312,9 +312,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                 // Taking the first message assumes each list in the map holds at least one
                 // message; an empty list throws and the catch ends the whole loop.
-                val messages = userMessages[0]
-                val conversionId = messages.conversionId
-                val senderId = messages.senderId
+                val firstMessage = userMessages[0]
+                val conversionId = firstMessage.conversionId
+                val senderId = firstMessage.senderId
 
                 // totalMessages is accumulated as the loop runs, so for entries of 2 and 3
                 // messages the first title reads 2 and the second reads 5, while the sender count
@@ -336,16 +336,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                 // The sender's id as request code gives each sender's notification its own
                 // PendingIntent; the summary opens the conversation of the last sender processed.
-                val pendingIntent1 = PendingIntent.getActivity(this, senderId, splashActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                val pendingIntent = PendingIntent.getActivity(this, senderId, splashActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
                 val summaryNotification = NotificationCompat.Builder(this, "bundle_channel_id")
                     .setGroup(GROUP_KEY).setContentTitle(userName)
-                    .setContentText(messages.message).setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentText(firstMessage.message).setSmallIcon(R.mipmap.ic_launcher)
                     .setGroupSummary(true)
                     .setVibrate(longArrayOf(500, 500, 500))
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setStyle(NotificationCompat.InboxStyle().setSummaryText(totalUnReadMessagesTitle))
-                    .setContentIntent(pendingIntent1)
+                    .setContentIntent(pendingIntent)
                     .build()
 
 
@@ -360,7 +360,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     .setVibrate(longArrayOf(500, 500, 500)).setSmallIcon(R.mipmap.ic_launcher)
                     .setColor(ContextCompat.getColor(this, android.R.color.background_light))
                     .setContentText(
-                        if (messages.messageType == "IMAGE") "Image" else messages.message
+                        if (firstMessage.messageType == "IMAGE") "Image" else firstMessage.message
                     )
                     .setGroupSummary(false)
 
@@ -383,7 +383,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 inboxStyle.setBigContentTitle(userName)
                 inboxStyle.build()
                 builder.setStyle(inboxStyle)
-                builder.setContentIntent(pendingIntent1)
+                builder.setContentIntent(pendingIntent)
                 // Each sender gets one notification keyed by senderId, so a newer message from the
                 // same sender replaces its older notification instead of stacking.
                 notificationManager.notify(senderId, builder.build())

@@ -82,16 +82,16 @@ class MyPreferenceManager(context: Context) : PreferenceInterceptor {
         return preference.getInt(PreferenceInterceptor.PREF_FILTER_FRIEND_CATEGORY_ID, 0)
     }
 
-    set(filterfriendCategoryId: Int) {
-        preference.edit().putInt(PreferenceInterceptor.PREF_FILTER_FRIEND_CATEGORY_ID, filterfriendCategoryId).apply()
+    set(filterFriendCategoryId: Int) {
+        preference.edit().putInt(PreferenceInterceptor.PREF_FILTER_FRIEND_CATEGORY_ID, filterFriendCategoryId).apply()
     }
 
     override var filterFriendCategoryText: String get() {
-        return preference.getString(PreferenceInterceptor.PREF_FILTER_FRIEND_CATEGORy_TEXT, "")!!
+        return preference.getString(PreferenceInterceptor.PREF_FILTER_FRIEND_CATEGORY_TEXT, "")!!
     }
 
-    set(filterfriendCategorytext: String) {
-        preference.edit().putString(PreferenceInterceptor.PREF_FILTER_FRIEND_CATEGORy_TEXT, filterfriendCategorytext).apply()
+    set(filterFriendCategoryText: String) {
+        preference.edit().putString(PreferenceInterceptor.PREF_FILTER_FRIEND_CATEGORY_TEXT, filterFriendCategoryText).apply()
 
     }
 

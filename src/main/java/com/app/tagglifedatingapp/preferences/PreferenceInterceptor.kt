@@ -46,11 +46,7 @@ interface PreferenceInterceptor {
         const val PREF_FILTER_DISTANCE="pref_filter_distance"
         const val PREF_FILTER_GENDER="pref_filter_gender"
         const val PREF_FILTER_IS_ROMANTIC="pref_filter_is_romantic"
-        /**
-         * The constant name has a lowercase y but the stored string is ordinary lowercase. Only
-         * the string matters for storage.
-         */
-        const val PREF_FILTER_FRIEND_CATEGORy_TEXT="pref_filter_friend_category_text"
+        const val PREF_FILTER_FRIEND_CATEGORY_TEXT="pref_filter_friend_category_text"
         /**
          * These filter keys are kept apart from the profile keys above so that search filters do
          * not overwrite the user's own gender, category or romantic values.

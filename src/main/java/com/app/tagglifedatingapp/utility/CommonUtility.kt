@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -131,7 +130,7 @@ object CommonUtility {
      */
     fun showUserDetails(activity: Activity, user: Users) {
         val intent = Intent(activity, UserInformationActivity::class.java)
-        intent.putExtra("details", user as Parcelable)
+        intent.putExtra("details", user)
         activity.startActivityForResult(intent, AppConstants.REQUEST_TAG_STATUS_UPDATE)
     }
 

@@ -4,6 +4,7 @@ import com.app.tagglifedatingapp.TaggLifeApplication
 import com.app.tagglifedatingapp.models.ChatMessages
 import com.app.tagglifedatingapp.models.ChatUser
 import com.app.tagglifedatingapp.models.MediaDetails
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.google.gson.Gson
 import io.realm.Realm
 import io.realm.RealmObject
@@ -85,14 +86,14 @@ class RealmManager : RealmInteractor {
         val message = message(realm, socketAck.optString("unique_chat_id")) ?: return@write
         val isImage = message.messageType == "IMAGE"
         if (socketAck.optInt("message_id", 0) <= 0) {
-            if (isImage) message.chatMedia.mediaUploadStatus = 2
+            if (isImage) message.chatMedia.mediaUploadStatus = AppConstants.MediaStatus.MediaUploadFailed
             return@write
         }
         message.messageId = socketAck.optInt("message_id")
         message.conversionId = socketAck.optInt("conversion_id", message.conversionId)
         message.createdDate = socketAck.optString("created_date", message.createdDate)
         message.isMessageSent = true
-        if (isImage) message.chatMedia.mediaUploadStatus = 1
+        if (isImage) message.chatMedia.mediaUploadStatus = AppConstants.MediaStatus.MediaUploadSuccess
     }
 
     override fun readAllMessages(otherUserId: Int) = write { realm ->
@@ -113,11 +114,11 @@ class RealmManager : RealmInteractor {
         updateMedia(uniqueId) { it.mediaDownloadProgress = progress }
 
     override fun updateMediaStatus() = write { realm ->
-        realm.where(MediaDetails::class.java).equalTo("mediaUploadStatus", 0).findAll()
-            .forEach { it.mediaUploadStatus = 2 }
-        realm.where(MediaDetails::class.java).equalTo("mediaDownloadStatus", 0).or().equalTo("mediaDownloadStatus", 2)
+        realm.where(MediaDetails::class.java).equalTo("mediaUploadStatus", AppConstants.MediaStatus.MediaUploading).findAll()
+            .forEach { it.mediaUploadStatus = AppConstants.MediaStatus.MediaUploadFailed }
+        realm.where(MediaDetails::class.java).equalTo("mediaDownloadStatus", AppConstants.MediaStatus.MediaDownloading).or().equalTo("mediaDownloadStatus", AppConstants.MediaStatus.MediaDownloadInProgress)
             .findAll().forEach {
-                it.mediaDownloadStatus = 4
+                it.mediaDownloadStatus = AppConstants.MediaStatus.MediaDownloadFailed
                 it.mediaDownloadProgress = 0
             }
     }
@@ -150,7 +151,7 @@ class RealmManager : RealmInteractor {
     private fun fromServer(message: ChatMessages, userId: Int): ChatMessages {
         if (message.senderId != userId) message.setNotMe()
         message.isMessageSent = true
-        if (message.chatMedia.mediaUrl.isNotEmpty()) message.chatMedia.mediaUploadStatus = 1
+        if (message.chatMedia.mediaUrl.isNotEmpty()) message.chatMedia.mediaUploadStatus = AppConstants.MediaStatus.MediaUploadSuccess
         return message
     }
 

@@ -75,11 +75,11 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun requestStoragePermission() {
-        ActivityCompat.requestPermissions(this, AppConstants.storagePermission, 120)
+        ActivityCompat.requestPermissions(this, AppConstants.storagePermission, AppConstants.REQUEST_STORAGE_PERMISSION)
     }
 
     fun requestCameraPermission() {
-        ActivityCompat.requestPermissions(this, AppConstants.cameraPermission, 121)
+        ActivityCompat.requestPermissions(this, AppConstants.cameraPermission, AppConstants.REQUEST_CAMERA_PERMISSION)
     }
 
     @RequiresApi(Build.VERSION_CODES.M)
@@ -95,7 +95,7 @@ open class BaseActivity : AppCompatActivity() {
                     val uri =
                         Uri.fromParts("package", packageName, null)
                     intent.data = uri
-                    startActivityForResult(intent, 111)
+                    startActivityForResult(intent, AppConstants.REQUEST_PERMISSION_FROM_SETTING)
                 } else {
                     requestStoragePermission()
                 }
@@ -120,7 +120,7 @@ open class BaseActivity : AppCompatActivity() {
                     val uri =
                         Uri.fromParts("package", packageName, null)
                     intent.data = uri
-                    startActivityForResult(intent, 111)
+                    startActivityForResult(intent, AppConstants.REQUEST_PERMISSION_FROM_SETTING)
                 } else {
                     requestCameraPermission()
                 }

@@ -27,7 +27,7 @@ open class BaseFragment : Fragment() {
     }
 
     fun requestStoragePermission() {
-        requestPermissions(AppConstants.storagePermission, 120)
+        requestPermissions(AppConstants.storagePermission, AppConstants.REQUEST_STORAGE_PERMISSION)
     }
 
     fun showGuestLoginMessage() {
@@ -57,8 +57,8 @@ open class BaseFragment : Fragment() {
                     val uri =
                         Uri.fromParts("package", context!!.packageName, null)
                     intent.data = uri
-                    startActivityForResult(intent, 111)
-                } else requestPermissions(AppConstants.storagePermission, 120)
+                    startActivityForResult(intent, AppConstants.REQUEST_PERMISSION_FROM_SETTING)
+                } else requestPermissions(AppConstants.storagePermission, AppConstants.REQUEST_STORAGE_PERMISSION)
             }
             .setNegativeButton(android.R.string.cancel) { dialog, _ ->
                 dialog.dismiss()

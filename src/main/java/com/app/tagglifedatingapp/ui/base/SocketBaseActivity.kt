@@ -40,6 +40,7 @@ import com.app.tagglifedatingapp.socket.io.handler.SocketHandler
 import com.app.tagglifedatingapp.socket.io.socketconstants.SocketConstants
 import com.app.tagglifedatingapp.ui.chatting.view.MessagesListener
 import com.app.tagglifedatingapp.ui.splash.SplashActivity
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.utility.Logs
 import com.app.tagglifedatingapp.utility.NetworkProvider
@@ -169,20 +170,20 @@ open class SocketBaseActivity : BaseActivity(), SocketListener, LifecycleObserve
     override fun onReceiveMessage(response: JSONObject) {
         try{
             val senderId = response.optInt("sender_id", 0)
-            val receivedMessages = ChatMessages()
-            receivedMessages.uniqueId = response.optString("unique_chat_id", "")
-            receivedMessages.message = response.optString("message", "")
-            receivedMessages.messageId = response.optInt("message_id", 0)
-            receivedMessages.messageType = response.optString("message_type", "")
-            receivedMessages.messageDate = response.optString("created_date", "")
-            receivedMessages.receiverId = preference.userId.toInt()
-            receivedMessages.senderId = senderId
-            receivedMessages.conversionId = response.optInt("conversion_id", 0)
-            receivedMessages.setNotMe()
+            val receivedMessage = ChatMessages()
+            receivedMessage.uniqueId = response.optString("unique_chat_id", "")
+            receivedMessage.message = response.optString("message", "")
+            receivedMessage.messageId = response.optInt("message_id", 0)
+            receivedMessage.messageType = response.optString("message_type", "")
+            receivedMessage.messageDate = response.optString("created_date", "")
+            receivedMessage.receiverId = preference.userId.toInt()
+            receivedMessage.senderId = senderId
+            receivedMessage.conversionId = response.optInt("conversion_id", 0)
+            receivedMessage.setNotMe()
 
             // Messages from other senders keep the read flag that ChatMessages starts with.
             if (senderId == otherUserId) {
-                receivedMessages.messageRead = appForegroundBackgroundStatus
+                receivedMessage.messageRead = appForegroundBackgroundStatus
             }
             val media = response.optJSONObject("media")
             // An empty media object such as {} is skipped, and the message keeps its sent
@@ -193,9 +194,9 @@ open class SocketBaseActivity : BaseActivity(), SocketListener, LifecycleObserve
                 // Every attached media is labelled IMAGE here, whatever message_type the payload
                 // carried.
                 chatMedia.setMediaType("IMAGE")
-                receivedMessages.chatMedia = chatMedia
+                receivedMessage.chatMedia = chatMedia
             }
-            realmManager.insertOrUpdateMessage(receivedMessages)
+            realmManager.insertOrUpdateMessage(receivedMessage)
             if (senderId == otherUserId) {
                 // Runs after the insert, so the local readAllMessages call also covers the row
                 // just stored.
@@ -299,9 +300,9 @@ open class SocketBaseActivity : BaseActivity(), SocketListener, LifecycleObserve
                 unReadMessage += messageList!!.size
                 // An empty list throws here, and the catch ends the loop, so the remaining senders
                 // get no notification.
-                val chatMessages = messageList[0]
-                val conversionId = chatMessages.conversionId
-                val senderId = chatMessages.senderId
+                val firstMessage = messageList[0]
+                val conversionId = firstMessage.conversionId
+                val senderId = firstMessage.senderId
                 val messageCount = getString(R.string.total_unread_message, unReadMessage.toString(), messagesHashMap.size.toString())
                 val intent = Intent(this, SplashActivity::class.java)
                 intent.putExtra("notification_type", "CHAT_MESSAGE")
@@ -316,7 +317,7 @@ open class SocketBaseActivity : BaseActivity(), SocketListener, LifecycleObserve
                 val notificationBuilder = NotificationCompat.Builder(this, bundleChannelId)
                         .setGroup(GROUP_KEY)
                         .setContentTitle(userName)
-                        .setContentText(chatMessages.message)
+                        .setContentText(firstMessage.message)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setGroupSummary(true)
                         .setVibrate(longArrayOf(500, 500, 500))
@@ -332,7 +333,7 @@ open class SocketBaseActivity : BaseActivity(), SocketListener, LifecycleObserve
                         .setVibrate(longArrayOf(500, 500, 500))
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setColor(ContextCompat.getColor(this, android.R.color.background_light))
-                        .setContentText(if (chatMessages.messageType == "IMAGE") "Image" else chatMessages.message)
+                        .setContentText(if (firstMessage.messageType == "IMAGE") "Image" else firstMessage.message)
                         .setGroupSummary(false)
 
                 val inBoxStyle = NotificationCompat.InboxStyle()
@@ -342,11 +343,11 @@ open class SocketBaseActivity : BaseActivity(), SocketListener, LifecycleObserve
                     inBoxStyle.setSummaryText(messageList.size.toString() + " New Messages")
                 }
 
-                for (index in messageList) {
+                for (message in messageList) {
                     // Each message adds one inbox line; a type outside these four adds an empty
                     // line.
-                    val messageText = when(index.messageType){
-                        "TEXT" -> index.message
+                    val messageText = when(message.messageType){
+                        "TEXT" -> message.message
                         "IMAGE" -> "Image"
                         "VIDEO" -> "Video"
                         "DOCUMENT" -> "Document"
@@ -463,28 +464,28 @@ open class SocketBaseActivity : BaseActivity(), SocketListener, LifecycleObserve
                 // The unique id is built from otherUserId and links this local row to the server
                 // reply handled in onSendMessage.
                 val uniqueId = CommonUtility.getUniqueId(otherUserId.toString())
-                val chatMessages = JSONObject()
-                chatMessages.put("sender_id", senderId)
-                chatMessages.put("receiver_id", otherUserId)
-                chatMessages.put("message", message)
-                chatMessages.put("unique_chat_id", uniqueId)
-                chatMessages.put("message_type", "TEXT")
-                chatMessages.put("media_name", "")
-                chatMessages.put("message_type_caption", "")
-                chatMessages.put("is_testdata", 1)
-                val messagesList = ChatMessages()
-                messagesList.uniqueId = uniqueId
-                messagesList.message = message
-                messagesList.conversionId = conversionId
-                messagesList.senderId = preference.userId.toInt()
-                messagesList.receiverId = otherUserId
-                messagesList.messageType = "TEXT"
-                messagesList.isMessageSent = false
+                val messageJson = JSONObject()
+                messageJson.put("sender_id", senderId)
+                messageJson.put("receiver_id", otherUserId)
+                messageJson.put("message", message)
+                messageJson.put("unique_chat_id", uniqueId)
+                messageJson.put("message_type", "TEXT")
+                messageJson.put("media_name", "")
+                messageJson.put("message_type_caption", "")
+                messageJson.put("is_testdata", SocketConstants.IS_TEST_DATA)
+                val chatMessage = ChatMessages()
+                chatMessage.uniqueId = uniqueId
+                chatMessage.message = message
+                chatMessage.conversionId = conversionId
+                chatMessage.senderId = preference.userId.toInt()
+                chatMessage.receiverId = otherUserId
+                chatMessage.messageType = "TEXT"
+                chatMessage.isMessageSent = false
 
                 // The row is written with isMessageSent false before the emit, so it already
                 // exists when onSendMessage passes the server reply to updateMessage.
-                realmManager.insertOrUpdateMessage(messagesList)
-                socketHandler.emitNewMessage(chatMessages)
+                realmManager.insertOrUpdateMessage(chatMessage)
+                socketHandler.emitNewMessage(messageJson)
                 // This is called on the caller's thread, unlike the runOnUiThread calls used in
                 // the socket callbacks.
                 messageListener?.onMessageInsertedToRealm()
@@ -506,21 +507,21 @@ open class SocketBaseActivity : BaseActivity(), SocketListener, LifecycleObserve
         try {
             val socket = socketHandler.socketIO
             if (socket != null && socket.connected()) {
-                val chatMessages = JSONObject()
-                chatMessages.put("sender_id", senderId)
-                chatMessages.put("receiver_id", otherUserId)
-                chatMessages.put("message", "")
-                chatMessages.put("unique_chat_id", uniqueId)
-                chatMessages.put("message_type", "IMAGE")
-                chatMessages.put("media_name", mediaDetails.mediaUrl)
-                chatMessages.put("message_type_caption", "")
-                chatMessages.put("is_testdata", 1)
-                socketHandler.emitNewMessage(chatMessages)
+                val messageJson = JSONObject()
+                messageJson.put("sender_id", senderId)
+                messageJson.put("receiver_id", otherUserId)
+                messageJson.put("message", "")
+                messageJson.put("unique_chat_id", uniqueId)
+                messageJson.put("message_type", "IMAGE")
+                messageJson.put("media_name", mediaDetails.mediaUrl)
+                messageJson.put("message_type_caption", "")
+                messageJson.put("is_testdata", SocketConstants.IS_TEST_DATA)
+                socketHandler.emitNewMessage(messageJson)
             } else {
                 CommonUtility.showAlert(this,R.string.send_message, getString(R.string.no_server_connection), false)
                 // On failure, the media upload status of the row with this unique id is updated,
                 // so the caller's record reflects that the send did not go out.
-                realmManager.updateMediaUploadStatus(2, uniqueId)
+                realmManager.updateMediaUploadStatus(AppConstants.MediaStatus.MediaUploadFailed, uniqueId)
             }
         } catch (e: Exception) {
             realmManager.cancelTransaction()

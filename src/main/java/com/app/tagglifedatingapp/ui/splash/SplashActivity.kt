@@ -13,6 +13,7 @@ import android.widget.ImageView
 import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.ui.base.BaseActivity
 import com.app.tagglifedatingapp.ui.home.view.MainActivity
+import com.app.tagglifedatingapp.ui.login.presenter.LoginPresenter
 import com.app.tagglifedatingapp.ui.login.view.LoginActivity
 import com.app.tagglifedatingapp.utility.AppConstants
 import com.app.tagglifedatingapp.utility.ScreenDimensions
@@ -50,7 +51,7 @@ class SplashActivity : BaseActivity() {
 
     private fun splashNavigation() {
         // Login types 3 and 0 go to the login screen; any other value is treated as signed in.
-        if (preference.loginType == 3 || preference.loginType == 0) {
+        if (preference.loginType == LoginPresenter.LOGIN_AS_GUEST || preference.loginType == 0) {
             startActivity(Intent(this, LoginActivity::class.java))
         } else {
             if (intent.extras != null) {

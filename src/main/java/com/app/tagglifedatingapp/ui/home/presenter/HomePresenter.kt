@@ -82,11 +82,11 @@ class HomePresenter(
             .enqueue(object : Callback<AdvertisementRepository> {
                 override fun onResponse(
                     call: Call<AdvertisementRepository>,
-                    apiResponse: Response<AdvertisementRepository>,
+                    response: Response<AdvertisementRepository>,
                 ) {
                     try {
-                        if (apiResponse.isSuccessful) {
-                            val apiResponse = apiResponse.body()
+                        if (response.isSuccessful) {
+                            val apiResponse = response.body()
                             // Only a non-null body with status 1 is used; anything else is dropped
                             // without notice.
                             if (apiResponse != null && apiResponse.status == 1) {

@@ -70,11 +70,11 @@ class MainActivity : BaseActivity(), TabLayout.BaseOnTabSelectedListener<TabLayo
                 // activity on the home tab.
                 when (intent.extras!!.getString("notification_type", "")) {
                     "SEND_REQUEST" -> {
-                        val users = Users()
+                        val user = Users()
                         // The intent extra is tried first; if it is absent, the bundle's int is
                         // used, and that defaults to 0 when the key is missing.
-                        users.userId = this.intent.getIntExtra("user_id", intent.extras!!.getInt("user_id"))
-                        CommonUtility.showUserDetails(activity, users)
+                        user.userId = this.intent.getIntExtra("user_id", intent.extras!!.getInt("user_id"))
+                        CommonUtility.showUserDetails(activity, user)
                     }
 
                     "CHAT_MESSAGE" -> {
@@ -145,9 +145,9 @@ class MainActivity : BaseActivity(), TabLayout.BaseOnTabSelectedListener<TabLayo
             // Starting the intent throws when no app can open the link; the exception is caught so
             // the click does nothing.
             try {
-                val i = Intent(Intent.ACTION_VIEW)
-                i.data = Uri.parse("https://www.adpartner.example/app/")
-                startActivity(i)
+                val browserIntent = Intent(Intent.ACTION_VIEW)
+                browserIntent.data = Uri.parse("https://www.adpartner.example/app/")
+                startActivity(browserIntent)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
