@@ -51,7 +51,7 @@ class NotificationListAdapter(private val presenter: NotificationPresenter, priv
         return notificationList.size
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): NotificationHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotificationHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.notification_list_item_layout, parent, false)
         return NotificationHolder(view)
     }

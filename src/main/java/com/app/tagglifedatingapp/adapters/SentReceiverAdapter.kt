@@ -24,7 +24,7 @@ import java.util.Locale
  * shows. Row state is written back into the shared list items by notificationUpdate.
  */
 class SentReceiverAdapter(
-    private val presenterSent: SentReceiverPresenter,
+    private val presenter: SentReceiverPresenter,
     private val sentReceiverTagList: List<SentReceiverTag>,
     private val isReceiver: Boolean,
     private val pageName: String
@@ -57,7 +57,7 @@ class SentReceiverAdapter(
         yesterDay=CommonUtility.changeDateFormat("dd-MM-yyyy", "dd-MM-yyyy", calendar[Calendar.DAY_OF_MONTH].toString() + "-" + (calendar[Calendar.MONTH] + 1) + "-" + calendar[Calendar.YEAR])
         // Registers this adapter as the presenter's listener, so loader and status updates come
         // back through notificationUpdate.
-        presenterSent.setOnReceiverNotificationListener(this)
+        presenter.setOnReceiverNotificationListener(this)
     }
 
     override fun getItemCount(): Int {
@@ -114,7 +114,7 @@ class SentReceiverAdapter(
                     holder.tvAccept.visibility = View.GONE
                     holder.tvDecline.visibility = View.GONE
 
-                } else if (sentReceiver.getMeetStatus() == 1) {
+                } else if (sentReceiver.getMeetStatus() == AppConstants.MeetStatus.MEET_ACCEPTED) {
                     holder.tvAccept.visibility = View.GONE
                     holder.tvDecline.visibility = View.GONE
 
@@ -200,7 +200,7 @@ class SentReceiverAdapter(
                         if (sentReceiver.isShowLoader == View.GONE) {
                             pageName == TagManagementActivity::class.java.simpleName
                             // Status 1 accepts the request; decline below sends 2.
-                            presenterSent.updateRequestStatus(sentReceiver, 1)
+                            presenter.updateRequestStatus(sentReceiver, 1)
                         }
                     }
 
@@ -208,7 +208,7 @@ class SentReceiverAdapter(
 
                         if (sentReceiver.isShowLoader == View.GONE) {
                             pageName == TagManagementActivity::class.java.simpleName
-                            presenterSent.updateRequestStatus(sentReceiver, 2)
+                            presenter.updateRequestStatus(sentReceiver, 2)
                         }
                     }
                 }

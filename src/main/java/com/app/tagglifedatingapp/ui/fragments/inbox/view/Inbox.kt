@@ -19,6 +19,7 @@ import com.app.tagglifedatingapp.ui.base.BaseFragment
 import com.app.tagglifedatingapp.ui.fragments.inbox.meetrequestmanagement.view.MeetRequestManagementActivity
 import com.app.tagglifedatingapp.ui.fragments.inbox.notification.view.NotificationsActivity
 import com.app.tagglifedatingapp.ui.fragments.inbox.tagmanagment.view.TagManagementActivity
+import com.app.tagglifedatingapp.ui.login.presenter.LoginPresenter
 
 class Inbox : BaseFragment(), View.OnClickListener {
 
@@ -60,7 +61,7 @@ class Inbox : BaseFragment(), View.OnClickListener {
      */
     private fun <T> navigateTo(className: Class<T>) {
         // login type 3 is a guest login
-        if (preference.loginType != 3) {
+        if (preference.loginType != LoginPresenter.LOGIN_AS_GUEST) {
             startActivity(Intent(context, className))
         } else showGuestLoginMessage()
     }

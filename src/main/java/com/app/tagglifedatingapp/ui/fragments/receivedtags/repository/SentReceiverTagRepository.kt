@@ -11,7 +11,6 @@ import com.google.gson.annotations.SerializedName
 class SentReceiverTagRepository(@field:SerializedName("details") private val requestedData: RequestedData?) : BaseRepository() {
 
     fun getRequestedData(): RequestedData {
-        val requestedData = this.requestedData
         // Substitutes an empty RequestedData for a missing "details" block, so callers never
         // receive null.
         return requestedData ?: RequestedData(null)

@@ -44,8 +44,8 @@ class ReceivedTags : BaseFragment(), ReceiverView {
         return inflater.inflate(R.layout.list_layout, container, false)
     }
 
-    override fun onViewCreated(receivedTagsViewview: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(receivedTagsViewview, savedInstanceState)
+    override fun onViewCreated(receivedTagsView: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(receivedTagsView, savedInstanceState)
 
         val mBundle = arguments
         if (mBundle != null && mBundle.containsKey("page_type"))
