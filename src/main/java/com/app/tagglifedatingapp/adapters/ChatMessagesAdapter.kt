@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.custom.CircleImageView
 import com.app.tagglifedatingapp.models.ChatMessages
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.utility.FileIO
 import com.app.tagglifedatingapp.utility.ImageProcessor
@@ -134,7 +135,7 @@ class ChatMessagesAdapter(private val onItemClick: OnItemClickListener,
 
                     // An upload status of 1 shows the read tick; any other value shows the sent
                     // tick.
-                    holder.ivIsSent?.setImageResource(if (chatMedia.mediaUploadStatus == 1) {
+                    holder.ivIsSent?.setImageResource(if (chatMedia.mediaUploadStatus == AppConstants.MediaStatus.MediaUploadSuccess) {
                         R.drawable.ic_message_read
                     } else {
                         R.drawable.ic_message_sent
@@ -147,7 +148,7 @@ class ChatMessagesAdapter(private val onItemClick: OnItemClickListener,
                     }
 
                     // Status 0 keeps the progress bar up during the upload.
-                    holder.mProgressBar?.visibility = if (chatMedia.mediaUploadStatus == 0) View.VISIBLE else View.GONE
+                    holder.mProgressBar?.visibility = if (chatMedia.mediaUploadStatus == AppConstants.MediaStatus.MediaUploading) View.VISIBLE else View.GONE
                 }
 
                 2 -> {
@@ -171,7 +172,7 @@ class ChatMessagesAdapter(private val onItemClick: OnItemClickListener,
                                 holder.ivImage!!.alpha = 0.2f
 
                                 when (chatMedia.mediaDownloadStatus) {
-                                    0, 2 -> {
+                                    AppConstants.MediaStatus.MediaDownloading, AppConstants.MediaStatus.MediaDownloadInProgress -> {
                                         holder.tvCancel?.visibility = View.VISIBLE
                                         holder.mProgressBar?.visibility = View.VISIBLE
                                         holder.mProgressBar?.progress = chatMedia.mediaDownloadProgress
@@ -226,8 +227,8 @@ class ChatMessagesAdapter(private val onItemClick: OnItemClickListener,
             tvDateHeader.visibility = View.VISIBLE
         } else {
             val dateHeader = messagesResult[position].getDateHeader("MM/dd/yyyy")
-            val dateHeader2 = messagesResult[position - 1].getDateHeader("MM/dd/yyyy")
-            if (dateHeader == dateHeader2) {
+            val previousDateHeader = messagesResult[position - 1].getDateHeader("MM/dd/yyyy")
+            if (dateHeader == previousDateHeader) {
                 tvDateHeader.visibility = View.GONE
             } else {
                 tvDateHeader.text = getDate(date)
@@ -259,8 +260,8 @@ class ChatMessagesAdapter(private val onItemClick: OnItemClickListener,
         if (position == 0) {
             showDate = getDate(date)
         } else {
-            val dateHeader2 = messagesResult[position - 1].getDateHeader("MM/dd/yyyy")
-            if (date != dateHeader2) {
+            val previousDateHeader = messagesResult[position - 1].getDateHeader("MM/dd/yyyy")
+            if (date != previousDateHeader) {
                 showDate = getDate(date)
             }
         }
@@ -281,9 +282,9 @@ class ChatMessagesAdapter(private val onItemClick: OnItemClickListener,
      * shrinking list redraws every row.
      */
     fun notifyData() {
-        val value = messagesResult.size
+        val previousSize = messagesResult.size
         messagesResult = onItemClick.messages
-        val count = messagesResult.size - value
+        val count = messagesResult.size - previousSize
         if (count < 0) {
             notifyDataSetChanged()
             return

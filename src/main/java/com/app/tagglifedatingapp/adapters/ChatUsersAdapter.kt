@@ -64,7 +64,7 @@ class ChatUsersAdapter(
         return userList.size
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): ChatUserHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChatUserHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.chat_user_list_item_layout, parent, false)
         return ChatUserHolder(view)
     }
@@ -120,8 +120,7 @@ class ChatUsersAdapter(
 
 
         init {
-            val linearLayout = itemView.findViewById<LinearLayout>(R.id.llChatUser)
-            linearLayout.setOnClickListener(this)
+            itemView.findViewById<LinearLayout>(R.id.llChatUser).setOnClickListener(this)
 
             // Fixes the avatar to a square of viewHeightWidth before the first bind.
             civProfilePic.layoutParams.width=viewHeightWidth

@@ -18,6 +18,7 @@ import com.app.tagglifedatingapp.ui.chatting.repository.ImageUploadRepository
 import com.app.tagglifedatingapp.ui.chatting.view.ChatView
 import com.app.tagglifedatingapp.ui.chatting.view.OnImageUpload
 import com.app.tagglifedatingapp.ui.fragments.chatusers.repository.ChatUserRepository
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.utility.DownloadManager
 import com.app.tagglifedatingapp.utility.FileIO
@@ -43,7 +44,7 @@ class ChatPresenter(
      * Page size shared with the server: local pages grow by 20 and a server page under 20 ends
      * paging.
      */
-    private var loadMessagesCount = 20
+    private var loadMessagesCount = AppConstants.GET_CHAT_MESSAGES_API_LIMIT
     /**
      * Set only in getMessages; the methods that read it throw before that call.
      */
@@ -119,7 +120,7 @@ class ChatPresenter(
             if (chatMessage != null) {
                 // Status 0 marks a download in progress; onDownloadFailed later stores 4 and a
                 // finished download stores 3.
-                realmManager.updateDownloadStatus(0, chatMessage.uniqueId)
+                realmManager.updateDownloadStatus(AppConstants.MediaStatus.MediaDownloading, chatMessage.uniqueId)
             }
         } catch (e: Exception) {
             // A failed write may leave a transaction open; cancelling it keeps later writes from
@@ -174,7 +175,7 @@ class ChatPresenter(
             }
             val chatMessage = loadMoreMessages[mPosition]
             if (chatMessage != null) {
-                realmManager.updateDownloadStatus(4, chatMessage.uniqueId)
+                realmManager.updateDownloadStatus(AppConstants.MediaStatus.MediaDownloadFailed, chatMessage.uniqueId)
             }
 
             // The partial file is removed even when no message is found at this position.
@@ -265,7 +266,7 @@ class ChatPresenter(
                                     // A first or older page of fewer than 20 messages is taken to
                                     // mean the server has no older history, which stops further
                                     // previous-message requests; newer messages say nothing of it.
-                                    if (isGetPreviousMessages || lastMessageId == 0) isPreviousMessagesAvailable = messagesRepository.messagesList.size >= 20
+                                    if (isGetPreviousMessages || lastMessageId == 0) isPreviousMessagesAvailable = messagesRepository.messagesList.size >= AppConstants.GET_CHAT_MESSAGES_API_LIMIT
                                 }
                             }
                         } else {
@@ -313,7 +314,7 @@ class ChatPresenter(
     fun loadPreviousMessages(context: Context) {
         // The local query window grows by 20 per call; getMessages reads this count the next time
         // it builds the result set.
-        loadMessagesCount += 20
+        loadMessagesCount += AppConstants.GET_CHAT_MESSAGES_API_LIMIT
         // first() throws on an empty result, so this requires getMessages to have run and returned
         // at least one message.
         val previousMessage = loadMoreMessages.first()
@@ -463,7 +464,7 @@ class ChatPresenter(
         private val apiResponse = object : Callback<ImageUploadRepository> {
             override fun onFailure(call: Call<ImageUploadRepository>, t: Throwable) {
                 try {
-                    realmManager.updateMediaUploadStatus(2, uniqueId)
+                    realmManager.updateMediaUploadStatus(AppConstants.MediaStatus.MediaUploadFailed, uniqueId)
                     onImageUpload.onUploadFail(errorMessage)
                     call.cancel()
                     Logs.printMessages(TAG, "VKA1" + t.message)
@@ -491,11 +492,11 @@ class ChatPresenter(
                             realmManager.updateMediaName(chatMedia.mediaUrl, uniqueId)
                             onImageUpload.onUploadSuccessful(uniqueId, chatMedia)
                         } else {
-                            realmManager.updateMediaUploadStatus(2, uniqueId)
+                            realmManager.updateMediaUploadStatus(AppConstants.MediaStatus.MediaUploadFailed, uniqueId)
                             onImageUpload.onUploadFail(uploadRepository?.message ?: errorMessage)
                         }
                     } else {
-                        realmManager.updateMediaUploadStatus(2, uniqueId)
+                        realmManager.updateMediaUploadStatus(AppConstants.MediaStatus.MediaUploadFailed, uniqueId)
                         onImageUpload.onUploadFail(errorMessage)
                     }
                 } catch (exception: Exception) {
@@ -516,7 +517,7 @@ class ChatPresenter(
             try {
                 // Status 0 is stored before the background work starts; failure paths below store
                 // 2 for the same message.
-                realmManager.updateMediaUploadStatus(0, uniqueId)
+                realmManager.updateMediaUploadStatus(AppConstants.MediaStatus.MediaUploading, uniqueId)
             } catch (exception: Exception) {
                 Logs.printMessages(TAG, exception.message)
                 realmManager.cancelTransaction()

@@ -25,6 +25,7 @@ import com.app.tagglifedatingapp.models.Advertisement
 import com.app.tagglifedatingapp.models.MediaDetails
 import com.app.tagglifedatingapp.ui.base.SocketBaseActivity
 import com.app.tagglifedatingapp.ui.chatting.presenter.ChatPresenter
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.utility.Logs
 import com.app.tagglifedatingapp.utility.NetworkProvider
@@ -120,13 +121,13 @@ class ChattingActivity : SocketBaseActivity(), View.OnClickListener, ChatView,
         if (grantResults.isEmpty()) return
 
         when (requestCode) {
-            120 -> {
+            AppConstants.REQUEST_STORAGE_PERMISSION -> {
                 // This branch reads two results, so the request behind it is expected to carry
                 // exactly two permissions, in this order.
-                val storage = (grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                val writeEx = (grantResults[1] == PackageManager.PERMISSION_GRANTED)
+                val isWriteGranted = (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                val isReadGranted = (grantResults[1] == PackageManager.PERMISSION_GRANTED)
 
-                if (storage && writeEx)
+                if (isWriteGranted && isReadGranted)
                     storagePermissionCheck()
                 else {
                     // If no rationale should be shown after a denial, the user chose "don't ask
@@ -136,7 +137,7 @@ class ChattingActivity : SocketBaseActivity(), View.OnClickListener, ChatView,
                 }
             }
 
-            121 -> {
+            AppConstants.REQUEST_CAMERA_PERMISSION -> {
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     val denied = !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)
                     showCameraPermissionMessage(denied)

@@ -17,6 +17,8 @@ import com.app.tagglifedatingapp.models.ChatUser
 import com.app.tagglifedatingapp.ui.base.BaseFragment
 import com.app.tagglifedatingapp.ui.chatting.view.ChattingActivity
 import com.app.tagglifedatingapp.ui.fragments.chatusers.presenter.ChatConversionsPresenter
+import com.app.tagglifedatingapp.ui.login.presenter.LoginPresenter
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.utility.Logs
 
@@ -47,7 +49,7 @@ class ChatsUsers : BaseFragment(), ChatInteractor {
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.rvList)
         recyclerView.adapter = presenter.getAdapter()
         // Login type 3 skips loading and shows the guest message in place of the empty-list text.
-        if (preference.loginType != 3) {
+        if (preference.loginType != LoginPresenter.LOGIN_AS_GUEST) {
             presenter.loadChatUsers()
         } else {
             requireView().findViewById<TextView>(R.id.tvMessage).setText(R.string.guest_login_message)
@@ -76,7 +78,7 @@ class ChatsUsers : BaseFragment(), ChatInteractor {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 108: request code used when opening the chatting screen
-        if (requestCode == 108) {
+        if (requestCode == AppConstants.REQUEST_CHAT_MESSAGING) {
             try {
                 presenter.updateChatConversions()
             } catch (e: Exception) {
@@ -123,7 +125,7 @@ class ChatsUsers : BaseFragment(), ChatInteractor {
         intent.putExtra("conversion_id", conversionId)
         // Request code 108 must match the check in onActivityResult, or the list won't refresh
         // after chatting.
-        startActivityForResult(intent, 108)
+        startActivityForResult(intent, AppConstants.REQUEST_CHAT_MESSAGING)
     }
 
 }
