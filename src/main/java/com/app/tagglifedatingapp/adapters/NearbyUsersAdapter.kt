@@ -28,30 +28,30 @@ class NearbyUsersAdapter(private val usersList: List<Users>, val onItemClickList
         return usersList.size
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): UsersHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UsersHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.nearby_users_list_item_layout, parent, false)
         return UsersHolder(view)
     }
 
     override fun onBindViewHolder(holder: UsersHolder, position: Int) {
         try {
-            val users = usersList[position]
-            holder.tvUserName.text = users.userName
+            val user = usersList[position]
+            holder.tvUserName.text = user.userName
             // The view is switched to software rendering because a mask filter such as the blur
             // below is not drawn on a hardware-accelerated layer.
             holder.tvUserName.setLayerType(View.LAYER_TYPE_SOFTWARE, holder.tvUserName.paint)
             // Names of users who are not tagged are shown blurred
-            holder.tvUserName.paint.maskFilter = if (users.isTagged() != "1") AppConstants.blurText else null
+            holder.tvUserName.paint.maskFilter = if (user.isTagged() != "1") AppConstants.blurText else null
             // Any isBlock value other than "0" is drawn as blocked. Both branches set the icon and
             // the background so that a recycled holder never keeps the state of an earlier row.
-            if (users.isBlock == "0") {
+            if (user.isBlock == "0") {
                 holder.ivBlockUnblock.setImageResource(R.drawable.ic_block)
                 holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.context, android.R.color.background_light))
             } else {
                 holder.ivBlockUnblock.setImageResource(R.drawable.ic_unblobk)
                 holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.context, android.R.color.darker_gray))
             }
-            ImageProcessor.loadResizedProfilePic(holder.civProfilePic, users.profilePic, AppConstants.viewHeightWidth)
+            ImageProcessor.loadResizedProfilePic(holder.civProfilePic, user.profilePic, AppConstants.viewHeightWidth)
         } catch (e: Exception) {
             Logs.printMessages(TAG, e.message)
         }
@@ -84,10 +84,10 @@ class NearbyUsersAdapter(private val usersList: List<Users>, val onItemClickList
                 // callback gets the row's current index. It is NO_POSITION (-1) while the list is
                 // updating, and the index lookup then throws and only gets logged.
                 val currentPosition = adapterPosition
-                val users = usersList[currentPosition]
+                val user = usersList[currentPosition]
                 when (view.id) {
-                    R.id.llUser -> onItemClickListener.onItemClick(currentPosition, users)
-                    R.id.ivBlockUnblock -> showAlertMessage(view.context, currentPosition, users)
+                    R.id.llUser -> onItemClickListener.onItemClick(currentPosition, user)
+                    R.id.ivBlockUnblock -> showAlertMessage(view.context, currentPosition, user)
                 }
             } catch (e: Exception) {
                 Logs.printMessages(TAG, e.message)

@@ -3,7 +3,7 @@
  * looking for (friends with an optional category, or romantic). initView seeds every control from
  * the stored filter preferences, then all taps go through onClick. Gender choice is tracked in
  * selectedGender by removeAndSelect and removeGenderSelection, and looking-for choice in
- * selectedLookingFor and selectedTypeString by changeLookingForBackground. The Friends row opens a
+ * selectedLookingFor and selectedType by changeLookingForBackground. The Friends row opens a
  * category picker and onActivityResult stores the chosen category. Apply hands everything to the
  * shared presenter and closes, except for login type 3, which gets a guest message.
  */
@@ -20,7 +20,9 @@ import androidx.core.content.ContextCompat
 import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.ui.base.BaseActivity
 import com.app.tagglifedatingapp.ui.fragments.home.presenter.HomeViewPresenter
+import com.app.tagglifedatingapp.ui.login.presenter.LoginPresenter
 import com.app.tagglifedatingapp.ui.settings.editprofile.friendscategories.view.FriendsCategoryActivity
+import com.app.tagglifedatingapp.utility.AppConstants
 import kotlinx.android.synthetic.main.activity_filter.*
 
 class FilterActivity1 : BaseActivity(), View.OnClickListener {
@@ -33,7 +35,7 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
     private var selectedLookingFor: LinearLayout? = null
     // Holds 1 for romantic and 0 for friends or for no looking-for choice; sent as is to
     // applyFilter.
-    private var selectedTypeString = 0
+    private var selectedType = 0
     // Zero means no friend category; a non-zero value comes from the picker result or the stored
     // filter.
     private var friendCategoryId = 0
@@ -46,7 +48,7 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.activity_filter)
         // Only a starting value, because initView calls changeLookingForBackground, which sets it
         // again.
-        selectedTypeString = preference.filterIsRomantic
+        selectedType = preference.filterIsRomantic
         setupToolbar()
         initView()
     }
@@ -58,9 +60,9 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
                 // Passes the current category id as a string so the picker can mark it. Code 141
                 // is used both as the request code and as the result code that onActivityResult
                 // expects.
-                val bundle = Intent(this@FilterActivity1, FriendsCategoryActivity::class.java)
-                bundle.putExtra("id", friendCategoryId.toString())
-                startActivityForResult(bundle, 141)
+                val categoryIntent = Intent(this@FilterActivity1, FriendsCategoryActivity::class.java)
+                categoryIntent.putExtra("id", friendCategoryId.toString())
+                startActivityForResult(categoryIntent, AppConstants.SELECT_FRIENDS_CATEGORY)
             }
             R.id.tvReset -> resetFilter()
             R.id.llMale -> removeAndSelect(llMale, tvMale, ivMale)
@@ -76,7 +78,7 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
             }
             R.id.btnApply -> {
                 // Login type 3 is treated as a guest and cannot apply filters.
-                if (preference.loginType != 3) {
+                if (preference.loginType != LoginPresenter.LOGIN_AS_GUEST) {
                     // Null seekbar values fall back to "20", "50" and "5". Gender is the
                     // upper-cased label of the selected option, and Both sends an empty string.
                     presenter.applyFilter(
@@ -88,7 +90,7 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
                                 else -> ""
                             },
                             distanceSeekbar.selectedMinValue?.toString() ?: "5",
-                            selectedTypeString,
+                            selectedType,
                             friendCategoryId,
                             friendCategoryText
 
@@ -106,14 +108,14 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a result carrying data, with both request and result code 141, is handled.
-        if (data != null && requestCode == 141
-                && resultCode == 141) {
-            val rowResult = data.getStringExtra("id")
+        if (data != null && requestCode == AppConstants.SELECT_FRIENDS_CATEGORY
+                && resultCode == AppConstants.SELECT_FRIENDS_CATEGORY) {
+            val categoryId = data.getStringExtra("id")
             val name = data.getStringExtra("friend_category_name")
 
             // A missing or empty id, an id of "0", or a missing or empty name clears the category
             // and repaints the Friends row as unselected.
-            if (rowResult == null || rowResult.isEmpty() || rowResult == "0" || name == null || name.isEmpty()) {
+            if (categoryId == null || categoryId.isEmpty() || categoryId == "0" || name == null || name.isEmpty()) {
                 friendCategoryId = 0
                 friendCategoryText = ""
                 tvFriendCategory.text = ""
@@ -121,7 +123,7 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
                 llFriends.isSelected = false
                 disSelectionLookingFor(llFriends)
             } else {
-                friendCategoryId = rowResult.toInt()
+                friendCategoryId = categoryId.toInt()
                 friendCategoryText = name
                 tvFriendCategory.text = name
                 tvFriendCategory.visibility = View.VISIBLE
@@ -206,7 +208,7 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
 
         val isRomantic = preference.filterIsRomantic
         // 0 selects Friends and 1 selects Romantic; any other value leaves neither selected and
-        // selectedTypeString at its stored value.
+        // selectedType at its stored value.
         when (isRomantic) {
             0 -> changeLookingForBackground(llFriends, 0)
             1 -> changeLookingForBackground(llRomantic, 1)
@@ -287,7 +289,7 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
 
             selectedLookingFor!!.isSelected = false
             disSelectionLookingFor(selectedLookingFor!!)
-            selectedTypeString = 0
+            selectedType = 0
         }
     }
 
@@ -304,11 +306,11 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
                 if (lLayout.isSelected) {
                     selectionLookingFor(lLayout)
                     selectedLookingFor = lLayout
-                    selectedTypeString = isRomantic
+                    selectedType = isRomantic
                 } else {
                     disSelectionLookingFor(lLayout)
                     selectedLookingFor = lLayout
-                    selectedTypeString = 0
+                    selectedType = 0
                 }
             }
             selectedLookingFor != null && selectedLookingFor!!.id != lLayout.id -> {
@@ -318,14 +320,14 @@ class FilterActivity1 : BaseActivity(), View.OnClickListener {
                 removeLookingForSelection()
                 lLayout.isSelected = true
                 selectedLookingFor = lLayout
-                selectedTypeString = isRomantic
+                selectedType = isRomantic
 
             }
             selectedLookingFor == null -> {
                 if (lLayout.isSelected) disSelectionLookingFor(lLayout) else selectionLookingFor(lLayout)
                 lLayout.isSelected = true
                 selectedLookingFor = lLayout
-                selectedTypeString = isRomantic
+                selectedType = isRomantic
             }
         }
     }

@@ -104,7 +104,7 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 140 && resultCode == 140 && data != null) {
+        if (requestCode == AppConstants.MEET_USER_REQUEST && resultCode == AppConstants.MEET_USER_REQUEST && data != null) {
             showRatingsPopup()
             presenter.getProfile(user!!.userId)
         }
@@ -139,7 +139,7 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
                 setUserData()
                 val intent = Intent()
                 intent.putExtra("details", user as Parcelable)
-                setResult(135, intent)
+                setResult(AppConstants.REQUEST_TAG_STATUS_UPDATE, intent)
             }
             "tagaccept" -> {
                 user = apiResponse
@@ -269,11 +269,11 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
     private fun showButtons() {
         user?.let {
             when (it.isTagged()!!.toInt()) {
-                0 -> {
+                AppConstants.TagStatus.TAG_USER -> {
                     findViewById<Button>(R.id.btnTag).visibility = View.VISIBLE
                     findViewById<LinearLayout>(R.id.llTagRequestResponse).visibility = View.GONE
                 }
-                1 -> {
+                AppConstants.TagStatus.TAG_REQUEST_ACCEPTED -> {
                     findViewById<Button>(R.id.btnTag).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.llTagRequestResponse).visibility = View.GONE
                     findViewById<Button>(R.id.btnSendMessage).visibility = View.VISIBLE
@@ -287,7 +287,7 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
                         findViewById<Button>(R.id.btnLeaveReview).visibility = View.GONE
                     }
                 }
-                2 -> {
+                AppConstants.TagStatus.TAG_REQUEST_PENDING -> {
                     findViewById<Button>(R.id.btnTag).visibility = View.GONE
                     if (it.getReceiverId() == preference.userId.toInt()) {
                         findViewById<LinearLayout>(R.id.llTagRequestResponse).visibility = View.VISIBLE
@@ -319,7 +319,7 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
         if (NetworkProvider.isConnected(this)) {
             val intent = Intent(this, MeetRequestActivity::class.java)
             intent.putExtra("user_id", user!!.userId)
-            startActivityForResult(intent, 140)
+            startActivityForResult(intent, AppConstants.MEET_USER_REQUEST)
         } else {
             noConnection()
         }
@@ -347,15 +347,15 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
             .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     try {
-                        val originalHeight = dialog.findViewById<CircleImageView>(R.id.civUserPic)
+                        val halfPicHeight = dialog.findViewById<CircleImageView>(R.id.civUserPic)
                             .measuredHeight / 2
                         val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                        params.topMargin = originalHeight
+                        params.topMargin = halfPicHeight
                         dialog.findViewById<LinearLayout>(R.id.llMain).layoutParams = params
 
                         dialog.findViewById<LinearLayout>(R.id.llMain).setPadding(
                             padding,
-                            originalHeight,
+                            halfPicHeight,
                             padding,
                             padding
                         )
@@ -405,9 +405,7 @@ class UserInformationActivity : BaseActivity(), View.OnClickListener, ProfileVie
             age--
         }
 
-        val ageInt = age
-
-        return ageInt.toString()
+        return age.toString()
     }
     //endregion
 }

@@ -12,6 +12,7 @@ import com.app.tagglifedatingapp.TaggLifeApplication
 import com.app.tagglifedatingapp.location.LocationProvider
 import com.app.tagglifedatingapp.ui.base.BaseRepository
 import com.app.tagglifedatingapp.ui.meet.view.MeetView
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.utility.ImageProcessor
 import com.app.tagglifedatingapp.utility.Logs
@@ -50,7 +51,7 @@ class MeetUserPresenter(private val view: MeetView) : LocationProvider.OnUpdateL
      * One shared list is reused on every read, so the list returned by getCurrentLocation is
      * overwritten by the next call. Index 0 holds latitude and index 1 holds longitude.
      */
-    private val latlongProvider  = mutableListOf(0.0,0.0)
+    private val currentLatLong  = mutableListOf(0.0,0.0)
     /**
      * The marker image is a square whose side is 12% of the screen height. For example, a 2000 px
      * tall screen gives 240 x 240.
@@ -82,9 +83,9 @@ class MeetUserPresenter(private val view: MeetView) : LocationProvider.OnUpdateL
     private fun getCurrentLocation(): MutableList<Double> {
         /* Refreshing provider before reading the location */
         locationProvider.refreshLocation()
-        latlongProvider[0] = locationProvider.latitude
-        latlongProvider[1] = locationProvider.longitude
-        return latlongProvider
+        currentLatLong[0] = locationProvider.latitude
+        currentLatLong[1] = locationProvider.longitude
+        return currentLatLong
     }
 
     /**
@@ -95,13 +96,13 @@ class MeetUserPresenter(private val view: MeetView) : LocationProvider.OnUpdateL
         apiInterface.meetUser(params).enqueue(object : Callback<BaseRepository> {
             override fun onResponse(call: Call<BaseRepository>, apiResponse: Response<BaseRepository>) {
                 /* Getting success response when code is between 200 to 300 */
-                var isRetryCall = 0
+                var isRequestSent = 0
                 if (apiResponse.isSuccessful) {
                     Log.e("MeetUsers","success")
                     val response = apiResponse.body()
                     if (response != null && response.status == 1){
                         view.onSuccess(view.myContext.getString(R.string.meet_request_successful))
-                        isRetryCall = 1
+                        isRequestSent = 1
                     } else {
                         view.onFailed(response?.message ?: view.myContext.getString(R.string.something_wrong))
                     }
@@ -111,7 +112,7 @@ class MeetUserPresenter(private val view: MeetView) : LocationProvider.OnUpdateL
                     view.onFailed(apiResponse.message() ?: view.myContext.getString(R.string.something_wrong) ?: "")
                 }
                 /* Restarting loader on success, hiding it otherwise */
-                if (isRetryCall == 1) {
+                if (isRequestSent == 1) {
                     view.onRestartLoader()
                 } else {
                     view.onHideLoader()
@@ -233,7 +234,7 @@ class MeetUserPresenter(private val view: MeetView) : LocationProvider.OnUpdateL
             params.addProperty("meet_user_id",meetUserId)
             // meet_status 2 marks the request as cancelled, and acceptMeetUser sends 1 for
             // accepted; both go with the same user_id and meet_user_id pair.
-            params.addProperty("meet_status", 2)
+            params.addProperty("meet_status", AppConstants.MeetStatus.MEET_CANCELED)
             cancelMeetRequest(params)
         } else {
             view.noConnection()
@@ -249,7 +250,7 @@ class MeetUserPresenter(private val view: MeetView) : LocationProvider.OnUpdateL
             val params = JsonObject()
             params.addProperty("user_id",preference.userId)
             params.addProperty("meet_user_id",meetUserId)
-            params.addProperty("meet_status", 1)
+            params.addProperty("meet_status", AppConstants.MeetStatus.MEET_ACCEPTED)
             view.onShowLoader()
             acceptMeetRequest(params)
         } else {

@@ -30,6 +30,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.app.tagglifedatingapp.R
 import com.app.tagglifedatingapp.ui.base.BaseActivity
 import com.app.tagglifedatingapp.ui.meet.presenter.MeetUserPresenter
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.utility.Logs
 import com.app.tagglifedatingapp.utility.ScreenDimensions
@@ -67,7 +68,6 @@ class MeetRequestActivity : BaseActivity(), MeetView, View.OnClickListener, OnMa
         setContentView(R.layout.activity_meet_user)
 
         // Get Intent Data
-        val intent = intent
         val bundle = intent.extras
         // Without the extra, meetUserId stays 0, and the accept button then never sends a request
         // because the delayed call checks for a non-zero id.
@@ -108,8 +108,7 @@ class MeetRequestActivity : BaseActivity(), MeetView, View.OnClickListener, OnMa
     }
 
     override fun onClick(view: View?) {
-        val id = view?.id
-        when (id) {
+        when (view?.id) {
             R.id.ivBack -> onBackPressed()
         }
     }
@@ -201,11 +200,11 @@ class MeetRequestActivity : BaseActivity(), MeetView, View.OnClickListener, OnMa
     private fun slideToBottom(view: View) {
         // The end offset is the height plus 50, so a 200 px panel moves 250 px down. Because
         // fillAfter holds that frame, the panel stays drawn off its place.
-        val slideUp = TranslateAnimation(0f, 0f, 0f, view.height.toFloat() + 50)
-        slideUp.interpolator = AccelerateDecelerateInterpolator()
-        slideUp.duration = 350
-        slideUp.fillAfter = true
-        view.startAnimation(slideUp)
+        val slideDown = TranslateAnimation(0f, 0f, 0f, view.height.toFloat() + 50)
+        slideDown.interpolator = AccelerateDecelerateInterpolator()
+        slideDown.duration = 350
+        slideDown.fillAfter = true
+        view.startAnimation(slideDown)
     }
 
     // This Method Will Show Meet Request Cases Dialog Popup
@@ -278,13 +277,13 @@ class MeetRequestActivity : BaseActivity(), MeetView, View.OnClickListener, OnMa
         ivDismiss.setOnClickListener {
             dialog.dismiss()
             // Returns result code 140 with an empty intent to the caller before going back.
-            setResult(140, Intent())
+            setResult(AppConstants.MEET_USER_REQUEST, Intent())
             onBackPressed()
         }
 
         btnFailed.setOnClickListener {
             dialog.dismiss()
-            setResult(140, Intent())
+            setResult(AppConstants.MEET_USER_REQUEST, Intent())
             onBackPressed()
         }
     }

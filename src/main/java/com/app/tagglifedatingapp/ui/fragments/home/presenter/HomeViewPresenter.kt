@@ -18,6 +18,7 @@ import com.app.tagglifedatingapp.ui.base.BaseRepository
 import com.app.tagglifedatingapp.ui.fragments.home.repository.UsersRepository
 import com.app.tagglifedatingapp.ui.fragments.home.view.HomeInteractor
 import com.app.tagglifedatingapp.ui.home.view.MainActivity
+import com.app.tagglifedatingapp.ui.login.presenter.LoginPresenter
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.utility.ImageProcessor
 import com.app.tagglifedatingapp.utility.Logs
@@ -53,7 +54,7 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
     private var offset = 0
     private var userMarker: Marker? = null
 
-    private val latlongProvider: MutableList<Double> = mutableListOf(0.0, 0.0)
+    private val currentLatLong: MutableList<Double> = mutableListOf(0.0, 0.0)
     var minimumAge: String = preference.getFilterMinAge()
         private set
     var maximumAge: String = preference.getFilterMaxAge()
@@ -151,7 +152,7 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
         view.onHideLoader()
         // The location is pushed after every list response, successful or not, except for login
         // type 3.
-        if (preference.loginType != 3) {
+        if (preference.loginType != LoginPresenter.LOGIN_AS_GUEST) {
             val latitude: Double = locationProvider.latitude
             val longitude: Double = locationProvider.longitude
             val address: String? = locationProvider.getAddressLine(view.myContext)
@@ -172,7 +173,7 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
         // The own marker moves even when the server update below is skipped.
         userMarker?.position = LatLng(latitude, longitude)
         // No server update for login type 3 or while userId is "-1".
-        if (preference.loginType != 3 && preference.userId != "-1") {
+        if (preference.loginType != LoginPresenter.LOGIN_AS_GUEST && preference.userId != "-1") {
             updateUserLocation(latitude, longitude, address)
         }
     }
@@ -267,11 +268,11 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
 
     /**
      * Glide decodes the bitmap; resizing and cropping then run off the main thread in
-     * GetImageFromUrl. isBentched becomes the marker's initial visibility.
+     * GetImageFromUrl. The visibility argument is the marker's initial visibility.
      */
     private fun getImage(
         googleMap: GoogleMap, location: LatLng, imageUrl: String?, userId: Int,
-        isBentched: Boolean
+        visibility: Boolean
     ) {
         try {
             Glide.with(view.myContext)
@@ -284,7 +285,7 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
                     ) {
                         GetImageFromUrl(
                             googleMap, location, userId,
-                            isBentched
+                            visibility
                         ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, resource)
                     }
 
@@ -302,7 +303,7 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
     private inner class GetImageFromUrl(
         private val googleMap: GoogleMap,
         private val location: LatLng, private val userId: Int,
-        private val isBentched: Boolean
+        private val visibility: Boolean
     ) : AsyncTask<Bitmap, String, Bitmap>() {
         /**
          * Always returns a bitmap: the placeholder drawable is used when the source is missing,
@@ -343,7 +344,7 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
             super.onPostExecute(result)
             val marker = googleMap.addMarker(CommonUtility.getCustomMarker(location, result))
             marker?.tag = userId
-            marker?.isVisible = isBentched
+            marker?.isVisible = visibility
             if (marker != null && userId == preference.userId.toInt()) {
                 userMarker = marker
             } else if (marker != null && userId != preference.userId.toInt()) {
@@ -415,14 +416,14 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
     fun isGpsEnabled(): Boolean = locationProvider.isGpsEnabled()
 
     /**
-     * This is the only place latlongProvider is updated. Until it runs, getNearbyUsers sends 0.0,
+     * This is the only place currentLatLong is updated. Until it runs, getNearbyUsers sends 0.0,
      * 0.0. The same mutable list is returned each time.
      */
     fun getCurrentLocation(): List<Double> {
         locationProvider.refreshLocation()
-        latlongProvider[0] = locationProvider.latitude
-        latlongProvider[1] = locationProvider.longitude
-        return latlongProvider
+        currentLatLong[0] = locationProvider.latitude
+        currentLatLong[1] = locationProvider.longitude
+        return currentLatLong
     }
 
     fun updateMarkerVisibilityOnMap(user: Users, visibility: Boolean) {
@@ -486,8 +487,8 @@ class HomeViewPresenter : Callback<UsersRepository>, NearbyUsersAdapter.OnItemCl
                 parameters.addProperty("min_age", minimumAge)
                 parameters.addProperty("max_age", maximumAge)
                 parameters.addProperty("gender", gender)
-                parameters.addProperty("latitude", latlongProvider[0])
-                parameters.addProperty("longitude", latlongProvider[1])
+                parameters.addProperty("latitude", currentLatLong[0])
+                parameters.addProperty("longitude", currentLatLong[1])
                 parameters.addProperty("distance", distance)
                 parameters.addProperty("offset", offset)
                 parameters.addProperty("is_romantic", isRomantic)

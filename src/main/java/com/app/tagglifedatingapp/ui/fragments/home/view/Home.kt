@@ -28,6 +28,8 @@ import com.app.tagglifedatingapp.models.Users
 import com.app.tagglifedatingapp.ui.base.BaseFragment
 import com.app.tagglifedatingapp.ui.filter.FilterActivity1
 import com.app.tagglifedatingapp.ui.fragments.home.presenter.HomeViewPresenter
+import com.app.tagglifedatingapp.ui.login.presenter.LoginPresenter
+import com.app.tagglifedatingapp.utility.AppConstants
 import com.app.tagglifedatingapp.utility.CommonUtility
 import com.app.tagglifedatingapp.utility.Logs
 import com.app.tagglifedatingapp.utility.ScreenDimensions
@@ -49,20 +51,19 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
     // Clears the text mask filter on the matching list row when a tag request is accepted. Rows
     // that are not currently bound return no holder and are left as they are.
     private val receiver = object : BroadcastReceiver() {
-        override fun onReceive(contet: Context?, data: Intent?) {
+        override fun onReceive(context: Context?, data: Intent?) {
             if (data != null) {
                 if (data.action == "com.app.tagglifedatingapp.BroadcastType.TagRequestAccepted") {
                     // A missing user_id extra arrives as -1; NO_POSITION means the user is not in
                     // the list.
                     val adapterPos = presenter.updateAndGetAdapterPositionFromUserId(data.getIntExtra("user_id", -1))
                     if (adapterPos != RecyclerView.NO_POSITION) {
-                        val rv = requireView().rvUsers.findViewHolderForAdapterPosition(adapterPos)
-                        if (rv is UsersHolder) {
+                        val holder = requireView().rvUsers.findViewHolderForAdapterPosition(adapterPos)
+                        if (holder is UsersHolder) {
                             // A mask filter only draws on a software layer, so the layer type is
                             // set before the filter is removed.
-                            rv.tvUserName.setLayerType(View.LAYER_TYPE_SOFTWARE, rv.tvUserName.paint)
-                            val filter = rv.tvUserName.paint
-                            filter.maskFilter = null
+                            holder.tvUserName.setLayerType(View.LAYER_TYPE_SOFTWARE, holder.tvUserName.paint)
+                            holder.tvUserName.paint.maskFilter = null
                         }
                     }
                 }
@@ -124,8 +125,7 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
             presenter.getCurrentLocation()
 
         } catch (e: Exception) {
-            val msg = "$TAG --> ${e.message}"
-            println(msg)
+            println("$TAG --> ${e.message}")
         }
     }
 
@@ -141,7 +141,7 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
     }
 
     private val gpsSwitchStateReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             permissionCheck(false)
         }
     }
@@ -186,10 +186,10 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
                 if (CommonUtility.checkLocationPermission(requireContext())) {
                     // A loginType of 3 is treated as a guest login, which cannot change
                     // availability or open user details.
-                    if (preference.loginType != 3) {
+                    if (preference.loginType != LoginPresenter.LOGIN_AS_GUEST) {
                         presenter.updateAvailabilityStatus()
                     } else showGuestLoginMessage()
-                } else shoeLocationPermissionDialog()
+                } else showLocationPermissionDialog()
             }
 
         }
@@ -203,9 +203,9 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
 
             // Both location permissions must be granted before the map and user list load; either
             // one denied shows the no-permission panel instead.
-            val lp1 = grantResults[0] == PackageManager.PERMISSION_GRANTED
-            val lp2 = grantResults[1] == PackageManager.PERMISSION_GRANTED
-            if (lp1 && lp2) {
+            val isFineLocationGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED
+            val isCoarseLocationGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED
+            if (isFineLocationGranted && isCoarseLocationGranted) {
                 permissionCheck(false)
 
             } else requireView().flNoPermission.visibility = View.VISIBLE
@@ -217,7 +217,7 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
         // is only rechecked without prompting again, so returning from settings never triggers a
         // fresh permission request.
         if (requestCode == 102) permissionCheck(false)
-        else if (requestCode == 111) permissionCheck(false)
+        else if (requestCode == AppConstants.REQUEST_PERMISSION_FROM_SETTING) permissionCheck(false)
     }
 
     override fun onDestroyView() {
@@ -245,7 +245,7 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
     override fun onMarkerClick(marker: Marker?): Boolean {
         if (marker != null) {
             try {
-                if (preference.loginType != 3) {
+                if (preference.loginType != LoginPresenter.LOGIN_AS_GUEST) {
                     // A marker's tag must hold the user id as text; a non-numeric tag throws and
                     // is only logged.
                     presenter.showUserDetails(marker.tag.toString().toInt())
@@ -327,7 +327,7 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
     }
 
     override fun onItemClick(itemData: Users) {
-        if (preference.loginType != 3) {     // check guest login
+        if (preference.loginType != LoginPresenter.LOGIN_AS_GUEST) {     // check guest login
             presenter.showUserDetails(itemData.userId)
         } else  showGuestLoginMessage()
     }
@@ -351,16 +351,16 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
         holder?.progressBar?.visibility = View.GONE
         if (status == 1) {
 
-            // isBlock is true when user.isBlock is "0"; the row then shows the block icon on a
+            // isUnblocked is true when user.isBlock is "0"; the row then shows the block icon on a
             // light background, and otherwise the unblock icon on grey.
-            val isBlock = user.isBlock == "0"
+            val isUnblocked = user.isBlock == "0"
 
-            holder?.ivBlockUnblock?.setImageResource(if (isBlock) R.drawable.ic_block else R.drawable.ic_unblobk)
+            holder?.ivBlockUnblock?.setImageResource(if (isUnblocked) R.drawable.ic_block else R.drawable.ic_unblobk)
             holder?.itemView?.setBackgroundColor(
-                    if (isBlock) ContextCompat.getColor(requireContext(), android.R.color.background_light) else ContextCompat.getColor(requireContext(), android.R.color.darker_gray)
+                    if (isUnblocked) ContextCompat.getColor(requireContext(), android.R.color.background_light) else ContextCompat.getColor(requireContext(), android.R.color.darker_gray)
             )
 
-            presenter.updateMarkerVisibilityOnMap(user, isBlock)
+            presenter.updateMarkerVisibilityOnMap(user, isUnblocked)
         }
         holder?.ivBlockUnblock?.visibility = View.VISIBLE
 
@@ -389,8 +389,7 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
     // for permission when it is missing, while false only shows the panel, so that callbacks from
     // settings or the system dialog do not prompt in a loop.
     private fun permissionCheck(isRequestPermission: Boolean) {
-        val msg = "GPS enable/disable${presenter.isGpsEnabled()}"
-        println(msg)
+        println("GPS enable/disable${presenter.isGpsEnabled()}")
 
         if (!CommonUtility.checkLocationPermission(requireContext())) {
             if (isRequestPermission) requestLocationPermission()
@@ -426,9 +425,8 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
         if (!(shouldShowRequestPermissionRationale(LocationProvider.locationPermissions[0]) ||
                         shouldShowRequestPermissionRationale(LocationProvider.locationPermissions[1]))) {
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-            val uri = Uri.fromParts("package", requireContext().packageName, null)
-            intent.data = uri
-            startActivityForResult(intent, 111)
+            intent.data = Uri.fromParts("package", requireContext().packageName, null)
+            startActivityForResult(intent, AppConstants.REQUEST_PERMISSION_FROM_SETTING)
 
         } else permissionCheck(true)
     }
@@ -456,7 +454,7 @@ class Home : BaseFragment(), View.OnClickListener, HomeInteractor, OnMapReadyCal
     }
 
 
-    private fun shoeLocationPermissionDialog() {
+    private fun showLocationPermissionDialog() {
 
         val dialog = Dialog(requireContext(), R.style.DialogTheme)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)  // this is set the remove dialog title
