@@ -6,7 +6,6 @@
 // GET /__pushes?user_id= lists the FCM data pushes the real backend would have sent;
 // GET /__sockets?user_id= counts the user's joined chat sockets (count) and all open socket.io
 // connections (connections).
-// It follows the backend contract of the spec (jobs.md, section 2).
 'use strict';
 const http = require('http');
 const S = require('./store');

@@ -1,5 +1,5 @@
 // Stand-in for the TaggLife backend, which can't be had: the in-memory store, its seed data, and the
-// helpers that turn stored records into the JSON shapes the app parses (jobs.md section 2.2).
+// helpers that turn stored records into the JSON shapes the app parses.
 // Nothing is persisted: reset() puts the seed back. Images are plain one-colour PNGs made here.
 'use strict';
 const zlib = require('zlib');

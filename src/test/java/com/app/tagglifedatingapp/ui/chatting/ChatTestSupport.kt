@@ -150,7 +150,7 @@ internal fun tapFirstConversation(main: MainActivity): Intent {
     return shadowOf(main).nextStartedActivity
 }
 
-/** The chat with Alice as the profile screen opens it (J20): no conversation id yet. */
+/** The chat with Alice as the profile screen opens it: no conversation id yet. */
 internal fun chatWithAlice(): ActivityController<ChattingActivity> = Robolectric.buildActivity(
     ChattingActivity::class.java,
     Intent(RuntimeEnvironment.getApplication(), ChattingActivity::class.java)

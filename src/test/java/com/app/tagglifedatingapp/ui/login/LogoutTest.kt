@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J37: log-out from the settings screen. */
+/** Log-out from the settings screen. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
 
