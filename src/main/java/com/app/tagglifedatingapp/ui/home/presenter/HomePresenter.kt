@@ -35,7 +35,7 @@ class HomePresenter(
     /**
      * Index 0 holds latitude and index 1 longitude, both 0.0 until the first location update.
      */
-    private val latlongProvider = mutableListOf<Double>(0.0, 0.0)
+    private val currentLatLong = mutableListOf<Double>(0.0, 0.0)
 
     /**
      * Home and Profile are kept as fields because callbacks reach them later; the other tabs are
@@ -47,7 +47,7 @@ class HomePresenter(
 
     /**
      * Registers this presenter as listener, so profile updates refresh the map markers and
-     * locations fill latlongProvider.
+     * locations fill currentLatLong.
      */
     init {
         profile.setOnUpdateUserProfile(this)
@@ -55,8 +55,8 @@ class HomePresenter(
     }
 
     override fun onLocationUpdate(latitude: Double, longitude: Double, address: String) {
-        latlongProvider[0] = latitude
-        latlongProvider[1] = longitude
+        currentLatLong[0] = latitude
+        currentLatLong[1] = longitude
     }
 
     override fun onUpdate() {
