@@ -2,6 +2,9 @@ package com.app.tagglifedatingapp
 
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
+import java.time.LocalTime
+import java.time.ZoneOffset
+import java.util.TimeZone
 
 /**
  * The host's part under Robolectric: on a device Firebase's init provider starts FirebaseApp before
@@ -21,6 +24,9 @@ class HostApplication : TaggLifeApplication() {
         // test ended would hold back the next test's snackbars.
         Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
             .apply { isAccessible = true }.set(null, null)
+        // Stand-in data is dated minutes or hours before now, and screens label it by local day:
+        // the local clock is kept near noon so that a run just after midnight labels it alike.
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((24 - LocalTime.now(ZoneOffset.UTC).hour) % 24 - 12)))
         super.onCreate()
     }
 }

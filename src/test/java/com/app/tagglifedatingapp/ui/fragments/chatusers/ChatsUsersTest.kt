@@ -105,7 +105,7 @@ class ChatsUsersTest {
             .put("other_user_first_name", "Alice").put("other_user_last_name", "Walker"))
         RealmManager().insertOrUpdateMessageFromJson(JSONObject().put("unique_chat_id", "p1").put("message_id", 3)
             .put("sender_id", ALICE).put("receiver_id", TESS).put("message", "").put("message_type", "IMAGE")
-            .put("media", JSONObject().put("chat_image", "p1.jpg")).put("created_date", "2024-03-05 10:00:00"))
+            .put("media", JSONObject().put("chat_image", "p1.jpg")).put("created_date", "2024-03-05 12:00:00"))
         val setting = System.getProperty("tagglife.server")
         System.setProperty("tagglife.server", "http://127.0.0.1:9")
         try {
