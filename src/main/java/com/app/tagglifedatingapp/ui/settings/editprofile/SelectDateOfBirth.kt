@@ -77,18 +77,19 @@ class SelectDateOfBirth : AppCompatActivity(), View.OnClickListener {
             R.id.tvYear -> changeSelection(tvYear, tvTitleYear, tvDate, tvTitleDay, tvMonth, tvTitleMonth)
             R.id.ivClear -> resetFields()
             R.id.btnOK -> {
+                // The fields as day/month/year, such as "5/07/1990".
+                val dayMonthYear = tvDate.text.toString() + "/" + tvMonth.text.toString() + "/" + tvYear.text.toString()
                 when {
                     tvDate.text.isEmpty() -> CommonUtility.showAlert(this, R.string.date_of_birth, getString(R.string.invalide_date), false)
                     tvMonth.text.isEmpty() -> CommonUtility.showAlert(this, R.string.date_of_birth, getString(R.string.invalide_month), false)
                     // The year must have exactly four digits.
                     tvYear.text.length != 4 -> CommonUtility.showAlert(this, R.string.date_of_birth, getString(R.string.invalide_year), false)
                     // A day or month outside the calendar, such as 0 or 31/2, is no date.
-                    runCatching { SimpleDateFormat("dd/M/yyyy", Locale.US).apply { isLenient = false }.parse(tvDate.text.toString() + "/" + tvMonth.text.toString() + "/" + tvYear.text.toString()) }.isFailure -> CommonUtility.showAlert(this, R.string.date_of_birth, getString(R.string.invalide_date), false)
+                    runCatching { SimpleDateFormat("dd/M/yyyy", Locale.US).apply { isLenient = false }.parse(dayMonthYear) }.isFailure -> CommonUtility.showAlert(this, R.string.date_of_birth, getString(R.string.invalide_date), false)
                     else -> {
                         val intent = Intent()
-                        // Joins the fields into a day/month/year string such as "5/07/1990" and
-                        // converts it to the MM/dd/yyyy pattern that onCreate reads back.
-                        intent.putExtra("dob", CommonUtility.changeDateFormat("dd/M/yyyy", "MM/dd/yyyy", tvDate.text.toString() + "/" + tvMonth.text.toString() + "/" + tvYear.text.toString()))
+                        // Converts the fields to the MM/dd/yyyy pattern that onCreate reads back.
+                        intent.putExtra("dob", CommonUtility.changeDateFormat("dd/M/yyyy", "MM/dd/yyyy", dayMonthYear))
                         // The caller identifies this result by code 132 and reads the "dob" extra.
                         setResult(AppConstants.UPDATE_DATE_OF_BIRTH, intent)
                         finish()
